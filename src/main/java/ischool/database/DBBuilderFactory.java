@@ -1,0 +1,22 @@
+package ischool.database;
+
+import ischool.database.postgres.PostgresBuilder;
+import ischool.database.sqlserver.SqlServerBuilder;
+
+public class DBBuilderFactory {
+
+	public static IDBBuilder newBuilder(String driver) {
+		if (driver == null)
+			return new PostgresBuilder();
+		
+		if (driver.equalsIgnoreCase("com.microsoft.sqlserver.jdbc.SQLServerDriver"))
+			return new SqlServerBuilder();
+		else if (driver.equalsIgnoreCase("org.postgresql.Driver"))
+			return new PostgresBuilder();
+		else {
+			// 預設為 postgres
+			return new PostgresBuilder();
+		}
+	}
+	
+}

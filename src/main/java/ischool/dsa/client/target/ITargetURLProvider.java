@@ -1,0 +1,7 @@
+package ischool.dsa.client.target;
+
+public interface ITargetURLProvider {
+    String getTargetURL();
+
+    String getOriginal();
+}

@@ -1,0 +1,4 @@
+package ischool.dsa.contract;
+
+public interface IUDSContract extends IContract {
+}

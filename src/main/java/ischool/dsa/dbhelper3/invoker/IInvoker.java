@@ -1,0 +1,7 @@
+package ischool.dsa.dbhelper3.invoker;
+
+public interface IInvoker {
+
+	void invoke();
+	
+}

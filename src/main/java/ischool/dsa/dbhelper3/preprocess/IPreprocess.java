@@ -1,0 +1,5 @@
+package ischool.dsa.dbhelper3.preprocess;
+
+public interface IPreprocess {
+	void doProcess();
+}

@@ -1,0 +1,7 @@
+package ischool.dsa.dbhelper3.util.batch;
+
+public interface IAnalyzable
+{
+	public short getNodeType();
+	public String getPath();
+}

@@ -1,0 +1,8 @@
+package ischool.dsa.dbhelper3.variable;
+
+public interface IVariable
+{
+	String getName();
+
+	String getVariable();
+}

@@ -1,0 +1,9 @@
+package ischool.dsa.debug.log;
+
+public enum LogType {
+    Start,
+    End,
+    Internal,
+    ServerError,
+    ServiceError,
+}

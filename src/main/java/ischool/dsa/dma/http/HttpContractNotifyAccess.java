@@ -1,0 +1,50 @@
+package ischool.dsa.dma.http;
+
+import ischool.dsa.interfaces.dma.notify.Notification;
+import ischool.dsa.interfaces.dma.notify.contract.IContractNotifyAccess;
+import ischool.dsa.utility.HttpGetUtil;
+import ischool.dsa.utility.XmlHelper;
+
+import org.w3c.dom.Element;
+
+public class HttpContractNotifyAccess implements IContractNotifyAccess
+{
+	public HttpContractNotifyAccess(String url)
+	{
+		_url = url;
+		_urlString = _url + "?type=notify";
+	}
+
+	private String _url;
+	private String _urlString;
+
+	@Override
+	public Notification check(String contractid, String key, String currentVersion)
+	{
+		// [URL]?type=notify&contractid=[contractid]&action=check&version=xxx&key=xxx
+		StringBuilder sb = new StringBuilder(_urlString);
+		sb.append("&contractid=").append(contractid);
+		sb.append("&action=check");
+		sb.append("&version=").append(currentVersion);
+		sb.append("&key=").append(key);
+		String result = HttpGetUtil.getString(sb.toString());
+		if (result.isEmpty())
+			return null;
+
+		Element e = XmlHelper.parseXml(result);
+		return Notification.loadFromXml(e);
+	}
+
+	@Override
+	public void notify(String contractid, Notification note)
+	{
+		// [URL]?type=notify&contractid=[contractid]&action=notify&version=xxx&key=xxx&info=xxx
+		StringBuilder sb = new StringBuilder(_urlString);
+		sb.append("&contractid=").append(contractid);
+		sb.append("&action=notify");
+		sb.append("&version=").append(note.getVersion());
+		sb.append("&key=").append(note.getKey());
+		sb.append("&info=").append(note.getInformation());
+		HttpGetUtil.getString(sb.toString());
+	}
+}

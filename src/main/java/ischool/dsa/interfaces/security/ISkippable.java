@@ -1,0 +1,9 @@
+package ischool.dsa.interfaces.security;
+
+import ischool.dsa.interfaces.IUserInfo;
+
+import org.w3c.dom.Element;
+
+public interface ISkippable {
+	boolean isSkippable(IUserInfo user, Element config, Element self);
+}

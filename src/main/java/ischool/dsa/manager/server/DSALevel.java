@@ -1,0 +1,6 @@
+package ischool.dsa.manager.server;
+
+public enum DSALevel
+{
+	SERVER, APPLICATION, CONTRACT, PACKAGE, SERVICE
+}

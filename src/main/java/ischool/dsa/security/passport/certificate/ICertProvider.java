@@ -1,0 +1,7 @@
+package ischool.dsa.security.passport.certificate;
+
+import java.security.PublicKey;
+
+public interface ICertProvider {
+	public PublicKey getPublicKey();
+}

@@ -1,0 +1,239 @@
+package ischool.dsa.security.session;
+
+import ischool.dsa.exception.DSAServerException;
+import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.DSStatus;
+import ischool.dsa.utility.XmlHelper;
+import ischool.dsa.utility.XmlUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.UUID;
+
+import org.w3c.dom.Element;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class InjectionSessionManager  implements ISessionManager {
+	private static final String SessionTimestampKey="_session_timestamp";
+	private int _timeout;	
+	private String _key;
+	private byte[] _crypto_key;	
+
+	public InjectionSessionManager(Element config)
+	{
+		String errorMsg="初始化 SessionManager 錯誤(InjectionSessionManager)。";
+		try
+		{
+			int timeout = 20;//預設 20 分鐘
+	        try
+	        {
+	            timeout = Integer.parseInt(XmlUtil.getElementText(config, "Timeout"));
+	        }
+	        catch (Exception ex) { /*ignore*/ }
+	        
+			String key = XmlUtil.getElementText(config, "CryptoKey");
+			if(key.equals(""))
+				key= UUID.randomUUID().toString();
+	        
+	        
+			init(timeout,key);
+		}
+		catch(Exception ex)
+		{
+		    throw new DSAServerException(DSStatus.ApplicationUnavailable(errorMsg),ex);
+		}
+	}
+	
+	public InjectionSessionManager(int timeout,String key)
+	{
+		init(timeout,key);
+	}	
+	
+	private void init(int timeout, String key)
+	{
+		_timeout=timeout;		
+		_key = key;	
+		_crypto_key = key.getBytes();
+	}	
+	
+	public String addSession(IUserInfo user,Element securityToken) {
+		String sessionId=serializeToSessionID(user);
+		return sessionId;
+	}
+
+	public void addSession(IUserInfo user,Element securityToken,String sessionid){
+		
+	}
+	
+	public IUserInfo getSession(String sessionId) {
+		IUserInfo userInfo = deserializeFromSessionID(sessionId);
+		return userInfo;
+	}
+
+	public String serializeToSessionID(IUserInfo user)
+	{
+		try
+        {
+			user.getProperties().put(SessionTimestampKey, new Date());
+			
+            ByteArrayOutputStream memoryStream = new ByteArrayOutputStream();
+            ObjectOutputStream objStream = new ObjectOutputStream(memoryStream);
+            objStream.writeObject(user);
+                      
+            // 產生內容的 Base64 String
+            BASE64Encoder encoder = new BASE64Encoder();
+
+            byte[] binarySessionId = memoryStream.toByteArray(); 
+            objStream.close();
+                         
+            StringBuilder sessionData = new StringBuilder();
+            sessionData.append("<SessionID>");
+
+            sessionData.append("<Content>");
+            
+            String content = encoder.encode(binarySessionId);
+            sessionData.append(content);
+            
+            sessionData.append("</Content>");
+            sessionData.append("<Signature>");
+            
+            ByteBuffer buffer = ByteBuffer.allocate(binarySessionId.length+_crypto_key.length);
+            buffer.put(_crypto_key);
+            buffer.put(binarySessionId);
+           
+            MessageDigest md = java.security.MessageDigest.getInstance("SHA1");
+            byte[] signature = md.digest(buffer.array());
+            
+            String signatureContent = encoder.encode(signature);    
+            sessionData.append(signatureContent);
+            
+            sessionData.append("</Signature>");
+			sessionData.append("</SessionID>");				
+            
+            return sessionData.toString();
+
+        }
+        catch (Exception ex)
+        {
+            String msg = "建立 Session 失敗(InjectionSessionManager)。";
+            throw new DSAServerException(DSStatus.CredentialInvalid(msg),ex);
+        }
+	}
+	
+	/// <summary>
+    /// 將 client 端轉送來的 Session 內容轉為等價的 IUserInfo
+    /// </summary>
+	private IUserInfo deserializeFromSessionID(String sessionId)
+	{
+		
+		try
+        {    
+            byte[] binary = this.validSignature(sessionId);            
+
+            ByteArrayInputStream memoryStream = new ByteArrayInputStream(binary);
+            ObjectInputStream objStream = new ObjectInputStream(memoryStream);                    
+            Object obj = objStream.readObject();
+            
+
+            if (!(obj instanceof IUserInfo))
+            {
+                throw new DSAServerException(DSStatus.CredentialInvalid("無法解析 Session 內容(! instanceof UserInfo)。"));
+            }
+            
+            IUserInfo userInfo = (IUserInfo)obj;
+            
+            Date timestamp =(Date)userInfo.getProperties().get(SessionTimestampKey);
+
+            Calendar expireFlag = Calendar.getInstance();
+            expireFlag.add(Calendar.MINUTE,-_timeout);
+            
+            if (expireFlag.getTime().after(timestamp))
+            {
+                throw new DSAServerException(DSStatus.SessionInvalid());
+            }
+            
+            return userInfo;
+            
+        }
+        catch (Exception ex)
+        {
+        	if(ex instanceof DSAServerException)
+        	{
+        		throw (DSAServerException)ex;
+        	}
+        	else
+        	{
+	            String msg="取得 Session 失敗(InjectionSessionManager)。";
+	            throw new DSAServerException(DSStatus.CredentialInvalid(msg),ex);
+        	}
+        }		
+	}
+	
+	private byte[] validSignature(String sessionId )throws IOException,Exception
+	{
+		Element sessionIDElement=XmlHelper.parseXmlWithException(sessionId);
+		
+		BASE64Decoder decoder = new BASE64Decoder(); 
+	
+		String strContent = XmlUtil.getElementText(sessionIDElement, "Content");
+		String strSignature = XmlUtil.getElementText(sessionIDElement, "Signature");
+		
+		byte[] binary = decoder.decodeBuffer(strContent);
+		byte[] signature = decoder.decodeBuffer(strSignature);
+				
+		ByteBuffer buffer = ByteBuffer.allocate(binary.length+_crypto_key.length);
+		buffer.put(_crypto_key);
+        buffer.put(binary);
+
+        MessageDigest md = java.security.MessageDigest.getInstance("SHA1");
+        byte[] hash = md.digest(buffer.array());                    	
+        
+        if(hash.length!=signature.length){
+        	throw new DSAServerException(DSStatus.CredentialInvalid());
+        }
+        if(!MessageDigest.isEqual(hash, signature))
+        {
+        	throw new DSAServerException(DSStatus.CredentialInvalid(strSignature));
+        }  
+        return binary;
+	}
+	
+	public void invalidateSession(String sessionid) {
+		throw new DSAServerException(DSStatus.UnhandledException("Not Support"));
+
+	}
+
+	public int getTimeout() {
+		return _timeout;
+	}
+	
+	private String getKey()
+	{
+		return _key;
+	}
+	
+	public static InjectionSessionManager copy(InjectionSessionManager sm)
+	{
+		return new InjectionSessionManager(sm.getTimeout(),sm.getKey());
+	}
+
+	public void cleanExpiredSession() {
+		//do nothing
+		
+	}
+
+	public void extendSessionExpired(String sessionid) {
+		//do nothing
+		
+	}
+
+}

@@ -1,0 +1,17 @@
+package ischool.uds.executor.udt.condition.comparer;
+
+import ischool.dsa.utility.XmlUtil;
+import ischool.uds.executor.udt.condition.Condition;
+
+import org.w3c.dom.Element;
+
+public class IsNullComparerConverter implements IComparerConverter {
+
+	@Override
+	public Element convert(Condition condition, Element requestConditionElement) {
+		Element comparer = XmlUtil.createElement("IsNull");
+		comparer.setAttribute("FieldName", condition.getTarget());
+		return comparer;
+	}
+
+}

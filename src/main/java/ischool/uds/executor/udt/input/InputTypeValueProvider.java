@@ -1,0 +1,33 @@
+package ischool.uds.executor.udt.input;
+
+import ischool.uds.exception.UDSException;
+import ischool.uds.executor.udt.insert.field.InsertField;
+
+import org.w3c.dom.Element;
+
+public class InputTypeValueProvider {
+
+	public static IInputTypeHandler getInputTypeHandler(String typeName)
+	{
+		if(typeName.equalsIgnoreCase("xml"))
+			return new XmlInputTypeHandler();
+		else if(typeName.equalsIgnoreCase("attribute"))
+			return new AttributeInputTypeHandler();
+		else if(typeName.equals("") || typeName.equalsIgnoreCase("element"))
+			return new ElementInputTypeHandler();
+		else
+			throw new UDSException("Definition描述錯誤, 不支援的 InputType :"+typeName);
+	}
+	
+	public static String getValue(InsertField field,Element sourceElement) {
+		IInputTypeHandler input = getInputTypeHandler(field.getInputType());
+		Element element=null;
+		if(field.getInputType().equalsIgnoreCase("attribue")){
+			sourceElement=(Element) sourceElement.getParentNode();
+		}
+		else{
+			element=sourceElement;
+		}
+		return input.getValue(element, field.getSource());
+	}
+}

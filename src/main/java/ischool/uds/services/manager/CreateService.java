@@ -1,0 +1,57 @@
+package ischool.uds.services.manager;
+
+import ischool.dsa.exception.DSAServiceException;
+import ischool.dsa.interfaces.DocumentService;
+import ischool.dsa.utility.ConnectionUtil;
+import ischool.dsa.utility.XmlUtil;
+import ischool.uds.dsa4.UDSEngine;
+import ischool.uds.exception.UDSException;
+
+import java.sql.Connection;
+
+import org.w3c.dom.Element;
+
+public class CreateService extends DocumentService {
+
+    public void execute() {
+        Element req = this.request.getContent();
+        if( !XmlUtil.hasElement( req , "PackageName") ) {
+            throw new DSAServiceException( this , "001" , "Request 文件中缺少 PackageName 節點");
+        }
+        if( !XmlUtil.hasElement( req, "Service") ) {
+            throw new DSAServiceException( this , "001" , "Request 文件中缺少 Service 節點");
+        }
+        Connection connection = this.newDefaultConnection();
+        if( connection == null ) {
+            throw new DSAServiceException( this , "002" , "Default Connection 無法建立");
+        }
+        String packageName = XmlUtil.getElementText( req , "PackageName" );
+        String contractName = XmlUtil.getElementText( req , "ContractName" );
+        if( contractName.isEmpty() ) {
+            contractName = "legacy";
+        }
+        Element serviceElement = XmlUtil.selectElement( req , "Service" );
+        String serviceName = serviceElement.getAttribute("Name");
+        Element definition = XmlUtil.selectElement( serviceElement , "Definition" );
+        if( serviceName.isEmpty() ) {
+            throw new DSAServiceException( this , "001" , "Service 節點中缺少 Name 屬性");
+        }
+        if( definition == null ) {
+            throw new DSAServiceException( this , "001" , "Service 節點中缺少 Definition 節點");
+        }
+        try {
+            UDSEngine uds = new UDSEngine( connection );
+            uds.createService( contractName , packageName , serviceName , definition );
+        }
+        catch( UDSException ex ) {
+            throw new DSAServiceException( this , "003" , ex.getMessage() , ex);
+        }
+        finally {
+            ConnectionUtil.closeConnection(connection);
+        }
+        Element rsp = XmlUtil.createElement("Response");
+        XmlUtil.addElement( rsp , "Succeed" );
+        this.response.setContent(rsp);
+    }
+
+}

@@ -1,0 +1,79 @@
+package ischool.udt.command;
+
+import ischool.udt.exception.UDTException;
+import ischool.udt.physical.table.TableEntity;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class AlterFieldAllowNullCommand implements ICommand {
+	private String _tableName;
+	private String _fieldName;
+	private boolean _allowNull;
+	
+	private String _sql;
+	
+	
+	/**
+	 * 調整欄位是否可為空。
+	 * @param tableName {@java.lang.String} 資料表名稱
+	 * @param fieldName {@java.lang.String} 欄位名稱
+	 * @param allowNull {@java.lang.boolean} 是否可為空
+	 */
+	public AlterFieldAllowNullCommand(final String tableName,final String fieldName,final boolean allowNull) {
+		_tableName=tableName;
+		_fieldName=fieldName;
+		_allowNull=allowNull;	
+	}
+	
+
+	@Override
+	public void execute(final Connection connection) throws SQLException {
+		int fieldid=-1;
+		int tableid=-1;
+		
+		_sql="select _udt_field.id as fieldid, _udt_table.id as tableid from _udt_field inner join _udt_table on _udt_table.id=_udt_field.ref_table_id where _udt_table.name=? and _udt_field.name=?";
+		PreparedStatement ps=connection.prepareStatement(_sql);
+		
+		ps.setString(1,_tableName);
+		ps.setString(2,_fieldName);
+		ResultSet rs=ps.executeQuery();
+		if(rs.next())
+		{
+			fieldid=rs.getInt("fieldid");
+			tableid=rs.getInt("tableid");
+		}
+		rs.close();
+		ps.close();
+		
+		//找不到欄位
+		if(fieldid==-1)
+		{
+			throw new UDTException("Field Not Exists.");
+		}
+		
+		TableEntity table=new TableEntity(tableid,_tableName);
+		String key=_allowNull?"DROP":"SET";
+		
+		_sql="ALTER TABLE \""+table.getPhysicalName()+"\" ALTER COLUMN \""+_fieldName+"\" "+key+" NOT NULL;";
+		Statement st=connection.createStatement();
+		st.executeUpdate(_sql);
+		st.close();
+		
+
+		
+		_sql="update _udt_field set allow_null=? where id=?";
+		ps=connection.prepareStatement(_sql);
+		ps.setBoolean(1, _allowNull);
+		ps.setInt(2, fieldid);
+		ps.executeUpdate();
+		ps.close();
+	}
+
+	public String getExecutionSQL() {
+		return _sql;
+	}
+}

@@ -1,0 +1,19 @@
+package ischool.udt.command.parser;
+
+import ischool.dsa.utility.XmlUtil;
+import ischool.udt.command.DropTableCommand;
+import ischool.udt.command.ICommand;
+
+import org.w3c.dom.Element;
+
+public class DropTableCommandParser implements ICommandParser {
+
+	@Override
+	public ICommand parse(Element source) throws Exception {
+		String tableName = XmlUtil.getElementText(source, "TableName");
+		if (tableName.isEmpty())
+			throw new Exception("TableName can not be empty.");
+
+		return new DropTableCommand(tableName);
+	}
+}
