@@ -3,10 +3,9 @@ package ischool.dsa.dbhelper3.converter;
 import ischool.dsa.dbhelper3.error.DBHelperError;
 
 import java.security.MessageDigest;
+import java.util.Base64;
 
 import org.w3c.dom.Element;
-
-import sun.misc.BASE64Encoder;
 
 public class Sha1Converter implements IConverter {
 
@@ -16,8 +15,7 @@ public class Sha1Converter implements IConverter {
 		try { 
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			byte[] result = md.digest(value.getBytes("utf-8"));
-			BASE64Encoder base64 = new BASE64Encoder();
-			return base64.encode(result);			
+			return Base64.getEncoder().encodeToString(result);			
 		} catch(Exception ex) {		
 			throw DBHelperError.CONVERTER_EXECUTION_ERROR.newException(this, "SHA1 Converter occured a Exception.", ex);
 		}

@@ -14,8 +14,6 @@ import ischool.dsa.server.Server;
 
 import org.w3c.dom.Element;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 public class LogFactory {
 
     public static synchronized ILogSaver createLogSaver() {
@@ -54,7 +52,7 @@ public class LogFactory {
         String targetType = targetConfig.getAttribute("Type");
 
         if (targetType.equalsIgnoreCase("XmlFile")) {
-            throw new NotImplementedException();
+            throw new UnsupportedOperationException();
 
         } else if (targetType.equalsIgnoreCase("Database")) {
             return new DBLogManager();

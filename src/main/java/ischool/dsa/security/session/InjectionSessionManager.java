@@ -19,8 +19,7 @@ import java.util.UUID;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class InjectionSessionManager  implements ISessionManager {
 	private static final String SessionTimestampKey="_session_timestamp";
@@ -90,7 +89,7 @@ public class InjectionSessionManager  implements ISessionManager {
             objStream.writeObject(user);
                       
             // 產生內容的 Base64 String
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getEncoder();
 
             byte[] binarySessionId = memoryStream.toByteArray(); 
             objStream.close();
@@ -100,7 +99,7 @@ public class InjectionSessionManager  implements ISessionManager {
 
             sessionData.append("<Content>");
             
-            String content = encoder.encode(binarySessionId);
+            String content = encoder.encodeToString(binarySessionId);
             sessionData.append(content);
             
             sessionData.append("</Content>");
@@ -113,7 +112,7 @@ public class InjectionSessionManager  implements ISessionManager {
             MessageDigest md = java.security.MessageDigest.getInstance("SHA1");
             byte[] signature = md.digest(buffer.array());
             
-            String signatureContent = encoder.encode(signature);    
+            String signatureContent = encoder.encodeToString(signature);    
             sessionData.append(signatureContent);
             
             sessionData.append("</Signature>");
@@ -182,13 +181,13 @@ public class InjectionSessionManager  implements ISessionManager {
 	{
 		Element sessionIDElement=XmlHelper.parseXmlWithException(sessionId);
 		
-		BASE64Decoder decoder = new BASE64Decoder(); 
+		Base64.Decoder decoder = Base64.getMimeDecoder(); 
 	
 		String strContent = XmlUtil.getElementText(sessionIDElement, "Content");
 		String strSignature = XmlUtil.getElementText(sessionIDElement, "Signature");
 		
-		byte[] binary = decoder.decodeBuffer(strContent);
-		byte[] signature = decoder.decodeBuffer(strSignature);
+		byte[] binary = decoder.decode(strContent);
+		byte[] signature = decoder.decode(strSignature);
 				
 		ByteBuffer buffer = ByteBuffer.allocate(binary.length+_crypto_key.length);
 		buffer.put(_crypto_key);

@@ -13,7 +13,7 @@ import java.util.UUID;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MemorySessionManager implements ISessionManager {
 	private int _timeout; // 單位 : 分鐘
@@ -96,9 +96,9 @@ public class MemorySessionManager implements ISessionManager {
 			MD5.reset();
 			MD5.update(guid.getBytes());
 	        byte[] messageDigest = MD5.digest();
-	        BASE64Encoder encoder = new BASE64Encoder();
+	        Base64.Encoder encoder = Base64.getEncoder();
 	        
-			guid = encoder.encode(messageDigest);
+			guid = encoder.encodeToString(messageDigest);
 
 			if(guid.contains("+"))
 				guid = guid.replace('+', 'x');			

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class BinaryContentResponseHandler implements IResponseHandler
 {
@@ -54,10 +54,10 @@ public class BinaryContentResponseHandler implements IResponseHandler
 
     private static byte[] fromBase64String(String base64)
     {
-        BASE64Decoder dec = new BASE64Decoder();
+        Base64.Decoder dec = Base64.getMimeDecoder();
         try
         {
-            return dec.decodeBuffer(base64);
+            return dec.decode(base64);
         }
         catch (Exception ex)
         {

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class DownloadResponseHandler implements IResponseHandler {
     @Override
@@ -44,9 +44,9 @@ public class DownloadResponseHandler implements IResponseHandler {
     }
 
     private static byte[] fromBase64String(String base64) {
-        BASE64Decoder dec = new BASE64Decoder();
+        Base64.Decoder dec = Base64.getMimeDecoder();
         try {
-            return dec.decodeBuffer(base64);
+            return dec.decode(base64);
         } catch (Exception ex) {
             throw new RuntimeException("解碼 Base64 字串錯誤。", ex);
         }

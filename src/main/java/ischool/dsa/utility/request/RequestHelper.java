@@ -1,7 +1,5 @@
 package ischool.dsa.utility.request;
 
-import com.sun.jndi.toolkit.url.UrlUtil;
-
 import ischool.dsa.core.ClientInfo;
 import ischool.dsa.core.IDSARuntimeContext;
 import ischool.dsa.core.ServerInfo;
@@ -173,7 +171,7 @@ public class RequestHelper implements IRequestHelper {
 				query = "";
 			if (!query.isEmpty()) {
 				try {
-					query = UrlUtil.decode(request.getQueryString());
+					query = java.net.URLDecoder.decode(request.getQueryString(), java.nio.charset.StandardCharsets.UTF_8);
 				} catch (Exception ex) {
 					throw new DSAServerException(DSStatus.RequestParserException("Bad Get Request"));
 				}

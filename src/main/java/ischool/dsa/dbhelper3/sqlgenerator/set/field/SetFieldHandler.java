@@ -82,7 +82,7 @@ public class SetFieldHandler {
 			mapFields.put(sf.getTarget(), value);			
 		}
 			
-		Mapping mapping = mappingHandler.getDefaultMapping();				
+		ischool.dsa.dbhelper3.sqlgenerator.set.mapping.DefaultMapping mapping = mappingHandler.getDefaultMapping();				
 		
 		String key = mapping.mapping(_autoColumnField.getSource(), mapFields);
 		
