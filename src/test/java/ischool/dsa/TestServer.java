@@ -28,14 +28,44 @@ public class TestServer {
 	public static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
 	public static final String SERVER_DB = "dsa_test_server";
 	public static final String APP_DB = "dsa_test_app";
+	public static final String DEMO_CONNECTION = "<Driver>org.postgresql.Driver</Driver><URL>" + PG + APP_DB
+			+ "</URL><UserName>postgres</UserName><Password></Password>";
+	/** The demo application: its database is APP_DB, holding src/main/sql/application.sql. */
+	public static final String DEMO_CONFIG = "<Config><DefaultConnection>" + DEMO_CONNECTION + "</DefaultConnection></Config>";
+	public static final String SM_BASIC = "stt=basic&username=admin&password=admin";
 	private static String base;
+
+	public static String read(String file) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+	}
+
+	/** Adds a service to a contract of the shared application, then reloads the server through manager/sm. */
+	public static void addService(String contract, String fullName, String definition) throws Exception {
+		url();
+		String name = fullName.substring(fullName.lastIndexOf('.') + 1);
+		sql(SERVER_DB, "INSERT INTO service (name, full_name, definition, ref_contract_id) SELECT '" + name + "', '" + fullName
+				+ "', '" + definition.replace("'", "''") + "', c.id FROM contract c JOIN application a ON a.id=c.ref_application_id"
+				+ " WHERE a.name='shared' AND c.name='" + contract + "'");
+		reload();
+	}
+
+	public static void reload() throws Exception {
+		get("manager/sm/Server.ReloadServer?rsptype=DSResponse&" + SM_BASIC);
+	}
 
 	public static synchronized String url() throws Exception {
 		if (base != null)
 			return base;
 		recreate(SERVER_DB);
 		recreate(APP_DB);
-		sql(SERVER_DB, new String(Files.readAllBytes(Paths.get("src/main/sql/server.sql")), StandardCharsets.UTF_8));
+		sql(SERVER_DB, read("src/main/sql/server.sql"));
+		sql(APP_DB, read("src/main/sql/application.sql"));
+		sql(SERVER_DB, "INSERT INTO application (ref_server_id, name, config, resource) SELECT id, 'demo', '" + DEMO_CONFIG
+				+ "', '<Resources/>' FROM server;"
+				+ "INSERT INTO contract (ref_application_id, name, config, resource, app_default) SELECT id, 'public',"
+				+ " '<Config><Authentication><Public/></Authentication></Config>', '<Resources/>', true FROM application WHERE name='shared';"
+				+ "INSERT INTO package (name, full_name, ref_contract_id) SELECT '.', '.', id FROM contract WHERE name='public';"
+				+ "INSERT INTO package (name, full_name, ref_contract_id) SELECT 'Demo', 'Demo', id FROM contract WHERE name='public';");
 		Path root = Paths.get("target/test-webroot");
 		try (Stream<Path> files = Files.walk(Paths.get("src/main/webapp"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {

@@ -1,25 +1,60 @@
 package ischool.dsa.server;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ischool.dsa.TestServer;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
+/** The server starts from server.xml and the server database; manager/sm and manager/info answer. */
 public class StartupTest {
 	private static final String SM = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=admin&password=";
 
+	private static String envelope(String token, String body) {
+		return "<Envelope><Header><TargetService>DS.Base.Connect</TargetService>" + token + "</Header><Body>" + body + "</Body></Envelope>";
+	}
+
 	@Test
-	public void basicSignInToManager() throws Exception {
+	public void basicSignInToManagerByGetAndPost() throws Exception {
 		String ok = TestServer.get(SM + "admin");
-		System.out.println(ok);
-		assertTrue(ok, ok.contains("<Code>0</Code>") && ok.contains("<UserInfo "));
+		assertTrue(ok, ok.contains("<Code>0</Code>") && ok.contains("UserName=\"admin\""));
+		String posted = TestServer.post("manager/sm", envelope(
+				"<SecurityToken Type=\"Basic\"><UserName>admin</UserName><Password>admin</Password></SecurityToken>", ""));
+		assertTrue(posted, posted.contains("<Code>0</Code>") && posted.contains("UserName=\"admin\""));
 	}
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		String refused = TestServer.get(SM + "wrong");
-		System.out.println(refused);
 		assertTrue(refused, refused.contains("<Code>505</Code>"));
+		assertFalse(refused, refused.contains("<UserInfo"));
+	}
+
+	@Test
+	public void sessionFromConnectIsAccepted() throws Exception {
+		String connect = TestServer.post("manager/sm", envelope(
+				"<SecurityToken Type=\"Basic\"><UserName>admin</UserName><Password>admin</Password></SecurityToken>",
+				"<RequestSessionID/>"));
+		Matcher m = Pattern.compile("<SessionID>([^<]+)</SessionID>").matcher(connect);
+		assertTrue(connect, m.find());
+		String withSession = TestServer.post("manager/sm", envelope(
+				"<SecurityToken Type=\"Session\"><SessionID>" + m.group(1) + "</SessionID></SecurityToken>", ""));
+		assertTrue(withSession, withSession.contains("<Code>0</Code>") && withSession.contains("UserName=\"admin\""));
+		String unknown = TestServer.post("manager/sm", envelope(
+				"<SecurityToken Type=\"Session\"><SessionID>no-such-session</SessionID></SecurityToken>", ""));
+		assertFalse(unknown, unknown.contains("<Code>0</Code>"));
+	}
+
+	@Test
+	public void managerInfoAnswersPublicServices() throws Exception {
+		String echo = TestServer.post("manager/info", "<Envelope><Header><TargetService>Public.Echo</TargetService></Header>"
+				+ "<Body><Request><Hello>world</Hello></Request></Body></Envelope>");
+		assertTrue(echo, echo.contains("<Code>0</Code>") && echo.contains("<Hello>world</Hello>"));
+		String key = TestServer.get("manager/info/Public.GetApplicationPublicKey?rsptype=DSResponse");
+		assertTrue(key, key.contains("<Code>0</Code>") && key.contains("Modulus"));
 	}
 }
