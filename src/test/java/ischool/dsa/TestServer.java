@@ -26,8 +26,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
  */
 public class TestServer {
 	public static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
-	public static final String SERVER_DB = "dsa_test_server";
-	public static final String APP_DB = "dsa_test_app";
+	/** Database names; -Ddsa.test.db=prefix keeps test runs of several work trees apart. */
+	public static final String SERVER_DB = System.getProperty("dsa.test.db", "dsa_test") + "_server";
+	public static final String APP_DB = System.getProperty("dsa.test.db", "dsa_test") + "_app";
 	public static final String DEMO_CONNECTION = "<Driver>org.postgresql.Driver</Driver><URL>" + PG + APP_DB
 			+ "</URL><UserName>postgres</UserName><Password></Password>";
 	/** The demo application: its database is APP_DB, holding src/main/sql/application.sql. */
