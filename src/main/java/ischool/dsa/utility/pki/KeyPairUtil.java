@@ -40,6 +40,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -226,7 +227,8 @@ public class KeyPairUtil {
 	}
 
 	/**
-	 * 將元素複製為一份獨立文件 (支援 namespace) 的根元素。
+	 * 將元素複製為一份獨立文件 (支援 namespace) 的根元素，並去掉元素之間只有空白的文字
+	 * (縮排輸出時加入的)，讓簽章與驗證看到相同的內容。
 	 */
 	private static Element toRoot(Element element) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -235,7 +237,27 @@ public class KeyPairUtil {
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		String xml = XmlHelper.convertToString(element);
 		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
-		return doc.getDocumentElement();
+		Element root = doc.getDocumentElement();
+		removeIndent(root);
+		return root;
+	}
+
+	private static void removeIndent(Element element) {
+		boolean hasElementChild = false;
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() == Node.ELEMENT_NODE)
+				hasElementChild = true;
+		}
+
+		Node child = element.getFirstChild();
+		while (child != null) {
+			Node next = child.getNextSibling();
+			if (child.getNodeType() == Node.ELEMENT_NODE)
+				removeIndent((Element) child);
+			else if (hasElementChild && child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty())
+				element.removeChild(child);
+			child = next;
+		}
 	}
 
 	private static Element findSignature(Element root) {
