@@ -11,7 +11,7 @@ public class DSConnectionManager extends DocumentService {
 		Element report = XmlUtil.createElement("Report");
 		Element e = Server.getServerHandler().reportServerConnection();
 		XmlUtil.appendElement(report, e);
-		this.response.setContent(e);
+		this.response.setContent(report);
 	}
 
 	public void release() {

@@ -668,6 +668,7 @@ public class DSServerManager extends DocumentService {
 			DBConnectionProvider.rollback(connection);
 			throw ex;
 		} finally {
+			resetAutoCommit(connection);
 			Server.getServerHandler().closeServerConnection(connection);
 		}
 		Server.update();
@@ -1236,6 +1237,7 @@ public class DSServerManager extends DocumentService {
 			ConnectionUtil.rollback(connection);
 			throw new DSAServiceException("GetContractKeyPair", "001", ex.getMessage(), ex);
 		} finally {
+			resetAutoCommit(connection);
 			Server.getServerHandler().closeServerConnection(connection);
 		}
 
@@ -1303,6 +1305,17 @@ public class DSServerManager extends DocumentService {
 		return rsp;
 	}
 
+	/**
+	 * 連線回到 pool 前恢復 autocommit (未提交的部分先 rollback)。
+	 */
+	private static void resetAutoCommit(Connection connection) {
+		ConnectionUtil.rollback(connection);
+		try {
+			connection.setAutoCommit(true);
+		} catch (SQLException ex) {
+		}
+	}
+
 	public static synchronized void createFolder(File file) {
 		final String OS = System.getProperty("os.name").toLowerCase();
 		if (!file.exists())
@@ -1362,8 +1375,6 @@ public class DSServerManager extends DocumentService {
 			XmlUtil.addElement(rsp, "Item", "AppDeploy 佈署失敗 : " + appDeployUrl + ", Error : " + ex.getMessage());
 			rsp.setAttribute("Status", "1");
 			ConnectionUtil.rollback(serverConnection);
-		} finally {
-			Server.getServerHandler().closeServerConnection(serverConnection);
 		}
 
 		return rsp;

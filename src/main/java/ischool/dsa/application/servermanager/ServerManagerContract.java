@@ -186,7 +186,9 @@ public class ServerManagerContract implements IPhysicalContract {
 	@Override
 	public ICertificate authenticate(Element securityToken, String location)
 			throws Exception {
-		return AuthHelper.authenticate(this, _authManager, securityToken,
+		// 依目前的 SMAuthentication 驗證 (AuthHelper 的快取在 Server 重新載入時清除)，
+		// 讓 LoadBalance.AddManagerUser 等寫入設定的帳號在重新載入後生效。
+		return AuthHelper.authenticate(this, Server.getSMAuthSetup(), securityToken,
 				location);
 	}
 
