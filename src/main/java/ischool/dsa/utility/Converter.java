@@ -74,6 +74,8 @@ public class Converter {
 		Date d = toDate(value, DATE_MS_FORMAT);
 		if (d == null)
 			d = toDate(value, DATE_FORMAT);
+		if (d == null) // JDBC text of a PostgreSQL timestamp (DMLServices.select)
+			d = toDate(value, "yyyy-MM-dd HH:mm:ss");
 		return d;
 	}
 

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class AlterFieldDataTypeCommand implements ICommand {
 	private String _tableName;
@@ -56,11 +57,10 @@ public class AlterFieldDataTypeCommand implements ICommand {
 		if(this._datatype.equals(oriDataType))return;
 		
 		TableEntity table=new TableEntity(tableid,_tableName);
-		sql="ALTER TABLE ? ALTER COLUMN ? TYPE ?";
-		ps=connection.prepareStatement(sql);
-		ps.setString(1, table.getPhysicalName());
-		ps.setString(2, _fieldName);
-		ps.setString(3, _datatype.toDBType());
+		sql="ALTER TABLE \""+table.getPhysicalName()+"\" ALTER COLUMN \""+_fieldName+"\" TYPE "+_datatype.toDBType()+" USING \""+_fieldName+"\"::"+_datatype.toDBType();
+		Statement st=connection.createStatement();
+		st.executeUpdate(sql);
+		st.close();
 		
 		sql="update _udt_field set data_type=? where id=?";
 		ps=connection.prepareStatement(sql);

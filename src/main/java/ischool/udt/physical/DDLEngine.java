@@ -309,7 +309,7 @@ public class DDLEngine implements IDDLEngine
                 fieldElement.setAttribute("Default", field.getDefaultValue());
             }
             
-            for(UniqueInformation uniq : this.listUniques(table.getName()))
+            for(UniqueInformation uniq : this.listUniques(table.getRealName()))
             {
                 Element uniqElement = XmlUtil.addElement(tableElement, "Unique");
                 uniqElement.setAttribute("Name", uniq.getUniqueName());
@@ -437,12 +437,13 @@ public class DDLEngine implements IDDLEngine
 
     public void deleteLog(String tableName, Date before) {
         String sql = "delete from _udt_data_history where table_name=? and timestamp<=?";
-        java.sql.Date d = new java.sql.Date(before.getTime());
+        java.sql.Timestamp d = new java.sql.Timestamp(before.getTime());
         PreparedStatement ps;
         try {
+            TableEntity table = TableEntity.getTableEntity(_connection, tableName);
             ps = _connection.prepareStatement(sql);
-            ps.setString(1, tableName.toLowerCase());
-            ps.setDate(2, d);
+            ps.setString(1, table == null ? null : String.valueOf(table.getID()));
+            ps.setTimestamp(2, d);
             ps.executeUpdate();
             ps.close();
         } catch (SQLException ex) {
@@ -452,11 +453,11 @@ public class DDLEngine implements IDDLEngine
     
     public void deleteLog(Date before) {
         String sql = "delete from _udt_data_history where timestamp<=?";
-        java.sql.Date d = new java.sql.Date(before.getTime());
+        java.sql.Timestamp d = new java.sql.Timestamp(before.getTime());
         PreparedStatement ps;
         try {
             ps = _connection.prepareStatement(sql);
-            ps.setDate(1, d);
+            ps.setTimestamp(1, d);
             ps.executeUpdate();
             ps.close();
         } catch (SQLException ex) {
@@ -482,7 +483,10 @@ public class DDLEngine implements IDDLEngine
             while(rs.next())
             {
                 Array array = rs.getArray("conkey");
-                indexes = (int[])array.getArray(); 
+                Object[] keys = (Object[])array.getArray();
+                indexes = new int[keys.length];
+                for(int i = 0; i < keys.length; i++)
+                    indexes[i] = ((Number)keys[i]).intValue();
                 ui = new UniqueInformation(rs.getString("conname"), indexes);
                 list.add(ui);
             }

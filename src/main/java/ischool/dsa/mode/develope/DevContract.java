@@ -110,7 +110,7 @@ public class DevContract implements IContract {
 
 	@Override
 	public IResourceProvider getResources() {
-		return null;
+		return _app.getResources();
 	}
 
 	@Override

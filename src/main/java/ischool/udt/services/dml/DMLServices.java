@@ -107,8 +107,7 @@ public class DMLServices extends DocumentService {
 				connection.setAutoCommit(false);
 				int[] results = dml.batchUpdate(sqls);				
 				for (int i = 0; i < results.length; i++) {
-					if (i % 2 == 1)
-						result += results[i];
+					result += results[i];
 				}
 				
 				connection.commit();							
@@ -266,8 +265,7 @@ public class DMLServices extends DocumentService {
 			} else {
 				int[] results = dml.batchUpdate(sqls.toArray());
 				for (int i = 0; i < results.length; i++) {
-					if (i % 2 == 1)
-						result += results[i];
+					result += results[i];
 				}
 				connection.commit();
 			}
