@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -167,5 +169,113 @@ public class UDTServicesTest {
 		assertTrue(names, names.contains("<TableName>i9.t1</TableName>") && !names.contains("i9.t3") && !names.contains("i9.t4")
 				&& !names.contains("i9.t5"));
 		assertEquals("", q("select tablename from pg_tables where tablename='" + t4 + "'"));
+	}
+
+	@Test
+	public void dmlServices() throws Exception {
+		ok("DDL.ImportTable", "<Request><Table Name=\"i9.d1\"><Field Name=\"name\" DataType=\"String\"/><Field Name=\"age\" DataType=\"Integer\"/>"
+				+ "<Field Name=\"score\" DataType=\"Number\"/><Field Name=\"born\" DataType=\"Datetime\"/><Field Name=\"active\" DataType=\"Boolean\"/></Table></Request>");
+		String seq = ok("DML.GetLastTimestamp", "<Request/>").replaceAll("(?s).*Sequence=\"(\\d*)\".*", "0$1");
+		String ids = ok("DML.Insert", "<Request><i9.d1><name>Amy</name><age>12</age><born>2010/01/02</born><active>true</active></i9.d1>"
+				+ "<i9.d1><name>Bob</name><age>13</age><score>7.5</score></i9.d1><i9.d1><name>Cy'x</name><age>14</age><score>0</score></i9.d1></Request>");
+		String amy = ids.replaceAll("(?s).*?<NewUID>(\\d+)</NewUID>.*", "$1");
+		assertEquals(3, ids.split("<NewUID>").length - 1);
+		assertTrue(ok("DML.Select", "<Request TableName=\"i9.d1\"><Field><All/></Field><Condition><Equals FieldName=\"name\">Amy</Equals></Condition></Request>")
+				.contains("<uid>" + amy + "</uid>"));
+		String all = ok("DML.Select", "<Request TableName=\"i9.d1\"><Field><All/></Field><Condition><Equals FieldName=\"uid\">" + amy + "</Equals></Condition></Request>");
+		assertTrue(all, all.contains("<name>Amy</name><age>12</age><score/><born>2010/01/02 00:00:00</born><active>true</active></i9.d1></Response>"));
+		// each comparer holds for Bob only
+		String bob = ok("DML.Select", "<Request TableName=\"i9.d1\"><Field><name/></Field><Condition><And><NotEquals FieldName=\"name\">Amy</NotEquals>"
+				+ "<Greater FieldName=\"age\">12</Greater><Less FieldName=\"age\">14</Less><GreaterEquals FieldName=\"score\">7.5</GreaterEquals>"
+				+ "<LessEquals FieldName=\"score\">7.5</LessEquals><Like FieldName=\"name\">o</Like><NotLike FieldName=\"name\">y</NotLike>"
+				+ "<StartWith FieldName=\"name\">B</StartWith><EndWith FieldName=\"name\">b</EndWith><NotIn FieldName=\"age\"><Value>12</Value>"
+				+ "<Value>14</Value></NotIn></And></Condition></Request>");
+		assertTrue(bob, bob.contains("<Response><i9.d1><name>Bob</name></i9.d1></Response>"));
+		String page = "<Field><name/></Field><Condition><Or><IsNull FieldName=\"score\"/><In FieldName=\"age\"><Value>14</Value></In></Or>"
+				+ "<Not><EndWith FieldName=\"name\">b</EndWith></Not></Condition><Order><age>DESC</age></Order><Pagination><PageSize>1</PageSize>";
+		assertTrue(ok("DML.Select", "<Request TableName=\"i9.d1\">" + page + "<StartPage>1</StartPage></Pagination></Request>")
+				.contains("<Response><i9.d1><name>Cy'x</name></i9.d1></Response>"));
+		assertTrue(ok("DML.Select", "<Request TableName=\"i9.d1\">" + page + "<StartPage>2</StartPage></Pagination></Request>")
+				.contains("<Response><i9.d1><name>Amy</name></i9.d1></Response>"));
+
+		assertTrue(ok("DML.Update", "<Request><i9.d1><Field><score>9</score></Field><Condition><Equals FieldName=\"name\">Amy</Equals></Condition></i9.d1>"
+				+ "<i9.d1><Field><score>8</score></Field><Condition><Equals FieldName=\"name\">Bob</Equals></Condition></i9.d1></Request>")
+				.contains("<Update>2</Update>"));
+		assertTrue(ok("DML.Command", "<Request><Command>update $i9.d1 set age=age+1 where name='Amy'</Command>"
+				+ "<Command>update $i9.d1 set age=age+1</Command></Request>").contains("<Update>4</Update>"));
+		assertTrue(ok("DML.Delete", "<Request><i9.d1><Condition><Equals FieldName=\"name\">Bob</Equals></Condition></i9.d1></Request>")
+				.contains("<Update>1</Update>"));
+		String query = ok("DML.Query", "<Request><SQL>select name, age, score from $i9.d1 order by name</SQL></Request>");
+		assertTrue(query, query.contains("<Metadata><Column Field=\"name\" Index=\"1\" Type=\"String\"/><Column Field=\"age\" Index=\"2\" Type=\"Integer\"/>"
+				+ "<Column Field=\"score\" Index=\"3\" Type=\"Number\"/></Metadata><Record><Column Index=\"1\">Amy</Column><Column Index=\"2\">14</Column>"
+				+ "<Column Index=\"3\">9</Column></Record><Record><Column Index=\"1\">Cy'x</Column><Column Index=\"2\">15</Column>"));
+
+		// Amy: insert, update, two commands
+		String changes = ok("DML.GetChangeSet", "<Request><Condition><Sequence>" + seq + "</Sequence><TableName>i9.d1</TableName></Condition><All/></Request>");
+		String change = changes.replaceAll("(?s).*(<Change [^>]*DataID=\"" + amy + "\"[^>]*>).*", "$1");
+		assertTrue(changes, change.contains("Action=\"INSERT\" Count=\"4\"") && change.contains("TableName=\"i9.d1\""));
+		assertEquals(3, changes.split("<Change ").length - 1);
+		long last = 0;
+		for (Matcher m = Pattern.compile("LastSequence=\"(\\d+)\"").matcher(changes); m.find();)
+			last = Math.max(last, Long.parseLong(m.group(1)));
+		assertTrue(ok("DML.GetLastTimestamp", request("i9.d1", "")).contains("Sequence=\"" + last + "\""));
+	}
+
+	@Test
+	public void sqlNamingTablesIsRewritten() throws Exception {
+		ok("DDL.ImportTable", "<Request><Table Name=\"i9.r1\"><Field Name=\"name\" DataType=\"String\"/></Table></Request>");
+		ok("DML.Insert", "<Request><i9.r1><name>Amy</name></i9.r1></Request>");
+		String t = physical("i9.r1");
+		// a DBHelper rule; Develop mode answers its SQL too
+		TestServer.addService("public", "Demo.I9Names", "<Service><ServiceDescription><Handler ExecType=\"UTIL.DBHELPER3\"><ResourceName>R</ResourceName>"
+				+ "<Resources><Resource Name=\"R\"><Action>Select</Action><SQLTemplate>SELECT @@FieldList FROM $i9.r1 WHERE @@Condition</SQLTemplate>"
+				+ "<ResponseRecordElement>Response/R</ResponseRecordElement><FieldList Name=\"FieldList\" Source=\"Field\"><Field Source=\"Name\" "
+				+ "Target=\"name\" Mandatory=\"true\"/></FieldList><Conditions Name=\"Condition\" Source=\"Condition\"><Condition Source=\"Name\" "
+				+ "Target=\"name\"/></Conditions></Resource></Resources></Handler></ServiceDescription></Service>");
+		String rule = call("public", "Demo.I9Names", "<Request><Condition><Name>Amy</Name></Condition></Request>");
+		assertTrue(rule, rule.contains("FROM " + t + " WHERE") && rule.contains("<Response><R><Name>Amy</Name></R></Response>"));
+		// an SQL restriction and an SQL extender of a contract's authentication
+		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO contract (ref_application_id, name, config, resource) SELECT id, 'i9sql', '<Config>"
+				+ "<Authentication><Public/><UserInfoProcessors><Processor Type=\"Restrict\"><Restrict Type=\"SQL\">SELECT count(*) FROM $i9.r1 "
+				+ "WHERE name=''Amy''</Restrict></Processor><Processor Type=\"ExtendProperty\"><ExtendProperty Type=\"sql\">SELECT name AS i9name "
+				+ "FROM $i9.r1</ExtendProperty></Processor></UserInfoProcessors></Authentication></Config>', '<Resources/>' FROM application "
+				+ "WHERE name='shared'; INSERT INTO package (name, full_name, ref_contract_id) SELECT '.', '.', id FROM contract WHERE name='i9sql'");
+		TestServer.reload();
+		String connect = TestServer.get("demo/i9sql/DS.Base.Connect?rsptype=DSResponse");
+		assertTrue(connect, connect.contains("<Code>0</Code>") && connect.contains("<Property Name=\"i9name\">Amy</Property>"));
+	}
+
+	@Test
+	public void legacyTablesAreMigrated() throws Exception {
+		TestServer.sql(TestServer.APP_DB, "CREATE TABLE tables (id int, name varchar(200));"
+				+ "CREATE TABLE fields (id int, table_id int, name varchar(200), datatype varchar(20), indexed boolean, field_num int);"
+				+ "CREATE TABLE data (id bigint, table_id int, last_update timestamp, value_1 text, value_2 text, index_string_3 text, value_4 text);"
+				+ "INSERT INTO tables VALUES (1, 'i9.legacy');"
+				+ "INSERT INTO fields VALUES (1, 1, 'score', 'Number', false, 1), (2, 1, 'passed', 'Boolean', false, 2),"
+				+ " (3, 1, 'name', 'String', true, 3), (4, 1, 'born', 'DateTime', false, 4);"
+				+ "INSERT INTO data VALUES (900001, 1, '2020-01-01 10:00', '7.5', '1', 'Amy', '2010/01/02 03:04:05'), (900002, 1, now(), '0', '0', 'Bob', null)");
+		try {
+			assertTrue(ok("DDL.MigrateSchema", "<Request/>").contains("<TableName Name=\"i9.legacy\">"));
+			assertTrue(ok("DDL.GetTable", request("i9.legacy", "")).contains("DataType=\"String\" Default=\"\" Indexed=\"true\" Name=\"name\""));
+			ok("DDL.MigrateData", "<Request/>");
+			String rows = ok("DML.Select", "<Request TableName=\"i9.legacy\"><Field><All/></Field><Condition/><Order><name>ASC</name></Order></Request>");
+			assertTrue(rows, rows.contains("<uid>900001</uid><last_update>2020/01/01 10:00:00</last_update><score>7.5</score><passed>true</passed>"
+					+ "<name>Amy</name><born>2010/01/02 03:04:05</born></i9.legacy><i9.legacy><uid>900002</uid>"));
+			assertTrue(rows, rows.contains("<score>0</score><passed>false</passed><name>Bob</name><born/></i9.legacy></Response>"));
+		} finally {
+			TestServer.sql(TestServer.APP_DB, "DROP TABLE tables, fields, data");
+		}
+	}
+
+	@Test
+	public void refusedDdlAnswersItsError() throws Exception {
+		ok("DDL.CreateTable", request("i9.x1", ""));
+		String exists = call("_dev", "UDTService.DDL.CreateTable", request("i9.x1", ""));
+		assertTrue(exists, !exists.contains("<Code>0</Code>") && exists.contains("Table 『i9.x1』already exists"));
+		String badTable = call("_dev", "UDTService.DDL.CreateTable", request("i9 x2", ""));
+		assertTrue(badTable, !badTable.contains("<Code>0</Code>") && badTable.contains("Table name is invalid."));
+		String badField = call("_dev", "UDTService.DDL.AddField", request("i9.x1", "<Field Name=\"a b\" DataType=\"String\"/>"));
+		assertTrue(badField, !badField.contains("<Code>0</Code>") && badField.contains("Invalid field name : a b"));
+		assertEquals("", q("select f.name from _udt_field f join _udt_table t on t.id=f.ref_table_id where t.name='i9.x1'"));
 	}
 }
