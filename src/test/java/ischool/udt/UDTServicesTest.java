@@ -29,15 +29,17 @@ public class UDTServicesTest {
 	@BeforeClass
 	public static void developMode() throws Exception {
 		TestServer.url();
-		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource='<Resources>" + ROLES + "</Resources>' WHERE name='shared';"
+		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource=replace(replace(resource, '<Resources/>', '<Resources></Resources>'), '</Resources>', '"
+				+ ROLES + "</Resources>') WHERE name='shared';"
 				+ "UPDATE server SET configuration=replace(configuration, '</ServerConfig>', '" + MODE + "</ServerConfig>')");
 		TestServer.reload();
 	}
 
 	@AfterClass
 	public static void onlineMode() throws Exception {
-		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource='<Resources/>' WHERE name='shared';"
-				+ "UPDATE server SET configuration=replace(configuration, '" + MODE + "', '')");
+		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource=replace(resource, '" + ROLES + "', '') WHERE name='shared';"
+				+ "UPDATE server SET configuration=replace(configuration, '" + MODE + "', '');"
+				+ "DELETE FROM service WHERE full_name LIKE 'Demo.I9%'; DELETE FROM contract WHERE name='i9sql'");
 		TestServer.reload();
 	}
 
