@@ -6,6 +6,7 @@ import ischool.dsa.dbhelper3.converter.ConverterMap;
 import ischool.dsa.dbhelper3.converter.ConverterProvider;
 import ischool.dsa.dbhelper3.error.DBHelperError;
 import ischool.dsa.dbhelper3.rule.RuleHelper;
+import ischool.dsa.dbhelper3.util.SqlHelper;
 import ischool.dsa.dbhelper3.variable.IVariable;
 import ischool.dsa.interfaces.IServiceContext;
 import ischool.dsa.utility.ConnectionUtil;
@@ -153,7 +154,7 @@ public class DBHelperContext {
 		for (IVariable v : _variables) {
 			String vname = v.getName();
 			String vvalue = v.getVariable();
-			sql = sql.replace("@@" + vname, vvalue);
+			sql = SqlHelper.replaceParameter(sql, vname, vvalue);
 		} 
 		return sql;
 	}

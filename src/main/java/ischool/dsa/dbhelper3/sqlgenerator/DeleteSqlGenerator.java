@@ -34,7 +34,7 @@ public class DeleteSqlGenerator implements ISqlGenerator
 			for(ConditionList conditionList : rule.getConditionLists() )
 			{
 				ConditionHandler handler = new ConditionHandler(conditionList);
-				sql = sql.replace( "@@" + conditionList.getName() , handler.outputResult( _context , reqElement ) );
+				sql = SqlHelper.replaceParameter(sql, conditionList.getName() , handler.outputResult( _context , reqElement ) );
 			}
 			
 			sql = _context.parseUDT(sql);

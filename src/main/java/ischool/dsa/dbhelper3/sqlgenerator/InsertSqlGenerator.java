@@ -38,7 +38,7 @@ public class InsertSqlGenerator implements ISqlGenerator
 			for( FieldList fieldList : _context.getRule().getFieldLists() )
 			{
 				InsertFieldHandler handler = new InsertFieldHandler(_context , fieldList );
-				sql = sql.replace( "@@" + fieldList.getName() , handler.outputResult( reqElement.getRawElement() ) );
+				sql = SqlHelper.replaceParameter(sql, fieldList.getName() , handler.outputResult( reqElement.getRawElement() ) );
 			}
 			sql = _context.parseUDT(sql);
 			sql = _context.parseVariables(sql);			

@@ -52,7 +52,7 @@ public class QuickBatchInsertSqlGenerator implements ISqlGenerator
 			String sql = rule.getSQLTemplate();
 		
 			BatchInsertFieldHandler handler= new BatchInsertFieldHandler(_context , fieldList );
-			sql = sql.replace( "@@" + fieldList.getName() , handler.outputResult( recordElement.getRawElement() , analyzed ) );
+			sql = SqlHelper.replaceParameter(sql, fieldList.getName() , handler.outputResult( recordElement.getRawElement() , analyzed ) );
 		
 			sql = _context.parseUDT(sql);
 			sql = _context.parseVariables(sql);			

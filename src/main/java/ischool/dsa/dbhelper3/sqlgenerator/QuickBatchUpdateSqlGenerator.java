@@ -59,13 +59,13 @@ public class QuickBatchUpdateSqlGenerator implements ISqlGenerator
 				AnalyzedResult analyzed = fieldAnas.get(fieldList.getName());
 				
 				BatchUpdateFieldHandler handler = new BatchUpdateFieldHandler(_context , fieldList);
-				sql = sql.replace( "@@" + fieldList.getName() , handler.outputResult( recordElement.getRawElement() , analyzed) );
+				sql = SqlHelper.replaceParameter(sql, fieldList.getName() , handler.outputResult( recordElement.getRawElement() , analyzed) );
 			}
 			
 			for(ConditionList conditionList : rule.getConditionLists() )
 			{
 				ConditionHandler handler = new ConditionHandler(conditionList);
-				sql = sql.replace( "@@" + conditionList.getName() , handler.outputResult( _context , recordElement.getRawElement() ) );
+				sql = SqlHelper.replaceParameter(sql, conditionList.getName() , handler.outputResult( _context , recordElement.getRawElement() ) );
 			}
 			
 			sql = _context.parseVariables(sql);

@@ -8,6 +8,7 @@ import ischool.dsa.dbhelper3.rule.field.handler.SelectFieldHandler;
 import ischool.dsa.dbhelper3.rule.order.OrderHandler;
 import ischool.dsa.dbhelper3.rule.order.OrderList;
 import ischool.dsa.dbhelper3.rule.pagination.IPagination;
+import ischool.dsa.dbhelper3.util.SqlHelper;
 import ischool.dsa.utility.XmlUtil;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class SelectSqlGenerator implements ISqlGenerator
 		{
 			SelectFieldHandler handler = new SelectFieldHandler(_context,
 					fieldList);
-			sql = sql.replace("@@" + fieldList.getName(),
+			sql = SqlHelper.replaceParameter(sql, fieldList.getName(),
 					handler.outputResult(request));
 
 		}
@@ -43,7 +44,7 @@ public class SelectSqlGenerator implements ISqlGenerator
 		{
 			ConditionHandler handler = new ConditionHandler(conditionList);
 
-			sql = sql.replace("@@" + conditionList.getName(),
+			sql = SqlHelper.replaceParameter(sql, conditionList.getName(),
 					handler.outputResult(_context, request));
 		}
 
@@ -51,7 +52,7 @@ public class SelectSqlGenerator implements ISqlGenerator
 		if( orders != null )
 		{
 			OrderHandler oh = new OrderHandler(orders);
-			sql = sql.replace("@@" + orders.getName(),
+			sql = SqlHelper.replaceParameter(sql, orders.getName(),
 					oh.outputResult(request));
 		}
 

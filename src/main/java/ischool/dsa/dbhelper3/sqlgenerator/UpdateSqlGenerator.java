@@ -51,13 +51,13 @@ public class UpdateSqlGenerator implements ISqlGenerator
 		{
 			UpdateFieldHandler handler = new UpdateFieldHandler(_context , fieldList);
 			String outputResult = handler.outputResult( reqElement.getRawElement() );
-			sql = sql.replace( "@@" + fieldList.getName() , outputResult );
+			sql = SqlHelper.replaceParameter(sql, fieldList.getName() , outputResult );
 		}
 		
 		for(ConditionList conditionList : rule.getConditionLists() )
 		{
 			ConditionHandler handler = new ConditionHandler(conditionList);
-			sql = sql.replace( "@@" + conditionList.getName() , handler.outputResult( _context , reqElement.getRawElement() ) );
+			sql = SqlHelper.replaceParameter(sql, conditionList.getName() , handler.outputResult( _context , reqElement.getRawElement() ) );
 		}
 		
 		sql = _context.parseVariables(sql);

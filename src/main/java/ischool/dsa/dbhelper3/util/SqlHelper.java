@@ -1,5 +1,8 @@
 package ischool.dsa.dbhelper3.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class SqlHelper
 {
 	/**
@@ -35,7 +38,7 @@ public class SqlHelper
 	}
 	
 	/**
-	 * 替換SQL pattern中的『\』與『'』，以防止造成SQL Command中的意外誤用
+	 * 替換SQL pattern中的『'』，以防止造成SQL Command中的意外誤用 (standard_conforming_strings 為 on，『\』不需替換)
 	 */
 	public static String replaceSymbol(String sql)
 	{
@@ -43,8 +46,15 @@ public class SqlHelper
 		{
 			return sql;
 		}
-		sql = sql.replace("\\", "\\\\");
 		sql = sql.replace("'", "''");
 		return sql;
+	}
+	
+	/**
+	 * 以 value 取代 SQL 中的『@@name』；其後緊接名稱字元者 (例如名稱為其前綴的『@@nameX』) 不取代
+	 */
+	public static String replaceParameter(String sql, String name, String value)
+	{
+		return sql.replaceAll("@@" + Pattern.quote(name) + "(?!\\w)", Matcher.quoteReplacement(value));
 	}
 }

@@ -3,6 +3,7 @@ package ischool.dsa.dbhelper3.rule.condition;
 import ischool.dsa.dbhelper3.rule.condition.comparer.BasicCompareResult;
 import ischool.dsa.dbhelper3.rule.condition.comparer.ContainsCompareResult;
 import ischool.dsa.dbhelper3.rule.condition.comparer.EndWithCompareResult;
+import ischool.dsa.dbhelper3.rule.condition.comparer.IConatins;
 import ischool.dsa.dbhelper3.rule.condition.comparer.ICompareResult;
 import ischool.dsa.dbhelper3.rule.condition.comparer.IEndWithCompareResult;
 import ischool.dsa.dbhelper3.rule.condition.comparer.ILikeCompareResult;
@@ -56,7 +57,7 @@ public abstract class ConditionFactory {
 			return new ContainsCompareResult();
 
 		if (comparer.equalsIgnoreCase("IContains"))
-			return new ContainsCompareResult();
+			return new IConatins();
 
 		if (comparer.equalsIgnoreCase("ilike"))
 			return new ILikeCompareResult();
