@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ischool.dsa.TestServer;
+import ischool.dsa.utility.TripleDESHelper;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,5 +82,95 @@ public class DBHelper3Test {
 		assertEquals("<Response><Student><ID>1</ID><Name>Ann Lee</Name><Gender>F</Gender></Student></Response>", body(page));
 		String tooBig = call("Select", "<Request><Pagination><StartPage>1</StartPage><PageSize>4</PageSize></Pagination></Request>");
 		assertTrue(tooBig, tooBig.contains("DH464"));
+	}
+
+	@Test
+	public void selectConvertersAndExportStyle() throws Exception {
+		table("dh_conv", "('Ann Lee','F','2001-02-03 04:05:06',true),('Bob Ray','M',null,false),('Cy','X',null,true)");
+		TestServer.sql(TestServer.APP_DB, "UPDATE dh_conv SET note='<b>\"M&M\"</b>' WHERE id=1");
+		String[] fields = { "Enrolled,enrolled,boolean\" OutputType=\"attribute", "Born,born,date", "BornAt,born,datetime", "At,born,time",
+				"Enc,name,encode", "Dec,'" + TripleDESHelper.encode("Ann Lee", "") + "',decode", "HtmlEnc,note,htmlencode",
+				"HtmlDec,'&amp;lt;i&amp;gt;',htmldecode", "Low,name,lower", "Up,name,upper", "Sex,gender,GenderName",
+				"Sha,'abc',sha1", "Md,'abc',md5" };
+		String list = "<Field Source=\"ID\" Target=\"id\" Mandatory=\"true\"/>";
+		for (String f : fields)
+			list += "<Field Source=\"" + f.split(",")[0] + "\" Target=\"" + f.split(",")[1] + "\" OutputConverter=\"" + f.split(",")[2] + "\"/>";
+		service("Convert", "<Action>Select</Action><SQLTemplate>SELECT @@F FROM dh_conv WHERE id=1</SQLTemplate>"
+				+ "<ResponseRecordElement>Student</ResponseRecordElement><FieldList Name=\"F\" Source=\"Field\">" + list + "</FieldList>"
+				+ "<Converters><Converter Name=\"GenderName\" Type=\"mapping\"><Item If=\"F\">Female</Item><Default>Other</Default>"
+				+ "</Converter></Converters>", "");
+		assertEquals("<Student Enrolled=\"true\"><ID>1</ID><Born>2001/02/03</Born><BornAt>2001/02/03 04:05:06</BornAt><At>04:05:06</At>"
+				+ "<Enc>" + TripleDESHelper.encode("Ann Lee", "") + "</Enc><Dec>Ann Lee</Dec>"
+				+ "<HtmlEnc>&amp;lt;b&amp;gt;&amp;quot;M&amp;amp;M&amp;quot;&amp;lt;/b&amp;gt;</HtmlEnc><HtmlDec>&lt;i&gt;</HtmlDec>"
+				+ "<Low>ann lee</Low><Up>ANN LEE</Up><Sex>Female</Sex><Sha>qZk+NkcGgWq6PiVxeFDCbJzQ2J0=</Sha><Md>kAFQmDzST7DWlj99KOF/cg==</Md>"
+				+ "</Student>", body(call("Convert", "<Request><Field><All/></Field></Request>")));
+
+		service("Group", "<Action>Select</Action><SQLTemplate>SELECT @@F FROM dh_conv ORDER BY gender DESC, id</SQLTemplate>"
+				+ "<ResponseRecordElement>Response</ResponseRecordElement><FieldList Name=\"F\" Source=\"\">"
+				+ "<Field Source=\"ID\" Target=\"id\" Mandatory=\"true\"/><Field Source=\"Name\" Target=\"name\" Mandatory=\"true\"/>"
+				+ "<Field Source=\"Sex\" Target=\"CASE WHEN gender='F' THEN 'F' ELSE 'M' END\" Mandatory=\"true\"/></FieldList>"
+				+ "<ExportStyle><Group Name=\"Gender\" Fields=\"Sex as Code\"><Record Name=\"Student\"><Element Field=\"ID\" Identity=\"true\"/>"
+				+ "<Element Field=\"Name as N\"/></Record></Group></ExportStyle>", "");
+		assertEquals("<Response><Gender><Code>M</Code><Student><ID>3</ID><N>Cy</N></Student><Student><ID>2</ID><N>Bob Ray</N></Student></Gender>"
+				+ "<Gender><Code>F</Code><Student><ID>1</ID><N>Ann Lee</N></Student></Gender></Response>", body(call("Group", "")));
+	}
+
+	static String rows(String table) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection c = DriverManager.getConnection(TestServer.PG + TestServer.APP_DB, "postgres", "");
+				ResultSet rs = c.createStatement().executeQuery("SELECT id, name, gender, enrolled, note FROM " + table + " ORDER BY id")) {
+			while (rs.next())
+				sb.append(rs.getInt(1)).append(':').append(rs.getString(2)).append(',').append(rs.getString(3)).append(',')
+						.append(rs.getString(4)).append(',').append(rs.getString(5)).append(';');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void insertAnswersNewIdsAndBatchInserts() throws Exception {
+		table("dh_ins", null);
+		service("Insert", "<Action>Insert</Action><SQLTemplate>INSERT INTO dh_ins @@FieldList</SQLTemplate><RequestRecordElement>Student</RequestRecordElement>"
+				+ "<FieldList Name=\"FieldList\" Source=\"\"><Field Source=\"ID\" Target=\"id\" AutoNumber=\"true\"/>"
+				+ "<Field Source=\"Name\" Target=\"name\" Required=\"true\"/><Field Source=\"Gender\" Target=\"gender\" InputConverter=\"upper\"/>"
+				+ "<Field Source=\"Enrolled\" Target=\"enrolled\" Quote=\"false\" EmptyReplacement=\"false\"/><Field Source=\"Note\" Target=\"note\"/></FieldList>", "");
+		assertEquals("<Result EffectRows=\"2\"><NewID>2</NewID><NewID>1</NewID><ExecuteCount>2</ExecuteCount></Result>", body(call("Insert",
+				"<Request><Student><Name>Ann</Name><Gender>f</Gender><Note>it's C:\\dir</Note></Student>"
+						+ "<Student><Name>Bob</Name><Enrolled></Enrolled><Note></Note></Student></Request>")));
+		assertEquals("1:Ann,F,t,it's C:\\dir;2:Bob,null,f,null;", rows("dh_ins"));
+		for (String action : new String[] { "BatchInsert", "QuickBatchInsert" }) {
+			service(action, "<Action>" + action + "</Action><SQLTemplate>INSERT INTO dh_ins @@F</SQLTemplate><RequestRecordElement>Student</RequestRecordElement>"
+					+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"ID\" Target=\"id\" AutoNumber=\"true\"/><Field Source=\"Name\" Target=\"name\"/>"
+					+ "<Field Source=\"Gender\" Target=\"gender\" InputType=\"attribute\" InputConverter=\"upper\"/></FieldList>", "");
+			assertTrue(action, body(call(action, "<Request><Student Gender=\"m\"><Name>Cy</Name></Student><Student Gender=\"f\"><Name>Di</Name></Student></Request>"))
+					.startsWith("<Result EffectRows=\"2\"><NewID>"));
+		}
+		assertEquals("1:Ann,F,t,it's C:\\dir;2:Bob,null,f,null;3:Cy,M,t,null;4:Di,F,t,null;5:Cy,M,t,null;6:Di,F,t,null;", rows("dh_ins"));
+	}
+
+	@Test
+	public void updateDeleteSetAndBatchUpdates() throws Exception {
+		table("dh_upd", "('Ann','F',null,true),('Bob','M',null,true),('Cy','M',null,true),('Di','F',null,true)");
+		String update = "<SQLTemplate>UPDATE dh_upd SET @@F WHERE @@C</SQLTemplate><RequestRecordElement>Student</RequestRecordElement>"
+				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"Name\" Target=\"name\"/><Field Source=\"Gender\" Target=\"gender\" InputConverter=\"upper\"/></FieldList>"
+				+ "<Conditions Name=\"C\" Source=\"Condition\"><Condition Source=\"ID\" Target=\"id\" Quote=\"false\"/></Conditions>";
+		service("Update", "<Action>Update</Action>" + update, "");
+		assertEquals("<Result EffectRows=\"2\"><ExecuteCount>2</ExecuteCount></Result>", body(call("Update", "<Request><Student><Name>Ann2</Name>"
+				+ "<Condition><ID>1</ID></Condition></Student><Student><Gender>f</Gender><Condition><ID>2</ID></Condition></Student></Request>")));
+		String[] batch = { "BatchUpdate", "3", "QuickBatchUpdate", "4" };
+		for (int i = 0; i < batch.length; i += 2) {
+			service(batch[i], "<Action>" + batch[i] + "</Action>" + update, "");
+			assertEquals("<Result EffectRows=\"1\"><ExecuteCount>1</ExecuteCount></Result>", body(call(batch[i], "<Request><Student><Name>"
+					+ batch[i] + "</Name><Gender>x</Gender><Condition><ID>" + batch[i + 1] + "</ID></Condition></Student></Request>")));
+		}
+		service("Delete", "<Action>Delete</Action><SQLTemplate>DELETE FROM dh_upd WHERE @@C</SQLTemplate><RequestRecordElement>Student</RequestRecordElement>"
+				+ "<Conditions Name=\"C\" Source=\"\" Required=\"true\"><Condition Source=\"ID\" Target=\"id\" Quote=\"false\"/></Conditions>", "");
+		assertEquals("<Result EffectRows=\"1\"><ExecuteCount>1</ExecuteCount></Result>", body(call("Delete", "<Request><Student><ID>2</ID></Student></Request>")));
+		service("Set", "<Action>Set</Action><TargetTableName>dh_upd</TargetTableName><RequestRecordElement>Student</RequestRecordElement>"
+				+ "<Mappings><DefaultMapping>SELECT id, name FROM dh_upd</DefaultMapping></Mappings><FieldList Source=\"\">"
+				+ "<Field Source=\"id\" Target=\"id\" AutoNumber=\"true\"/><Field Source=\"Name\" Target=\"name\" Identity=\"true\"/>"
+				+ "<Field Source=\"Gender\" Target=\"gender\" Converter=\"upper\"/></FieldList>", "");
+		assertEquals("<Result EffectRows=\"2\"><ExecuteCount>2</ExecuteCount></Result>", body(call("Set",
+				"<Request><Student><Name>Ann2</Name><Gender>m</Gender></Student><Student><Name>Eve</Name><Gender>f</Gender></Student></Request>")));
+		assertEquals("1:Ann2,M,t,null;3:BatchUpdate,X,t,null;4:QuickBatchUpdate,X,t,null;5:Eve,F,t,null;", rows("dh_upd"));
 	}
 }
