@@ -32,14 +32,22 @@ public class DBHelper3Test {
 
 	/** Adds service Demo.DH&lt;name&gt; whose DBHelper3 rule (resource R) holds the given children. */
 	static void service(String name, String rule, String resources) throws Exception {
-		TestServer.addService("public", "Demo.DH" + name, "<Service><ServiceDescription><Handler ExecType=\"UTIL.DBHELPER3\">"
+		service("public", name, rule, resources);
+	}
+
+	static void service(String contract, String name, String rule, String resources) throws Exception {
+		TestServer.addService(contract, "Demo.DH" + name, "<Service><ServiceDescription><Handler ExecType=\"UTIL.DBHELPER3\">"
 				+ "<ResourceName>R</ResourceName><Resources><Resource Name=\"R\">" + rule + "</Resource>" + resources
 				+ "</Resources></Handler></ServiceDescription></Service>");
 	}
 
 	static String call(String name, String request) throws Exception {
-		return TestServer.post("demo/public", "<Envelope><Header><TargetService>Demo.DH" + name + "</TargetService>"
-				+ "<SecurityToken Type=\"Public\"/></Header><Body>" + request + "</Body></Envelope>");
+		return call("public", name, "<SecurityToken Type=\"Public\"/>", request);
+	}
+
+	static String call(String contract, String name, String token, String request) throws Exception {
+		return TestServer.post("demo/" + contract, "<Envelope><Header><TargetService>" + (name.contains(".") ? name : "Demo.DH" + name)
+				+ "</TargetService>" + token + "</Header><Body>" + request + "</Body></Envelope>");
 	}
 
 	static String body(String response) {
@@ -172,5 +180,41 @@ public class DBHelper3Test {
 		assertEquals("<Result EffectRows=\"2\"><ExecuteCount>2</ExecuteCount></Result>", body(call("Set",
 				"<Request><Student><Name>Ann2</Name><Gender>m</Gender></Student><Student><Name>Eve</Name><Gender>f</Gender></Student></Request>")));
 		assertEquals("1:Ann2,M,t,null;3:BatchUpdate,X,t,null;4:QuickBatchUpdate,X,t,null;5:Eve,F,t,null;", rows("dh_upd"));
+	}
+
+	@Test
+	public void variablesAndPreprocesses() throws Exception {
+		table("dh_var", "('Ann','F',null,true),('Bob','M',null,true)");
+		// the public contract has no users nor sessions: a contract of shared with Basic sign-in and DB sessions holds this service
+		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO contract (ref_application_id, name, config, resource, app_default) SELECT id, 'dhsession',"
+				+ " '<Config><Authentication><Basic><UserInfoStorage Type=\"XmlFile\"><User Name=\"ann\" Password=\"pw\"/>"
+				+ "</UserInfoStorage></Basic><Session><SessionManager Type=\"DBSessionManager\"/></Session></Authentication></Config>',"
+				+ " '<Resources/>', false FROM application WHERE name='shared';"
+				+ "INSERT INTO package (name, full_name, ref_contract_id) SELECT 'Demo', 'Demo', id FROM contract WHERE name='dhsession'");
+		String fields = "";
+		for (String v : new String[] { "req", "ses", "usr", "ip", "res", "lit", "uid", "db", "pv" })
+			fields += "<Field Source=\"" + v + "\" Target=\"'@@" + v + "'\" Mandatory=\"true\"/>";
+		service("dhsession", "Vars", "<Action>Select</Action><SQLTemplate>SELECT @@F FROM dh_var WHERE name='@@req'</SQLTemplate>"
+				+ "<ResponseRecordElement>Vars</ResponseRecordElement><FieldList Name=\"F\" Source=\"\">" + fields
+				+ "<Field Source=\"Note\" Target=\"note\" Mandatory=\"true\"/></FieldList><InternalVariable>"
+				+ "<Variable Name=\"req\" Source=\"Request\" Key=\"Name\"/><Variable Name=\"ses\" Source=\"Session\" Key=\"Grade\"/>"
+				+ "<Variable Name=\"usr\" Source=\"UserInfo\" Key=\"username\"/><Variable Name=\"ip\" Source=\"ClientInfo\" Key=\"IPAddress\"/>"
+				+ "<Variable Name=\"res\" Source=\"Resource\" Key=\"Greeting\"/><Variable Name=\"lit\">abc</Variable><Variable Name=\"uid\" Source=\"UUID\"/>"
+				+ "<Variable Name=\"db\" Source=\"Database\"><SqlQuery>SELECT count(*) FROM dh_var</SqlQuery></Variable></InternalVariable><Preprocesses>"
+				+ "<Preprocess Type=\"validate\" Name=\"known\" InvalidMessage=\"no such student\">SELECT count(*) FROM dh_var WHERE name='@@req'</Preprocess>"
+				+ "<Preprocess Type=\"variable\" Name=\"ids\">SELECT id AS pv, gender AS pg FROM dh_var WHERE name='@@req'</Preprocess>"
+				+ "<Preprocess Type=\"update\" Name=\"mark\" ConditionVariable=\"pg\" ConditionExpect=\"F\">UPDATE dh_var SET note='seen @@ses' WHERE id=@@pv</Preprocess>"
+				+ "</Preprocesses>", "<Resource Name=\"Greeting\">hello</Resource>");
+		Matcher m = Pattern.compile("<SessionID>([^<]+)</SessionID>").matcher(call("dhsession", "DS.Base.Connect",
+				"<SecurityToken Type=\"Basic\"><UserName>ann</UserName><Password>pw</Password></SecurityToken>", "<RequestSessionID/>"));
+		assertTrue(m.find());
+		String session = "<SecurityToken Type=\"Session\"><SessionID>" + m.group(1) + "</SessionID></SecurityToken>";
+		body(call("dhsession", "DS.Base.SetSessionProperties", session, "<Request><Grade>7</Grade></Request>"));
+		String vars = body(call("dhsession", "Vars", session, "<Request><Name>Ann</Name></Request>"));
+		assertTrue(vars, vars.matches("<Vars><req>Ann</req><ses>7</ses><usr>ann</usr><ip>127.0.0.1</ip><res>hello</res><lit>abc</lit>"
+				+ "<uid>[0-9a-f-]{36}</uid><db>2</db><pv>1</pv><Note>seen 7</Note></Vars>"));
+		assertTrue(body(call("dhsession", "Vars", session, "<Request><Name>Bob</Name></Request>")).contains("<pv>2</pv><Note/>"));
+		String unknown = call("dhsession", "Vars", session, "<Request><Name>Cy</Name></Request>");
+		assertTrue(unknown, unknown.contains("<Code>DH453</Code><Message>no such student</Message>"));
 	}
 }
