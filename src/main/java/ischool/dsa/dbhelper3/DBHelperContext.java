@@ -10,6 +10,7 @@ import ischool.dsa.dbhelper3.util.SqlHelper;
 import ischool.dsa.dbhelper3.variable.IVariable;
 import ischool.dsa.interfaces.IServiceContext;
 import ischool.dsa.utility.ConnectionUtil;
+import ischool.dsa.utility.DBConnectionProvider;
 import ischool.udt.IDMLEngine;
 import ischool.udt.UDTFactory;
 import ischool.udt.physical.UDTSqlParser;
@@ -181,7 +182,7 @@ public class DBHelperContext {
 
 	private Connection newConnection() {
 		if (_connectionElement != null)
-			return _context.newDefaultConnection();
+			return DBConnectionProvider.tryCreateConnection(_connectionElement);
 		else
 		{
 			return _context.newDefaultConnection();

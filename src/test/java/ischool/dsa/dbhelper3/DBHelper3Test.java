@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ischool.dsa.TestServer;
+import ischool.dsa.dbhelper3.validator.IValidator;
+import ischool.dsa.interfaces.server.ServerMode;
+import ischool.dsa.server.Server;
 import ischool.dsa.utility.TripleDESHelper;
 
 import java.sql.Connection;
@@ -14,6 +17,7 @@ import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** DBHelper3 services of the demo application (contract public of shared), each on its own table of the demo database. */
 public class DBHelper3Test {
@@ -216,5 +220,79 @@ public class DBHelper3Test {
 		assertTrue(body(call("dhsession", "Vars", session, "<Request><Name>Bob</Name></Request>")).contains("<pv>2</pv><Note/>"));
 		String unknown = call("dhsession", "Vars", session, "<Request><Name>Cy</Name></Request>");
 		assertTrue(unknown, unknown.contains("<Code>DH453</Code><Message>no such student</Message>"));
+	}
+
+	@Test
+	public void sqlOnlyAnswersTheSqlAndDevelopModeAddsItToTheHeader() throws Exception {
+		table("dh_sql", "('Ann','F',null,true)");
+		String insert = "<SQLTemplate>INSERT INTO dh_sql @@F</SQLTemplate><RequestRecordElement>S</RequestRecordElement>"
+				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"N\" Target=\"name\"/></FieldList>";
+		service("SqlOnly", "<Action>Insert</Action><ExecuteType>sqlonly</ExecuteType>" + insert, "");
+		assertEquals("<SQLResponse><SQL><![CDATA[INSERT INTO dh_sql (name) VALUES ('Bob');\n]]></SQL><SQL><![CDATA[INSERT INTO dh_sql (name) VALUES ('Cy');\n]]></SQL></SQLResponse>",
+				body(call("SqlOnly", "<Request><S><N>Bob</N></S><S><N>Cy</N></S></Request>")));
+		service("Dev", "<Action>Insert</Action>" + insert, "");
+		Server.SERVER_MODE = ServerMode.Develop;
+		String dev;
+		try {
+			dev = call("Dev", "<Request><S><N>Di</N></S></Request>");
+		} finally {
+			Server.SERVER_MODE = ServerMode.Online;
+		}
+		assertTrue(dev, dev.contains("<SQLResponse><![CDATA[INSERT INTO dh_sql (name) VALUES ('Di');\n]]></SQLResponse>")
+				&& body(dev).startsWith("<Result EffectRows=\"1\">"));
+		assertEquals("1:Ann,F,t,null;2:Di,null,t,null;", rows("dh_sql"));
+	}
+
+	@Test
+	public void batchIdQueuesStatementsThatCommitRuns() throws Exception {
+		table("dh_batch", null);
+		TestServer.sql(TestServer.APP_DB, "DELETE FROM _batch_tmp WHERE batch_id LIKE 'dh%'");
+		service("BatchAdd", "<Action>Insert</Action><SQLTemplate>INSERT INTO dh_batch @@F</SQLTemplate><RequestRecordElement>S</RequestRecordElement>"
+				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"N\" Target=\"name\"/></FieldList>", "");
+		assertEquals("<Succeed>2</Succeed>", body(call("BatchAdd", "<Request BatchID=\"dh1\" BatchNumber=\"1\"><S><N>Ann</N></S><S><N>Bob</N></S></Request>")));
+		assertEquals("<Succeed>1</Succeed>", body(call("BatchAdd", "<Request BatchID=\"dh1\" BatchNumber=\"2\"><S><N>Cy</N></S></Request>")));
+		assertEquals("", rows("dh_batch"));
+		assertEquals("<Succeed>3</Succeed>", body(call("DS.Base.Commit", "<Request><BatchID>dh1</BatchID></Request>")));
+		assertEquals("1:Ann,null,t,null;2:Bob,null,t,null;3:Cy,null,t,null;", rows("dh_batch"));
+		// a failing statement rolls the whole batch back
+		body(call("BatchAdd", "<Request BatchID=\"dh2\" BatchNumber=\"1\"><S><N>Di</N></S><S><N></N></S></Request>"));
+		String failed = call("DS.Base.Commit", "<Request><BatchID>dh2</BatchID></Request>");
+		assertTrue(failed, failed.contains("<Code>003</Code>"));
+		assertEquals("1:Ann,null,t,null;2:Bob,null,t,null;3:Cy,null,t,null;", rows("dh_batch"));
+	}
+
+	/** A rule's validator (Validators resource, FullClassName): refuses values holding a digit. */
+	public static class NoDigits implements IValidator {
+		public void initialize(Element validElement) {
+		}
+
+		public void valid(String inputValue) throws Exception {
+			if (inputValue.matches(".*\\d.*"))
+				throw new Exception("digits refused");
+		}
+	}
+
+	@Test
+	public void refusalsAnswerDBHelperCodes() throws Exception {
+		table("dh_ref", "('Ann','F',null,true)");
+		service("Refuse", "<Action>Update</Action><SQLTemplate>UPDATE dh_ref SET @@F WHERE @@C</SQLTemplate><RequestRecordElement>S</RequestRecordElement>"
+				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"N\" Target=\"name\" Required=\"true\" Validator=\"NoDigits\"/></FieldList>"
+				+ "<Conditions Name=\"C\" Source=\"C\" Required=\"true\"><Condition Source=\"ID\" Target=\"id\" Quote=\"false\"/></Conditions>",
+				"<Resource Name=\"Validators\"><Validator Name=\"NoDigits\" FullClassName=\"" + NoDigits.class.getName() + "\"/></Resource>");
+		String[][] cases = { { "<N>Ann2</N><C><ID>1</ID></C>", "DH406" }, { "<C><ID>1</ID></C>", "DH460" }, { "<N>Ann</N><C/>", "DH461" } };
+		for (String[] c : cases) {
+			String refused = call("Refuse", "<Request><S>" + c[0] + "</S></Request>");
+			assertTrue(refused, refused.contains("<Code>" + c[1] + "</Code>"));
+		}
+		assertEquals("<Result EffectRows=\"1\"><ExecuteCount>1</ExecuteCount></Result>", body(call("Refuse", "<Request><S><N>Annie</N><C><ID>1</ID></C></S></Request>")));
+		assertEquals("1:Annie,F,t,null;", rows("dh_ref"));
+	}
+
+	@Test
+	public void ruleDBConnectionIsTheConnectionUsed() throws Exception {
+		service("OtherDB", "<Action>Select</Action><DBConnection>ServerDB</DBConnection><SQLTemplate>SELECT @@F</SQLTemplate>"
+				+ "<ResponseRecordElement>DB</ResponseRecordElement><FieldList Name=\"F\"><Field Source=\"Name\" Target=\"current_database()\" Mandatory=\"true\"/></FieldList>",
+				"<Resource Name=\"ServerDB\">" + TestServer.DEMO_CONNECTION.replace(TestServer.APP_DB, TestServer.SERVER_DB) + "</Resource>");
+		assertEquals("<DB><Name>" + TestServer.SERVER_DB + "</Name></DB>", body(call("OtherDB", "")));
 	}
 }
