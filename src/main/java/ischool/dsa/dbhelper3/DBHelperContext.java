@@ -6,9 +6,11 @@ import ischool.dsa.dbhelper3.converter.ConverterMap;
 import ischool.dsa.dbhelper3.converter.ConverterProvider;
 import ischool.dsa.dbhelper3.error.DBHelperError;
 import ischool.dsa.dbhelper3.rule.RuleHelper;
+import ischool.dsa.dbhelper3.util.SqlHelper;
 import ischool.dsa.dbhelper3.variable.IVariable;
 import ischool.dsa.interfaces.IServiceContext;
 import ischool.dsa.utility.ConnectionUtil;
+import ischool.dsa.utility.DBConnectionProvider;
 import ischool.udt.IDMLEngine;
 import ischool.udt.UDTFactory;
 import ischool.udt.physical.UDTSqlParser;
@@ -153,7 +155,7 @@ public class DBHelperContext {
 		for (IVariable v : _variables) {
 			String vname = v.getName();
 			String vvalue = v.getVariable();
-			sql = sql.replace("@@" + vname, vvalue);
+			sql = SqlHelper.replaceParameter(sql, vname, vvalue);
 		} 
 		return sql;
 	}
@@ -180,7 +182,7 @@ public class DBHelperContext {
 
 	private Connection newConnection() {
 		if (_connectionElement != null)
-			return _context.newDefaultConnection();
+			return DBConnectionProvider.tryCreateConnection(_connectionElement);
 		else
 		{
 			return _context.newDefaultConnection();
