@@ -204,7 +204,7 @@ public class DSLogManager extends DocumentService
 		if (startString.isEmpty())
 		{
 			Calendar cal = Calendar.getInstance();
-			cal.set(1970, 1, 1);
+			cal.set(1970, 0, 1);
 			start = cal.getTime();
 		}
 		else
@@ -308,7 +308,7 @@ public class DSLogManager extends DocumentService
 		if (startString.isEmpty())
 		{
 			Calendar cal = Calendar.getInstance();
-			cal.set(1970, 1, 1);
+			cal.set(1970, 0, 1);
 			start = cal.getTime();
 		}
 		else

@@ -700,7 +700,7 @@ public class Logger implements Iterable<Log> {
         }
 
         // 如果選擇 OccuredException, 但是卻沒有發生 Exception, 也是不需要寫入 Log
-        if (option == LogDataOption.OccuredException && getException().isEmpty()) {
+        if (option == LogDataOption.OccuredException && _exception == null) {
             return "";
         }
 

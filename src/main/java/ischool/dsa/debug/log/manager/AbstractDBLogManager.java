@@ -281,8 +281,8 @@ public abstract class AbstractDBLogManager implements ILogManager {
 			"where log_time>? and log_time<? " +
 			"order by log_time " +
 			"limit ? offset ?";
-		java.sql.Date d1 = new java.sql.Date(start.getTime());
-		java.sql.Date d2 = new java.sql.Date(end.getTime());
+		java.sql.Timestamp d1 = new java.sql.Timestamp(start.getTime());
+		java.sql.Timestamp d2 = new java.sql.Timestamp(end.getTime());
 
 		Element rsp = XmlUtil.createElement("Response");
 		rsp.setAttribute("Limit", String.valueOf(limit));
@@ -293,8 +293,8 @@ public abstract class AbstractDBLogManager implements ILogManager {
 		try
 		{
 			PreparedStatement ps = connection.prepareStatement(sql);
-			ps.setDate(1, d1);
-			ps.setDate(2, d2);
+			ps.setTimestamp(1, d1);
+			ps.setTimestamp(2, d2);
 			ps.setInt(3, limit);
 			ps.setInt(4, offset);
 			
@@ -310,8 +310,8 @@ public abstract class AbstractDBLogManager implements ILogManager {
 			
 			sql = "select count(*) as c from log where log_time>? and log_time<?";
 			ps = connection.prepareStatement(sql);
-			ps.setDate(1, d1);
-			ps.setDate(2, d2);
+			ps.setTimestamp(1, d1);
+			ps.setTimestamp(2, d2);
 			
 			rs = ps.executeQuery();
 			if(rs.next())
@@ -363,14 +363,14 @@ public abstract class AbstractDBLogManager implements ILogManager {
 	@Override
 	public void removeLog(Date start, Date end) {
 		String sql = "delete from log where log_time>? and log_time<?";
-		java.sql.Date d1 = new java.sql.Date(start.getTime());
-		java.sql.Date d2 = new java.sql.Date(end.getTime());
+		java.sql.Timestamp d1 = new java.sql.Timestamp(start.getTime());
+		java.sql.Timestamp d2 = new java.sql.Timestamp(end.getTime());
 		
 		try
 		{
 			PreparedStatement ps = connection.prepareStatement(sql);
-			ps.setDate(1, d1);
-			ps.setDate(2, d2);
+			ps.setTimestamp(1, d1);
+			ps.setTimestamp(2, d2);
 			
 			
 			ps.executeUpdate();
@@ -519,6 +519,6 @@ public abstract class AbstractDBLogManager implements ILogManager {
 	
 	@Override
 	public void dispose() {
-		ConnectionUtil.closeConnection(connection);
+		closeConnection();
 	}
 }

@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public abstract class AbstractDBSaver implements ILogSaver
@@ -101,14 +100,8 @@ public abstract class AbstractDBSaver implements ILogSaver
     
     private String genCurrentTableName()
     {
-        StringBuilder sb = new StringBuilder("log_");
-        Calendar cal = Calendar.getInstance();
-        sb.append(cal.get(Calendar.YEAR));
-        sb.append("_");
-        sb.append(cal.get(Calendar.MONTH) + 1);
-        sb.append("_");
-        sb.append(cal.get(Calendar.DAY_OF_MONTH));
-        return sb.toString();
+        // Log.* (AbstractDBLogManager) reads the one table "log"
+        return "log";
     }
     
     private void createLogTable(String tableName, Connection connection, IDBBuilder db) throws SQLException

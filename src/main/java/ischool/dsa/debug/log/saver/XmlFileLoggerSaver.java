@@ -35,7 +35,7 @@ public class XmlFileLoggerSaver implements ILogSaver
     @Override
     public void save(Logger logger) throws Exception
     {
-        if (logger.getUserInfo() != null)
+        if (logger.getUserInfo() == null)
             return;
         
         _logElement = XmlUtil.createElement("Logger");
@@ -57,7 +57,10 @@ public class XmlFileLoggerSaver implements ILogSaver
         for (Log log : logger)
         {
             if (firstTS == -1)
+            {
                 firstTS = log.getTimestamp();
+                lastTS = firstTS;
+            }
             
             Element logElement= XmlUtil.addElement(processElement, "Log", log.getDescription());
             logElement.setAttribute("Type", log.getLogType().toString());
