@@ -48,6 +48,7 @@ public class LogTest {
 
 	@AfterClass
 	public static void restoreConfig() throws Exception {
+		TestServer.sql(TestServer.APP_DB, "DELETE FROM _uds_contract WHERE name='logtest'");
 		TestServer.sql(TestServer.SERVER_DB, "UPDATE server SET configuration='" + config.replace("'", "''") + "'");
 		TestServer.reload();
 	}

@@ -100,7 +100,7 @@ public abstract class AbstractDBSaver implements ILogSaver
     
     private String genCurrentTableName()
     {
-        // Log.* (AbstractDBLogManager) reads the one table "log"
+        // Log.* (AbstractDBLogManager) 只讀取 log 這一個資料表
         return "log";
     }
     
