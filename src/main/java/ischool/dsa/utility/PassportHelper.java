@@ -79,20 +79,7 @@ public class PassportHelper {
 		Element content = XmlUtil.addElement(passport, "Content");
 		XmlUtil.addElement(content, "PassportID", "");
 		
-		// 未設定 Issuer 時，以發行 Passport 的 Contract 名稱作為 Issuer。
-		String issuer = certSetup.getIssuer();
-		if (issuer.isEmpty()){
-            String appName = contract.getApplicationName();
-            IApplication app = Server.getApplication(appName);
-            String dsnsName = app.getApplicationName();
-            if (!dsnsName.isEmpty()){
-                issuer = dsnsName + ":" + contract.getName();
-            }						
-        }
-		if (issuer.isEmpty()){
-            issuer = Server.SERVER_NAME + "." + contract.getApplicationName() + "." + contract.getName();
-        }		
-		XmlUtil.addElement(content, "Issuer",issuer);				
+		XmlUtil.addElement(content, "Issuer",getIssuer(contract));				
 		Calendar cal = Calendar.getInstance();
 		Date now = cal.getTime();
 		String issueInstance = Converter.toDateString(now);
@@ -149,6 +136,26 @@ public class PassportHelper {
 		}
 	}
 	
+	/**
+	 * Contract 發出的 Passport 的 Issuer。
+	 */
+	public static String getIssuer(IContract contract){
+		// 未設定 Issuer 時，以發行 Passport 的 Contract 名稱作為 Issuer。
+		String issuer = contract.getCertificateSetup().getIssuer();
+		if (issuer.isEmpty()){
+            String appName = contract.getApplicationName();
+            IApplication app = Server.getApplication(appName);
+            String dsnsName = app.getApplicationName();
+            if (!dsnsName.isEmpty()){
+                issuer = dsnsName + ":" + contract.getName();
+            }						
+        }
+		if (issuer.isEmpty()){
+            issuer = Server.SERVER_NAME + "." + contract.getApplicationName() + "." + contract.getName();
+        }
+		return issuer;
+	}
+
 	/**
 	 * 驗證 Passport 是否被竄改過。
 	 * @param passport

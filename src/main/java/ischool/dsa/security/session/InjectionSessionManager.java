@@ -23,6 +23,8 @@ import java.util.Base64;
 
 public class InjectionSessionManager  implements ISessionManager {
 	private static final String SessionTimestampKey="_session_timestamp";
+	// 未設定 CryptoKey 時，同一個伺服器程序中的所有 InjectionSessionManager 共用此金鑰
+	private static final String DEFAULT_KEY = UUID.randomUUID().toString();
 	private int _timeout;	
 	private String _key;
 	private byte[] _crypto_key;	
@@ -41,7 +43,7 @@ public class InjectionSessionManager  implements ISessionManager {
 	        
 			String key = XmlUtil.getElementText(config, "CryptoKey");
 			if(key.equals(""))
-				key= UUID.randomUUID().toString();
+				key= DEFAULT_KEY;
 	        
 	        
 			init(timeout,key);

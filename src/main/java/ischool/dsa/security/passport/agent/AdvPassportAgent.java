@@ -43,7 +43,7 @@ public class AdvPassportAgent implements IPassportAgent
 		// 0 : self-issuer, 1 : contract-issuer, -1 : others.
 		int validFlag = -1;
 
-		if (issuer.equals(_contract.getCertificateSetup().getIssuer()))
+		if (issuer.equals(PassportHelper.getIssuer(_contract)))
 		{
 			validFlag = 0;
 		}

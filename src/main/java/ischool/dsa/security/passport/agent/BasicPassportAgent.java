@@ -92,7 +92,7 @@ public class BasicPassportAgent implements IPassportAgent
 		// 0 : self-issuer, 1 : contract-issuer, -1 : others.
 		int validFlag = -1;
 
-		if (issuer.equals(_contract.getCertificateSetup().getIssuer()))
+		if (issuer.equals(PassportHelper.getIssuer(_contract)))
 		{
 			validFlag = 0;
 		}
