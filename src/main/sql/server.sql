@@ -73,10 +73,11 @@ CREATE TABLE session (
 	server varchar(100),
 	application varchar(100),
 	contract varchar(100),
-	session_id varchar(200) PRIMARY KEY,
+	session_id varchar(200),
 	user_info text,
 	expired timestamp,
-	properties text
+	properties text,
+	PRIMARY KEY (session_id, server, application, contract)
 );
 
 CREATE TABLE delay_request (

@@ -191,6 +191,7 @@ public class UserInfo implements IExtendUserInfo,Serializable
 		u.setUserName(getUserName());
 		u.setAuthenticLevel(getAuthenticLevel());
 		u.setProperties(getProperties());
+		u.addRoles(getRoles());
 		return u;
 	}
 

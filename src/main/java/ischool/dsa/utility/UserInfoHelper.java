@@ -112,6 +112,7 @@ public class UserInfoHelper {
     u.setUserName(user.getUserName());
     u.setAuthenticLevel(user.getAuthenticLevel());
     u.setProperties(user.getProperties());
+    u.addRoles(user.getRoles());
 
     return u;
   }

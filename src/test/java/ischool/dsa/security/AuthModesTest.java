@@ -4,25 +4,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ischool.dsa.TestServer;
+import ischool.dsa.contract.IContract;
+import ischool.dsa.core.UserInfo;
+import ischool.dsa.exception.DSAServerException;
+import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.utility.AESHelper;
 import ischool.dsa.utility.Converter;
+import ischool.dsa.utility.DSStatus;
 import ischool.dsa.utility.TripleDESHelper;
+import ischool.dsa.utility.XmlHelper;
+import ischool.dsa.utility.XmlUtil;
+import ischool.dsa.utility.pki.KeyPairUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** Each authentication mode a contract of the demo application can select, called as a client would. */
 public class AuthModesTest {
 	static final String USERS = "<GetUserDataQuery>SELECT name AS username, pwd AS password, dept AS \"Property_dept\","
 			+ " vip AS \"Property_vip\" FROM auth_user WHERE name=@UserName</GetUserDataQuery>"
 			+ "<GetUserRoleQuery>SELECT role AS \"RoleName\" FROM auth_role WHERE user_name=@UserName</GetUserRoleQuery>";
+	static final KeyPair ENHANCED_KEYS = KeyPairUtil.generatorKeyPair();
+	static final Path ENHANCED_KEY_FILE = Paths.get("target/enhanced-eve.xml");
 	private static boolean ready;
 
 	/** Inserts contracts of the shared application (served by demo) and the users they read, then reloads once. */
@@ -39,8 +56,8 @@ public class AuthModesTest {
 				+ " ('bob','" + Converter.toMD5String("pb") + "','HR',NULL,true,'bob@demo'),"
 				+ " ('carol','" + Converter.toMD5String("pc") + "','IT',NULL,true,NULL),"
 				+ " ('dave','" + Converter.toMD5String("pd") + "','IT',NULL,false,NULL),"
-				+ " ('erin','" + Converter.toMD5String("pe") + "','HR','yes',false,NULL);"
-				+ "INSERT INTO auth_role VALUES ('alice','admin'),('bob','admin'),('dave','admin');");
+				+ " ('frank','" + Converter.toMD5String("pf") + "','IT',NULL,true,NULL);"
+				+ "INSERT INTO auth_role VALUES ('alice','admin'),('bob','admin'),('dave','admin'),('frank','admin');");
 		String xmlUsers = "<User Name=\"ann\" Password=\"" + Converter.toSHA1String("pw") + "\"/>";
 		contract("b_sha1", basic("XmlFile", xmlUsers, "SHA1"));
 		contract("b_3des", basic("XmlFile", "<User Name=\"ann\" Password=\"" + TripleDESHelper.encode("pw", "TRIPLE_DES_KEY_PLACEHOLDER")
@@ -64,7 +81,42 @@ public class AuthModesTest {
 		contract("pp_multi", trust("<AccountLinking Type=\"multi-mapping\"><UserProvider>" + mapping.replace("email", "name")
 				+ "</UserProvider><UserProvider>" + mapping + "</UserProvider></AccountLinking>"));
 		contract("pp_sql", trust("<AccountLinking Type=\"sql\">" + USERS.replace("WHERE name=@UserName", "WHERE email=@UserName") + "</AccountLinking>"));
+		Files.createDirectories(Paths.get("target"));
+		Files.write(ENHANCED_KEY_FILE, XmlHelper.convertToString(KeyPairUtil.genPubKeyElement(ENHANCED_KEYS)).getBytes(StandardCharsets.UTF_8));
+		contract("enh", "<Enhanced><TimeoutSecond>30</TimeoutSecond><UserInfoStorage Type=\"xml\"><User Name=\"eve\"><Password>pe</Password>"
+				+ "<PublicKey SourceType=\"file\">" + ENHANCED_KEY_FILE.toAbsolutePath() + "</PublicKey></User></UserInfoStorage></Enhanced>");
+		contract("pat", "<PassportAccessToken><DefaultPassportProvider>" + TestServer.url() + "demo/pp_issuer/DS.Base.GetPassportToken"
+				+ "?rsptype=XmlContent&amp;stt=session&amp;sessionid={AccessToken}</DefaultPassportProvider></PassportAccessToken>" + trust(""));
+		contract("custom", "<CustomAuthenticator TokenType=\"Knock\" DriverClass=\"" + KnockAuthenticator.class.getName() + "\"/>");
+		String admins = "<UserInfoProcessors><Processor Type=\"Restrict\"><Restrict Type=\"RoleContain\" Role=\"admin\"/></Processor></UserInfoProcessors>";
+		contractConfig("ext_local", "<Authentication Extends=\"b_md5\">" + admins + "</Authentication>");
+		contractConfig("ext_sess", "<Authentication Extends=\"s_db\"/>");
+		contractConfig("ext_remote", "<Authentication Extends=\"" + TestServer.url() + "demo/b_md5\">" + admins + "</Authentication>");
+		contract("proc", basic("Database", USERS, "MD5") + "<Session><SessionManager Type=\"DBSessionManager\"/></Session>"
+				+ "<UserInfoProcessors><Skippable Type=\"Session\"/>"
+				+ "<Processor Type=\"ExtendProperty\"><ExtendProperty Type=\"sql\">SELECT email FROM auth_user WHERE name=@@UserName</ExtendProperty></Processor>"
+				+ "<Processor Type=\"Restrict\"><Restrict Type=\"PropertyEquals\" Property=\"dept\" Value=\"IT\"/><Restrict Type=\"RoleContain\" Role=\"admin\"/>"
+				+ "<Restrict Type=\"SQL\">SELECT active FROM auth_user WHERE name='@@UserName'</Restrict></Processor></UserInfoProcessors>");
 		TestServer.reload();
+	}
+
+	/** A contract's own authenticator: lets in whoever knocks with the word "sesame". */
+	public static class KnockAuthenticator implements IAuthenticator {
+		private IContract _contract;
+
+		@Override
+		public void init(IContract contract, Element config) {
+			_contract = contract;
+		}
+
+		@Override
+		public IUserInfo authenticate(Element securityToken, String location) {
+			if (!XmlUtil.getElementText(securityToken, "Word").equals("sesame"))
+				throw new DSAServerException(DSStatus.CredentialInvalid("Wrong word."));
+			UserInfo user = new UserInfo(_contract, "Knock");
+			user.setUserName(XmlUtil.getElementText(securityToken, "UserName"));
+			return user;
+		}
 	}
 
 	/** Passport mode trusting pp_issuer, whose public key this server's info contract serves. */
@@ -167,8 +219,14 @@ public class AuthModesTest {
 		String id = find("<SessionID>([^<]+)</SessionID>", call("s_db", "DS.Base.Connect", basicToken("ann", "pw"), "<RequestSessionID/>"));
 		assertUser(connect("s_db", sessionToken(id)), "ann");
 		assertRefused(connect("s_db", sessionToken("no-such-session")));
+		call("s_db", "DS.Base.SetSessionProperties", sessionToken(id), "<Request><Color>red</Color></Request>");
+		String props = call("s_db", "DS.Base.GetSessionProperties", sessionToken(id), "");
+		assertTrue(props, props.contains("<Color>red</Color>"));
 		TestServer.sql(TestServer.SERVER_DB, "UPDATE session SET expired=current_timestamp - interval '1 minute' WHERE session_id='" + id + "'");
 		assertRefused(connect("s_db", sessionToken(id)));
+		String other = find("<SessionID>([^<]+)</SessionID>", call("s_db", "DS.Base.Connect", basicToken("ann", "pw"), "<RequestSessionID/>"));
+		assertTrue(call("s_db", "DS.Base.InvalidateSession", sessionToken(other), "").contains("<Result>000</Result>"));
+		assertRefused(connect("s_db", sessionToken(other)));
 	}
 
 	@Test
@@ -219,5 +277,72 @@ public class AuthModesTest {
 		String sql = connect("pp_sql", token);
 		assertUser(sql, "alice");
 		assertTrue(sql, sql.contains("<Property Name=\"dept\">IT</Property>") && sql.contains("<Role Name=\"admin\"/>"));
+	}
+
+	@Test
+	public void enhancedSignedWithKeyFromFile() throws Exception {
+		assertUser(connect("enh", enhancedToken(new Date())), "eve");
+		assertRefused(connect("enh", enhancedToken(new Date(System.currentTimeMillis() - 60000))));
+	}
+
+	static String enhancedToken(Date time) {
+		String ts = Converter.toDateString(time);
+		return "<SecurityToken Type=\"Enhanced\"><UserName>eve</UserName><Password>pe</Password><Timestamp>" + ts + "</Timestamp><SignatureValue>"
+				+ KeyPairUtil.sign(ENHANCED_KEYS.getPrivate(), "eve" + "pe" + ts) + "</SignatureValue></SecurityToken>";
+	}
+
+	@Test
+	public void passportAccessTokenFetchedFromProvider() throws Exception {
+		String id = find("<SessionID>([^<]+)</SessionID>", call("pp_issuer", "DS.Base.Connect", basicToken("alice@demo", "pw"), "<RequestSessionID/>"));
+		String token = "<SecurityToken Type=\"PassportAccessToken\"><AccessToken>%s</AccessToken></SecurityToken>";
+		assertUser(connect("pat", String.format(token, id)), "alice@demo");
+		assertRefused(connect("pat", String.format(token, "no-such-session")));
+	}
+
+	@Test
+	public void customAuthenticatorAndExtends() throws Exception {
+		String knock = "<SecurityToken Type=\"Knock\"><UserName>kim</UserName><Word>%s</Word></SecurityToken>";
+		assertUser(connect("custom", String.format(knock, "sesame")), "kim");
+		assertRefused(connect("custom", String.format(knock, "please")));
+		for (String contract : new String[] { "ext_local", "ext_remote" }) {
+			String rsp = connect(contract, basicToken("alice", "pa"));
+			assertUser(rsp, "alice");
+			assertTrue(rsp, rsp.contains("Contract=\"" + contract + "\"") && rsp.contains("<Role Name=\"admin\"/>"));
+			assertRefused(connect(contract, basicToken("alice", "pb")));
+			assertRefused(connect(contract, basicToken("carol", "pc")));
+		}
+		String id = find("<SessionID>([^<]+)</SessionID>", call("ext_sess", "DS.Base.Connect", basicToken("ann", "pw"), "<RequestSessionID/>"));
+		assertUser(connect("ext_sess", sessionToken(id)), "ann");
+		assertUser(connect("s_db", sessionToken(id)), "ann");
+	}
+
+	@Test
+	public void userInfoProcessors() throws Exception {
+		String rsp = connect("proc", basicToken("alice", "pa"));
+		assertUser(rsp, "alice");
+		assertTrue(rsp, rsp.contains("<Property Name=\"email\">alice@demo</Property>"));
+		assertRefused(connect("proc", basicToken("bob", "pb")));
+		assertRefused(connect("proc", basicToken("carol", "pc")));
+		assertRefused(connect("proc", basicToken("dave", "pd")));
+		String id = find("<SessionID>([^<]+)</SessionID>", call("proc", "DS.Base.Connect", basicToken("frank", "pf"), "<RequestSessionID/>"));
+		TestServer.sql(TestServer.APP_DB, "UPDATE auth_user SET active=false WHERE name='frank'");
+		assertRefused(connect("proc", basicToken("frank", "pf")));
+		assertUser(connect("proc", sessionToken(id)), "frank");
+	}
+
+	@Test
+	public void cryptoTokenRequestAndResponse() throws Exception {
+		String key = TestServer.get("demo/info/Public.GetPublicKey?rsptype=XmlContent&content=%3CRequest%3E%3CContract%3Eb_sha1%3C/Contract%3E"
+				+ "%3CFormat%3EPKCS8%3C/Format%3E%3C/Request%3E");
+		KeyPair client = KeyPairUtil.generatorKeyPair();
+		String secret = "client-secret";
+		String plain = envelope("DS.Base.Connect", basicToken("ann", "pw"), "");
+		String rsp = TestServer.post("demo/b_sha1", "<Envelope><Header><CryptoToken Type=\"dynamic\"><Cipher>" + AESHelper.encrypt(plain, secret)
+				+ "</Cipher><SecretKey>" + KeyPairUtil.encrypt(KeyPairUtil.loadPubKey(XmlHelper.parseXml(key)), secret) + "</SecretKey><PublicKey>"
+				+ AESHelper.encrypt(XmlHelper.convertToString(KeyPairUtil.genPubKeyElement(client)), secret) + "</PublicKey></CryptoToken></Header><Body/></Envelope>");
+		assertFalse(rsp, rsp.contains("ann"));
+		String answerKey = KeyPairUtil.decrypt(client.getPrivate(), find("<SecretKey>([^<]+)</SecretKey>", rsp));
+		String answer = AESHelper.decrypt(find("<Cipher>([^<]+)</Cipher>", rsp), answerKey);
+		assertUser(answer, "ann");
 	}
 }
