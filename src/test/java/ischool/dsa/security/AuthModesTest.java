@@ -66,7 +66,8 @@ public class AuthModesTest {
 		contract("s_db", basic("XmlFile", xmlUsers, "SHA1")
 				+ "<Session><SessionManager Type=\"DBSessionManager\"><Timeout>20</Timeout></SessionManager></Session>");
 		contract("s_inj", basic("XmlFile", xmlUsers, "SHA1")
-				+ "<Session><SessionManager Type=\"InjectionSessionManager\"><Timeout>20</Timeout></SessionManager></Session>");
+				+ "<Session><SessionManager Type=\"InjectionSessionManager\"><Timeout>20</Timeout></SessionManager></Session>"
+				+ "<UserInfoProcessors><Processor Type=\"Restrict\"><Restrict Type=\"SQL\">SELECT '@@UserName'='ann'</Restrict></Processor></UserInfoProcessors>");
 		contract("internal", "<Internal/>");
 		String issuerUsers = "<User Name=\"alice@demo\" Password=\"" + Converter.toSHA1String("pw") + "\"/>";
 		contractConfig("pp_issuer", "<Authentication>" + basic("XmlFile", issuerUsers, "SHA1") + "<Passport/>"
@@ -78,8 +79,11 @@ public class AuthModesTest {
 		String mapping = "<TableName>auth_user</TableName><UserNameField>name</UserNameField><MappingField>email</MappingField>"
 				+ "<Properties><Property Field=\"dept\" Alias=\"Dept\"/></Properties>";
 		contract("pp_map", trust("<AccountLinking Type=\"mapping\">" + mapping + "</AccountLinking>"));
-		contract("pp_multi", trust("<AccountLinking Type=\"multi-mapping\"><UserProvider>" + mapping.replace("email", "name")
-				+ "</UserProvider><UserProvider>" + mapping + "</UserProvider></AccountLinking>"));
+		String multi = trust("<AccountLinking Type=\"multi-mapping\"><UserProvider>" + mapping.replace("email", "name")
+				+ "</UserProvider><UserProvider>" + mapping + "</UserProvider></AccountLinking>");
+		// the IssuerList form: each Issuer has its own AccountLinking
+		contract("pp_multi", multi.replace("</Issuer><AccountLinking", "<AccountLinking").replace("</AccountLinking></Passport>",
+				"</AccountLinking></Issuer></IssuerList></Passport>").replace("<Passport>", "<Passport><IssuerList>"));
 		contract("pp_sql", trust("<AccountLinking Type=\"sql\">" + USERS.replace("WHERE name=@UserName", "WHERE email=@UserName") + "</AccountLinking>"));
 		Files.createDirectories(Paths.get("target"));
 		Files.write(ENHANCED_KEY_FILE, XmlHelper.convertToString(KeyPairUtil.genPubKeyElement(ENHANCED_KEYS)).getBytes(StandardCharsets.UTF_8));
@@ -127,7 +131,12 @@ public class AuthModesTest {
 	}
 
 	static String passportToken(String contract, String version) throws Exception {
-		String rsp = call(contract, "DS.Base.GetPassportToken", basicToken("alice@demo", "pw"), "<Request><Version>" + version + "</Version></Request>");
+		return passportToken(contract, version, "");
+	}
+
+	static String passportToken(String contract, String version, String scope) throws Exception {
+		String rsp = call(contract, "DS.Base.GetPassportToken", basicToken("alice@demo", "pw"), "<Request><Version>" + version
+				+ "</Version>" + scope + "</Request>");
 		return "<SecurityToken Type=\"Passport\">" + find("(<DSAPassport.*</DSAPassport>)", rsp) + "</SecurityToken>";
 	}
 
@@ -264,6 +273,9 @@ public class AuthModesTest {
 		assertRefused(connect("pp_trust", token.replace("<Subject>alice@demo<", "<Subject>bob@demo<")));
 		assertRefused(connect("pp_short", passportToken("pp_short", "1.0")));
 		assertRefused(connect("pp_trust", passportToken("pp_short", "1.0")));
+		String scoped = passportToken("pp_issuer", "1.0", "<Authorized><Scope>demo:pp_trust</Scope></Authorized>");
+		assertUser(connect("pp_trust", scoped), "alice@demo");
+		assertRefused(connect("pp_map", scoped));
 	}
 
 	@Test

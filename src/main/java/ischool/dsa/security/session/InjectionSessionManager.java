@@ -84,7 +84,8 @@ public class InjectionSessionManager  implements ISessionManager {
 	{
 		try
         {
-			user.getProperties().put(SessionTimestampKey, new Date());
+			// 使用者屬性皆為字串(SQLRestrict、UserInfoHelper.toElement 以 getProperty 讀取)
+			user.getProperties().setProperty(SessionTimestampKey, String.valueOf(new Date().getTime()));
 			
             ByteArrayOutputStream memoryStream = new ByteArrayOutputStream();
             ObjectOutputStream objStream = new ObjectOutputStream(memoryStream);
@@ -152,7 +153,7 @@ public class InjectionSessionManager  implements ISessionManager {
             
             IUserInfo userInfo = (IUserInfo)obj;
             
-            Date timestamp =(Date)userInfo.getProperties().get(SessionTimestampKey);
+            Date timestamp = new Date(Long.parseLong(userInfo.getProperties().getProperty(SessionTimestampKey)));
 
             Calendar expireFlag = Calendar.getInstance();
             expireFlag.add(Calendar.MINUTE,-_timeout);
