@@ -1,6 +1,7 @@
 package ischool.dsa.security.session.schedule;
 
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.interfaces.scheduled.AbstractScheduleExecutor;
 import ischool.dsa.security.session.ISessionManager;
 
 import java.util.HashMap;
@@ -9,7 +10,7 @@ import java.util.HashMap;
  * 將 Session 的存取，封裝為一個類似排程的工作。
  * 
  */
-public class SessionScheduler implements  Runnable {
+public class SessionScheduler extends AbstractScheduleExecutor {
 	
 	/**
 	 * 等待處理的 session 更新，以 session id 為 key。
