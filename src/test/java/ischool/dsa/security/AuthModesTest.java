@@ -35,8 +35,8 @@ import org.w3c.dom.Element;
 
 /** Each authentication mode a contract of the demo application can select, called as a client would. */
 public class AuthModesTest {
-	static final String USERS = "<GetUserDataQuery>SELECT name AS username, pwd AS password, dept AS \"Property_dept\","
-			+ " vip AS \"Property_vip\" FROM auth_user WHERE name=@UserName</GetUserDataQuery>"
+	static final String USERS = "<GetUserDataQuery>SELECT name AS username, pwd AS password, dept AS \"Property_dept\""
+			+ " FROM auth_user WHERE name=@UserName</GetUserDataQuery>"
 			+ "<GetUserRoleQuery>SELECT role AS \"RoleName\" FROM auth_role WHERE user_name=@UserName</GetUserRoleQuery>";
 	static final KeyPair ENHANCED_KEYS = KeyPairUtil.generatorKeyPair();
 	static final Path ENHANCED_KEY_FILE = Paths.get("target/enhanced-eve.xml");
@@ -50,13 +50,13 @@ public class AuthModesTest {
 		ready = true;
 		TestServer.url();
 		TestServer.sql(TestServer.APP_DB, "CREATE TABLE auth_user (name varchar(50), pwd varchar(100), dept varchar(20),"
-				+ " vip varchar(10), active boolean, email varchar(50));"
+				+ " active boolean, email varchar(50));"
 				+ "CREATE TABLE auth_role (user_name varchar(50), role varchar(20));"
-				+ "INSERT INTO auth_user VALUES ('alice','" + Converter.toMD5String("pa") + "','IT',NULL,true,'alice@demo'),"
-				+ " ('bob','" + Converter.toMD5String("pb") + "','HR',NULL,true,'bob@demo'),"
-				+ " ('carol','" + Converter.toMD5String("pc") + "','IT',NULL,true,NULL),"
-				+ " ('dave','" + Converter.toMD5String("pd") + "','IT',NULL,false,NULL),"
-				+ " ('frank','" + Converter.toMD5String("pf") + "','IT',NULL,true,NULL);"
+				+ "INSERT INTO auth_user VALUES ('alice','" + Converter.toMD5String("pa") + "','IT',true,'alice@demo'),"
+				+ " ('bob','" + Converter.toMD5String("pb") + "','HR',true,'bob@demo'),"
+				+ " ('carol','" + Converter.toMD5String("pc") + "','IT',true,NULL),"
+				+ " ('dave','" + Converter.toMD5String("pd") + "','IT',false,NULL),"
+				+ " ('frank','" + Converter.toMD5String("pf") + "','IT',true,NULL);"
 				+ "INSERT INTO auth_role VALUES ('alice','admin'),('bob','admin'),('dave','admin'),('frank','admin');");
 		String xmlUsers = "<User Name=\"ann\" Password=\"" + Converter.toSHA1String("pw") + "\"/>";
 		contract("b_sha1", basic("XmlFile", xmlUsers, "SHA1"));
@@ -79,11 +79,9 @@ public class AuthModesTest {
 		String mapping = "<TableName>auth_user</TableName><UserNameField>name</UserNameField><MappingField>email</MappingField>"
 				+ "<Properties><Property Field=\"dept\" Alias=\"Dept\"/></Properties>";
 		contract("pp_map", trust("<AccountLinking Type=\"mapping\">" + mapping + "</AccountLinking>"));
-		String multi = trust("<AccountLinking Type=\"multi-mapping\"><UserProvider>" + mapping.replace("email", "name")
-				+ "</UserProvider><UserProvider>" + mapping + "</UserProvider></AccountLinking>");
 		// the IssuerList form: each Issuer has its own AccountLinking
-		contract("pp_multi", multi.replace("</Issuer><AccountLinking", "<AccountLinking").replace("</AccountLinking></Passport>",
-				"</AccountLinking></Issuer></IssuerList></Passport>").replace("<Passport>", "<Passport><IssuerList>"));
+		contract("pp_multi", "<Passport><IssuerList>" + issuer("<AccountLinking Type=\"multi-mapping\"><UserProvider>" + mapping.replace("email", "name")
+				+ "</UserProvider><UserProvider>" + mapping + "</UserProvider></AccountLinking>") + "</IssuerList></Passport>");
 		contract("pp_sql", trust("<AccountLinking Type=\"sql\">" + USERS.replace("WHERE name=@UserName", "WHERE email=@UserName") + "</AccountLinking>"));
 		Files.createDirectories(Paths.get("target"));
 		Files.write(ENHANCED_KEY_FILE, XmlHelper.convertToString(KeyPairUtil.genPubKeyElement(ENHANCED_KEYS)).getBytes(StandardCharsets.UTF_8));
@@ -125,9 +123,13 @@ public class AuthModesTest {
 
 	/** Passport mode trusting pp_issuer, whose public key this server's info contract serves. */
 	static String trust(String linking) throws Exception {
-		return "<Passport><Issuer Name=\"dsa.demo.pp_issuer\"><CertificateProvider Type=\"HttpGet\">" + TestServer.url()
+		return "<Passport>" + issuer("") + linking + "</Passport>";
+	}
+
+	static String issuer(String inner) throws Exception {
+		return "<Issuer Name=\"dsa.demo.pp_issuer\"><CertificateProvider Type=\"HttpGet\">" + TestServer.url()
 				+ "demo/info/Public.GetPublicKey?rsptype=XmlContent&amp;content=%3CRequest%3E%3CContract%3Epp_issuer%3C/Contract%3E%3C/Request%3E"
-				+ "</CertificateProvider></Issuer>" + linking + "</Passport>";
+				+ "</CertificateProvider>" + inner + "</Issuer>";
 	}
 
 	static String passportToken(String contract, String version) throws Exception {
