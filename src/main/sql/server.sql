@@ -73,10 +73,11 @@ CREATE TABLE session (
 	server varchar(100),
 	application varchar(100),
 	contract varchar(100),
-	session_id varchar(200) PRIMARY KEY,
+	session_id varchar(200),
 	user_info text,
 	expired timestamp,
-	properties text
+	properties text,
+	PRIMARY KEY (session_id, server, application, contract)
 );
 
 CREATE TABLE delay_request (
@@ -117,6 +118,7 @@ INSERT INTO server (name, configuration) VALUES ('dsa',
 	<Property Name="LoadBalanceSetup"><LoadBalanceSetup/></Property>
 	<Property Name="UpdateCenter"><UpdateCenter><AppDeploy UserName="" Password=""/><Components UserName="" Password=""/></UpdateCenter></Property>
 	<Property Name="DSALog"><DSALog Enabled="false"/></Property>
+	<Property Name="ScheduledServices"><ScheduledServices><ScheduledService DriverClass="ischool.dsa.security.session.schedule.SessionScheduler" Period="60000"/></ScheduledServices></Property>
 	<Property Name="SMAuthentication">
 		<Authentication>
 			<Basic>
