@@ -694,7 +694,7 @@ public class UDMService extends DocumentService {
 			rs.close();
 			ps.close();
 			for (String table : tables) {
-				if (ddl.containsTable(table)) {
+				if (ddl.containsTable(dropping ? table : "_!_" + table)) {
 					ddl.setTableRecycle(table, dropping);
 				}
 			}
