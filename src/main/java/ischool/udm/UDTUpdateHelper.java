@@ -103,22 +103,26 @@ public class UDTUpdateHelper {
 		} else if (type.equalsIgnoreCase(CommandParserProvider.IMPORT_TABLE)) {
 			addCreateTable(XmlUtil.getAttribute(commandElement, "Table", "Name"));
 		} else if (type.equalsIgnoreCase(CommandParserProvider.DROP_TABLE)) {
-			String name = normalize(XmlUtil.getElementText(commandElement, "TableName"));
-			// 同一次建立又刪除的資料表不屬於任何模組。
-			if (!_createTables.remove(name) && !_dropTables.contains(name))
-				_dropTables.add(name);
+			addDropTable(XmlUtil.getElementText(commandElement, "TableName"));
 		} else if (type.equalsIgnoreCase(CommandParserProvider.RENAME_TABLE)) {
-			String name = normalize(XmlUtil.getElementText(commandElement, "TableName"));
-			int index = _createTables.indexOf(name);
-			if (index >= 0)
-				_createTables.set(index, normalize(XmlUtil.getElementText(commandElement, "NewName")));
+			// 改名視為刪除舊名稱、建立新名稱，模組的資料表記錄才會跟著改。
+			addDropTable(XmlUtil.getElementText(commandElement, "TableName"));
+			addCreateTable(XmlUtil.getElementText(commandElement, "NewName"));
 		}
 	}
 
 	private void addCreateTable(String tableName) {
 		String name = normalize(tableName);
-		if (!_createTables.contains(name))
+		// 這次先刪除 (或改名) 又建立的資料表，沿用原有的記錄。
+		if (!_dropTables.remove(name) && !_createTables.contains(name))
 			_createTables.add(name);
+	}
+
+	private void addDropTable(String tableName) {
+		String name = normalize(tableName);
+		// 同一次建立又刪除的資料表不屬於任何模組。
+		if (!_createTables.remove(name) && !_dropTables.contains(name))
+			_dropTables.add(name);
 	}
 
 	private static String normalize(String tableName) {

@@ -131,16 +131,16 @@ public class UDMServiceTest {
 		String url = release("i11u", "1.0", v1, contract("i11u", "i11u.t") + contract("i11u.gone", "i11u.old"));
 		udm("Registry", "URL", url);
 		assertTrue(udm("CheckUpdate", "ModuleName", "i11u").contains("<HasUpdate>false</HasUpdate>"));
-		release("i11u", "2.0", v1 + "<Update Version=\"2.0\"><Command Type=\"AddField\"><TableName>i11u.t</TableName><Field Name=\"age\" "
-				+ "DataType=\"Integer\"/></Command>" + table("i11u.new", NAME) + "<Command Type=\"DropTable\"><TableName>i11u.old</TableName>"
-				+ "</Command></Update>", contract("i11u", "i11u.new"));
+		release("i11u", "2.0", v1 + "<Update Version=\"2.0\"><Command Type=\"RenameTable\"><TableName>i11u.t</TableName><NewName>i11u.b</NewName>"
+				+ "</Command><Command Type=\"AddField\"><TableName>i11u.b</TableName><Field Name=\"age\" DataType=\"Integer\"/></Command>"
+				+ table("i11u.new", NAME) + "<Command Type=\"DropTable\"><TableName>i11u.old</TableName></Command></Update>", contract("i11u", "i11u.new"));
 		assertTrue(udm("CheckUpdate", "ModuleName", "i11u").contains("<HasUpdate>true</HasUpdate><CurrentVersion>1.0</CurrentVersion>"
 				+ "<LastestVersion>2.0</LastestVersion>"));
 		udm("Update", "ModuleName", "i11u");
 		assertEquals("2.0", q("select current_version from _udm where name='i11u'"));
-		assertEquals("Contract|i11u;UDT|i11u.new;UDT|i11u.t", q("select property_type, property_name from _udm_belong where module_name='i11u' order by 1, 2"));
-		assertEquals("i11u.new;i11u.t", q("select name from _udt_table where name like 'i11u.%' order by 1"));
-		assertEquals("age", q("select f.name from _udt_field f join _udt_table t on t.id=f.ref_table_id where t.name='i11u.t' and f.name<>'name'"));
+		assertEquals("Contract|i11u;UDT|i11u.b;UDT|i11u.new", q("select property_type, property_name from _udm_belong where module_name='i11u' order by 1, 2"));
+		assertEquals("i11u.b;i11u.new", q("select name from _udt_table where name like 'i11u.%' order by 1"));
+		assertEquals("age", q("select f.name from _udt_field f join _udt_table t on t.id=f.ref_table_id where t.name='i11u.b' and f.name<>'name'"));
 		assertEquals("i11u", q("select name from _uds_contract where name like 'i11u%'"));
 		ok("UDTService.DML.Insert", "<Request><i11u.new><name>New</name></i11u.new></Request>");
 		assertTrue(call("i11u", "p.List", "<Request/>").contains("<name>New</name>"));
