@@ -118,7 +118,7 @@ public class DadContract implements IContract {
 
 	@Override
 	public String getName() {
-		return _appName;
+		return DAD_CONTRACT_NAME;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class DadContract implements IContract {
 		Element userElement = XmlUtil.addElement(uiStorage, "User");
 		userElement.setAttribute("Name", "dad");
 		Element pkElement = XmlUtil.addElement(userElement, "PublicKey",
-				"http://service.example/dsns/dsns/info/Public.GetApplicationPublicKey");
+				Server.getDsnsURL() + "/info/Public.GetApplicationPublicKey");
 		pkElement.setAttribute("SourceType", "URL");
 		BuildInEnhanced b = new BuildInEnhanced();
 		b.init(this, config);
@@ -222,7 +222,7 @@ public class DadContract implements IContract {
 
 	@Override
 	public String getApplicationName() {
-		return DAD_CONTRACT_NAME;
+		return _appName;
 	}
 
 	@Override

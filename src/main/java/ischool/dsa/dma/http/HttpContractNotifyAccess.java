@@ -5,6 +5,9 @@ import ischool.dsa.interfaces.dma.notify.contract.IContractNotifyAccess;
 import ischool.dsa.utility.HttpGetUtil;
 import ischool.dsa.utility.XmlHelper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.w3c.dom.Element;
 
 public class HttpContractNotifyAccess implements IContractNotifyAccess
@@ -44,7 +47,7 @@ public class HttpContractNotifyAccess implements IContractNotifyAccess
 		sb.append("&action=notify");
 		sb.append("&version=").append(note.getVersion());
 		sb.append("&key=").append(note.getKey());
-		sb.append("&info=").append(note.getInformation());
+		sb.append("&info=").append(URLEncoder.encode(note.getInformation(), StandardCharsets.UTF_8));
 		HttpGetUtil.getString(sb.toString());
 	}
 }

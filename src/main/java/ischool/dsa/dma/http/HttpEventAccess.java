@@ -9,6 +9,8 @@ import ischool.dsa.utility.HttpGetUtil;
 import ischool.dsa.utility.XmlHelper;
 import ischool.dsa.utility.XmlUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.w3c.dom.Element;
@@ -75,7 +77,7 @@ public class HttpEventAccess implements IServiceEventAccess
 		sb.append("&action=raise");
 		sb.append("&caller=").append(callerid);
 		sb.append("&etype=").append(event.getEventTypeID());
-		sb.append("&args=").append(event.getArgument());
+		sb.append("&args=").append(URLEncoder.encode(event.getArgument(), StandardCharsets.UTF_8));
 		HttpGetUtil.getString(sb.toString());
 	}
 }

@@ -9,6 +9,9 @@ import ischool.dsa.utility.DSStatus;
 import ischool.dsa.utility.HttpGetUtil;
 import ischool.dsa.utility.XmlHelper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.w3c.dom.Element;
 
 public class HttpMessageQueueAccess implements IMessageQueueAccess
@@ -29,7 +32,7 @@ public class HttpMessageQueueAccess implements IMessageQueueAccess
 		StringBuilder sb = new StringBuilder(_urlString);
 		sb.append("&action=checkStatus");
 		for (String target : targets)
-			sb.append("&target=").append(target);
+			sb.append("&target=").append(encode(target));
 		String result = HttpGetUtil.getString(sb.toString());
 		if (result == null)
 			return StatusList.Empty;
@@ -54,7 +57,7 @@ public class HttpMessageQueueAccess implements IMessageQueueAccess
 		// [URL]?type=mq&action=get&target=xxx
 		StringBuilder sb = new StringBuilder(_urlString);
 		sb.append("&action=get");
-		sb.append("&target=").append(currentUser);
+		sb.append("&target=").append(encode(currentUser));
 		String result = HttpGetUtil.getString(sb.toString());
 		if (result == null)
 			return MessageQueue.Empty;
@@ -76,12 +79,13 @@ public class HttpMessageQueueAccess implements IMessageQueueAccess
 	@Override
 	public void setMessage(String currentUser, String message, String... targets)
 	{
-		// [URL]?type=mq&action=set&sender=xxx&target=xx&target=www
+		// [URL]?type=mq&action=set&sender=xxx&message=xxx&target=xx&target=www
 		StringBuilder sb = new StringBuilder(_urlString);
 		sb.append("&action=set");
-		sb.append("&sender=").append(currentUser);
+		sb.append("&sender=").append(encode(currentUser));
+		sb.append("&message=").append(encode(message));
 		for (String target : targets)
-			sb.append("&target=").append(target);
+			sb.append("&target=").append(encode(target));
 		try
 		{
 			HttpGetUtil.getString(sb.toString());
@@ -98,7 +102,7 @@ public class HttpMessageQueueAccess implements IMessageQueueAccess
 		// [URL]?type=mq&action=setStatus&target=xxx&status=online
 		StringBuilder sb = new StringBuilder(_urlString);
 		sb.append("&action=setStatus");
-		sb.append("&target=").append(currentUser);
+		sb.append("&target=").append(encode(currentUser));
 		sb.append("&status=").append(status.toString());
 		try
 		{
@@ -108,5 +112,10 @@ public class HttpMessageQueueAccess implements IMessageQueueAccess
 		{
 			throw new DSAServerException(DSStatus.MemoryAccessError("Set online status error."), ex);
 		}
+	}
+
+	private static String encode(String value)
+	{
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 }

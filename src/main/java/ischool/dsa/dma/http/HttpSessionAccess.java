@@ -8,6 +8,7 @@ import ischool.dsa.utility.DSStatus;
 import ischool.dsa.utility.HttpGetUtil;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public class HttpSessionAccess implements ISessionAccess
@@ -111,7 +112,7 @@ public class HttpSessionAccess implements ISessionAccess
 		sb.append("&contract=").append(contract);
 		sb.append("&session=").append(sessionid);
 		sb.append("&timeout=").append(timeout);
-		sb.append("&properties=").append(value);
+		sb.append("&properties=").append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 
 		HttpGetUtil.getString(sb.toString());
 	}

@@ -52,7 +52,8 @@ public class StatusList extends HashMap<String, OnlineStatus> {
 
       for (Element xml : XmlUtil.selectElements(e))
       {
-        String target = xml.getNodeName();
+        // 名稱不能作為元素名稱時 (如編碼後的名稱)，以 Name 屬性表示。
+        String target = xml.hasAttribute("Name") ? xml.getAttribute("Name") : xml.getNodeName();
         OnlineStatus status = OnlineStatus.parse(xml.getTextContent());
         list.put(target, status);
       }

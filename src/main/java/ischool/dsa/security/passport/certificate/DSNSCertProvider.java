@@ -1,6 +1,7 @@
 package ischool.dsa.security.passport.certificate;
 
 import ischool.dsa.client.ContractConnection;
+import ischool.dsa.server.Server;
 import ischool.dsa.utility.DSAccessPoint;
 import ischool.dsa.utility.DSRequest;
 import ischool.dsa.utility.DSResponse;
@@ -37,7 +38,7 @@ public class DSNSCertProvider implements ICertProvider {
 				return _publicKeys.get(_dsnsName);
 		}
 		
-		ContractConnection cc = new ContractConnection("http://service.example/dsns/dsns/dsns/");
+		ContractConnection cc = new ContractConnection(Server.getDsnsURL() + "/dsns/");
 		DSRequest req = new DSRequest();
 		Element conent = XmlUtil.createElement("Request");
 		XmlUtil.addElement(conent, "ApplicationName", _dsnsName);

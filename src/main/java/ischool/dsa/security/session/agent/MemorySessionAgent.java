@@ -4,6 +4,8 @@ import ischool.dsa.contract.IContract;
 import ischool.dsa.interfaces.dma.IDsaMemoryAccess;
 import ischool.dsa.server.Server;
 
+import java.util.Properties;
+
 /**
  * 以 Session 機制存取狀態屬性值，此類別代表以 Memory 機制存取資料。意味該 DSA 
  * 開啟 Session 支援，且開啟 Session 使用 Memory 機制。
@@ -30,5 +32,7 @@ public class MemorySessionAgent extends AbstractSessionAgent {
 				Server.SERVER_NAME, _contract.getApplicationName(),
 				_contract.getName(), _sessionid, _contract.getSessionManager()
 						.getTimeout());
+		if (_properties == null)
+			_properties = new Properties();
 	}	
 }
