@@ -1,9 +1,13 @@
 package ischool.dsa;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +17,8 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -34,6 +40,9 @@ public class TestServer {
 	/** The demo application: its database is APP_DB, holding src/main/sql/application.sql. */
 	public static final String DEMO_CONFIG = "<Config><DefaultConnection>" + DEMO_CONNECTION + "</DefaultConnection></Config>";
 	public static final String SM_BASIC = "stt=basic&username=admin&password=admin";
+	/** The port of server.xml's DsnsURL (http://127.0.0.1:DSNS_PORT/dsns/dsns); dsns() starts the DSNS stand-in there. */
+	public static final int DSNS_PORT = freePort();
+	private static final Map<String, String> stubs = new HashMap<String, String>();
 	private static String base;
 
 	public static String read(String file) throws Exception {
@@ -79,6 +88,7 @@ public class TestServer {
 		}
 		Path serverXml = root.resolve("WEB-INF/conf/server.xml");
 		String xml = new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8);
+		xml = xml.replace("</Server>", "\t<DsnsURL>http://127.0.0.1:" + DSNS_PORT + "/dsns/dsns</DsnsURL>\n</Server>");
 		Files.write(serverXml, xml.replace("localhost:5432/dsa_server", "127.0.0.1:5432/" + SERVER_DB).getBytes(StandardCharsets.UTF_8));
 
 		Server jetty = new Server();
@@ -95,6 +105,44 @@ public class TestServer {
 		jetty.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort() + "/dsa/";
 		return base;
+	}
+
+	/** The DSNS stand-in (stubs/DsnsStub.java) at server.xml's DsnsURL, started once; returns that URL. */
+	public static String dsns() throws Exception {
+		return stub("DsnsStub", DSNS_PORT) + "/dsns/dsns";
+	}
+
+	/** The DMA stand-in (stubs/DmaStub.java) on a free port, started once; returns its URL. */
+	public static String dma() throws Exception {
+		return stub("DmaStub", 0) + "/";
+	}
+
+	/** Starts a stand-in once per JVM as its README command does (java stubs/NAME.java port), returns http://127.0.0.1:port. */
+	public static synchronized String stub(String name, int port) throws Exception {
+		if (stubs.containsKey(name))
+			return stubs.get(name);
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/" + name + ".java",
+				String.valueOf(port)).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		String line, said = "";
+		while ((line = out.readLine()) != null && !line.startsWith(name + " listening on "))
+			said += line + "\n";
+		if (line == null)
+			throw new IllegalStateException(name + " did not start: " + said);
+		Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+		drain.setDaemon(true);
+		drain.start();
+		stubs.put(name, "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1));
+		return stubs.get(name);
+	}
+
+	private static int freePort() {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	public static void recreate(String db) throws Exception {
