@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 public class DmaStub {
 
 	static class Session {
-		String server, application, contract, user, properties;
+		String user, properties;
 		long expires;
 	}
 
@@ -71,13 +71,10 @@ public class DmaStub {
 		switch (type + "." + action) {
 		case "session.set": {
 			Session s = new Session();
-			s.server = one(q, "server");
-			s.application = one(q, "application");
-			s.contract = one(q, "contract");
 			s.user = one(q, "user");
 			s.properties = one(q, "properties");
 			s.expires = expires(q);
-			sessions.put(one(q, "session"), s);
+			sessions.put(key(q), s);
 			return "";
 		}
 		case "session.get": {
@@ -95,7 +92,7 @@ public class DmaStub {
 			return "";
 		}
 		case "session.invalid":
-			sessions.remove(one(q, "session"));
+			sessions.keySet().removeIf(k -> k.endsWith("|" + one(q, "session")));
 			return "";
 		case "session.clearExpired":
 			sessions.values().removeIf(s -> s.expires < System.currentTimeMillis());
@@ -163,11 +160,15 @@ public class DmaStub {
 		}
 	}
 
-	/** The session named in the request, when it is of the same server, application and contract and not expired; its expiry is renewed. */
+	/** A session belongs to one server, application and contract: the same id may name sessions of several contracts. */
+	private static String key(Map<String, List<String>> q) {
+		return one(q, "server") + "|" + one(q, "application") + "|" + one(q, "contract") + "|" + one(q, "session");
+	}
+
+	/** The session named in the request when it has not expired; its expiry is renewed. */
 	private static Session live(Map<String, List<String>> q) {
-		Session s = sessions.get(one(q, "session"));
-		if (s == null || s.expires < System.currentTimeMillis() || !s.server.equals(one(q, "server"))
-				|| !s.application.equals(one(q, "application")) || !s.contract.equals(one(q, "contract")))
+		Session s = sessions.get(key(q));
+		if (s == null || s.expires < System.currentTimeMillis())
 			return null;
 		s.expires = expires(q);
 		return s;

@@ -149,7 +149,8 @@ public class OutsideServersTest {
 
 	@Test
 	public void extendSignInAndLoadBalanceReachAnotherServer() throws Exception {
-		String local = call("local", "DS.Base.Connect", basic("alice", "a"), "");
+		String id = find("<SessionID>([^<]+)</SessionID>", call("local", "DS.Base.Connect", basic("alice", "a"), "<RequestSessionID/>"));
+		String local = call("local", "DS.Base.Connect", session(id), "");
 		assertTrue(local, local.contains(OK) && local.contains("UserName=\"alice\""));
 		String remote = call("remote", "DS.Base.Connect", basic("bob", "b"), "");
 		assertTrue(remote, remote.contains(OK) && remote.contains("UserName=\"bob\""));
