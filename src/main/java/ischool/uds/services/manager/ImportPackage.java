@@ -45,7 +45,7 @@ public class ImportPackage extends DocumentService {
 		}
 
 		UDSEngine uds = new UDSEngine(connection);
-		ContractInformation contract = uds.getContractInfo(contractName);
+		ContractInformation contract = uds.getContractInfo(contractName, true);
 
 		if (contract == null) {
 			// 指定的 contract 不存在

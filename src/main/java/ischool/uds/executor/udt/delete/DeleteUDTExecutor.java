@@ -44,7 +44,7 @@ public class DeleteUDTExecutor implements IExecutor{
 		if ( _context.getDSRequest().getContent() == null )
 			return;
 		Element request = _context.getDSRequest().getContent();
-		String recordName = requestRecordElement == null ? tableName : requestRecordElement;
+		String recordName = requestRecordElement.isEmpty() ? tableName : requestRecordElement;
 		for (int i = 0; i < request.getChildNodes().getLength(); i++) {
 			Node node = request.getChildNodes().item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {

@@ -21,13 +21,7 @@ public class InputTypeValueProvider {
 	
 	public static String getValue(InsertField field,Element sourceElement) {
 		IInputTypeHandler input = getInputTypeHandler(field.getInputType());
-		Element element=null;
-		if(field.getInputType().equalsIgnoreCase("attribue")){
-			sourceElement=(Element) sourceElement.getParentNode();
-		}
-		else{
-			element=sourceElement;
-		}
-		return input.getValue(element, field.getSource());
+		//Attribute 時 sourceElement 為記錄元素本身，值在它的屬性上
+		return input.getValue(sourceElement, field.getSource());
 	}
 }

@@ -46,7 +46,7 @@ public class InsertUDTExecutor implements IExecutor{
 		if ( _context.getDSRequest().getContent() == null )
 			return;
 		Element request = _context.getDSRequest().getContent();
-		String recordName = requestRecordElement == null ? tableName : requestRecordElement;
+		String recordName = requestRecordElement.isEmpty() ? tableName : requestRecordElement;
 		for (int i = 0; i < request.getChildNodes().getLength(); i++) {
 			Node node = request.getChildNodes().item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -82,7 +82,8 @@ public class InsertUDTExecutor implements IExecutor{
 				newIDElement.setTextContent( String.valueOf( newID ) );
 				rsp.appendChild(newIDElement);
 			}
-			connection.commit();
+			if (!connection.getAutoCommit())
+				connection.commit();
 		} catch (Exception ex){
 			throw new UDSException("執行UDT insert 時發生執行錯誤", ex);
 		} finally {

@@ -57,7 +57,7 @@ public class UpdateUDTExecutor implements IExecutor {
 
         Element request = _context.getDSRequest().getContent();
 
-        String recordName = requestRecordElement == null ? tableName : requestRecordElement;
+        String recordName = requestRecordElement.isEmpty() ? tableName : requestRecordElement;
 
         // 依據批次模式需求設定
         int index = 0;

@@ -89,7 +89,7 @@ public class DefinitionInsertFieldsHandler {
 		//####################################################################
 		//檢查 Request 小孩是否存在所有的 Required 欄位
 		for( InsertField field : _fields.values() ) {
-			boolean contain = false;
+			boolean contain = field.getInputType().equalsIgnoreCase("attribute") && ((Element)recordFieldNode).hasAttribute(field.getSource());
 			if ( field.isRequired() ) {
 				for (int j = 0; j < recordFieldNode.getChildNodes().getLength() ; j++) {
 					Node fieldNode = recordFieldNode.getChildNodes().item(j);
@@ -114,7 +114,7 @@ public class DefinitionInsertFieldsHandler {
 				String fieldName = fieldNode.getNodeName();
 				if ( _fields.containsKey( fieldName ) ) {
 					InsertField field = _fields.get( fieldName );
-					if( field.getSourceType().equalsIgnoreCase("variable"))
+					if( field.getSourceType().equalsIgnoreCase("variable") || field.getInputType().equalsIgnoreCase("attribute"))
 						continue;
 					//定義 FieldElement
 					Element udtFieldElement = doc.createElement(field.getTarget());
@@ -138,6 +138,17 @@ public class DefinitionInsertFieldsHandler {
 					fieldElements.add(udtFieldElement);
 				}
 			}
+		}
+		//InputType 為 Attribute 的欄位, 值取自記錄元素的屬性
+		for( InsertField field : _fields.values() ) {
+			if( !field.getInputType().equalsIgnoreCase("attribute") || !((Element)recordFieldNode).hasAttribute(field.getSource()) )
+				continue;
+			String value = InputTypeValueProvider.getValue(field, (Element)recordFieldNode);
+			if(value.equals(""))
+				value = field.getEmptyReplacement();
+			Element fieldElement = doc.createElement(field.getTarget());
+			fieldElement.setTextContent(ConverterProvider.getConverter(_definition, field.getConverter()).convert(value));
+			fieldElements.add(fieldElement);
 		}
 		//走訪所有內部變數
 		for( InsertField field : _fields.values() ) {
