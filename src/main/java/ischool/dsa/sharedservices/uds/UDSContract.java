@@ -110,16 +110,16 @@ public class UDSContract implements IUDSContract {
 		PackageInformation pi = _contract.getPackage(snp
 				.getPackageFullname());
 
-		if (pi == null) {
+		if (pi == null && getParentContractName().isEmpty()) {
 			throw new DSAServerException(
 					DSStatus.ServiceNotFound("Can't find package:"
 							+ snp.getPackageFullname()));
 		}
 
 		/**
-		 * 找出服務
+		 * 找出服務，Package 只在上層 Contract 時也到上層找。
 		 */
-		ServiceInformation serviceInfo = pi.getService(snp.getName());
+		ServiceInformation serviceInfo = pi == null ? null : pi.getService(snp.getName());
 		if (serviceInfo == null) {
 			String parent = getParentContractName();
 			if (!parent.isEmpty()){
