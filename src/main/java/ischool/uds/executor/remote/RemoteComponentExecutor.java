@@ -76,7 +76,7 @@ public class RemoteComponentExecutor implements IExecutor {
 			throw new DSAServerException(DSStatus.ServiceExecutionError("Malformed URL Exception : " + urlString), e);			
 		}
 
-		URLClassLoader loader = URLClassLoader.newInstance(new URL[] { url });
+		URLClassLoader loader = URLClassLoader.newInstance(new URL[] { url }, RemoteComponentExecutor.class.getClassLoader());
 
 		try {
 			return loader.loadClass(className);
