@@ -117,6 +117,7 @@ INSERT INTO server (name, configuration) VALUES ('dsa',
 	<Property Name="LoadBalanceSetup"><LoadBalanceSetup/></Property>
 	<Property Name="UpdateCenter"><UpdateCenter><AppDeploy UserName="" Password=""/><Components UserName="" Password=""/></UpdateCenter></Property>
 	<Property Name="DSALog"><DSALog Enabled="false"/></Property>
+	<Property Name="ScheduledServices"><ScheduledServices><ScheduledService DriverClass="ischool.dsa.service.handler.delay.DelayRequestCleanSchedule" Period="60000"/></ScheduledServices></Property>
 	<Property Name="SMAuthentication">
 		<Authentication>
 			<Basic>

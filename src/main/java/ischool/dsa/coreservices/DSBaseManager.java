@@ -12,7 +12,6 @@ import ischool.dsa.interfaces.core.IService;
 import ischool.dsa.security.session.ISessionManager;
 import ischool.dsa.utility.AESHelper;
 import ischool.dsa.utility.ConnectionUtil;
-import ischool.dsa.utility.DBConnectionProvider;
 import ischool.dsa.utility.DSStatus;
 import ischool.dsa.utility.InheritHelper;
 import ischool.dsa.utility.PassportHelper;
@@ -232,8 +231,8 @@ public class DSBaseManager extends DocumentService {
 
 			this.response.setContent(content);
 		} finally {
+			// the context returns or closes the connection after the service
 			ConnectionUtil.rollback(connection);
-			ConnectionUtil.closeConnection(connection);
 		}
 
 	}
@@ -260,8 +259,6 @@ public class DSBaseManager extends DocumentService {
 			ps.close();
 		} catch (SQLException ex) {
 			throw new DSAServiceException("CancelBatch", "", "Cancel Batch occured a SQLException.", ex);
-		} finally {
-			DBConnectionProvider.closeConnection(connection);
 		}
 
 		Element content = XmlUtil.createElement("Succeed");

@@ -128,6 +128,10 @@ public class Server {
 		SERVER_ROOT = serverRoot;			
 		SERVER_MODE = ServerMode.parse(serverXml.getAttribute("Mode"));
 
+		//停止前一個 IServerHandler 的排程
+		if (_serverHandler != null)
+			_serverHandler.stopScheduledExecutors();
+
 		//建立 IServerHandler
 		_serverHandler = new SharedServiceServerHandler();
 

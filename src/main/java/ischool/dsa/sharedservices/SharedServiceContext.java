@@ -20,7 +20,6 @@ import ischool.dsa.interfaces.dma.notify.Notification;
 import ischool.dsa.interfaces.server.ServerMode;
 import ischool.dsa.server.Server;
 import ischool.dsa.utility.AESHelper;
-import ischool.dsa.utility.ConnectionUtil;
 import ischool.dsa.utility.Converter;
 import ischool.dsa.utility.DSRequest;
 import ischool.dsa.utility.DSResponse;
@@ -146,7 +145,8 @@ public class SharedServiceContext implements IDSARuntimeContext {
             if (connection == null) {
                 continue;
             }
-            ConnectionUtil.closeConnection(connection);
+            // pooled server connections (info, dad, sm) go back to the pool; others are closed
+            Server.getServerHandler().closeServerConnection(connection);
         }
         _connections.clear();
     }

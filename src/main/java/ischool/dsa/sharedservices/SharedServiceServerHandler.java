@@ -739,6 +739,15 @@ public class SharedServiceServerHandler implements IServerHandler {
             return;
         }
 
+        // back to the pool without an open transaction and in autocommit mode
+        ConnectionUtil.rollback(serverConnection);
+        try {
+            if (serverConnection != null && !serverConnection.isClosed()) {
+                serverConnection.setAutoCommit(true);
+            }
+        } catch (SQLException ex) {
+        }
+
         boolean contains = _connectionPool.returnConnection(serverConnection);
 
         // connections not owned by the pool are closed directly

@@ -118,7 +118,7 @@ public class DadContract implements IContract {
 
 	@Override
 	public String getName() {
-		return _appName;
+		return DAD_CONTRACT_NAME;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class DadContract implements IContract {
 
 	@Override
 	public String getApplicationName() {
-		return DAD_CONTRACT_NAME;
+		return _appName;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package ischool.dsa.service.handler.delay;
 
+import ischool.dsa.interfaces.scheduled.AbstractScheduleExecutor;
 import ischool.dsa.server.Server;
 
 import java.sql.Connection;
@@ -8,7 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-public class DelayRequestCleanSchedule implements Runnable
+public class DelayRequestCleanSchedule extends AbstractScheduleExecutor
 {
     @Override
     public void run()
