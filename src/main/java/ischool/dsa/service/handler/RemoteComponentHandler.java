@@ -94,7 +94,7 @@ public class RemoteComponentHandler implements IServiceHandler
                     DSStatus.ServiceExecutionError("Malformed URL Exception : " + _urlString), e);
         }
 
-        URLClassLoader loader = URLClassLoader.newInstance(new URL[] { url });
+        URLClassLoader loader = URLClassLoader.newInstance(new URL[] { url }, RemoteComponentHandler.class.getClassLoader());
         try
         {
             return loader.loadClass(_className);
