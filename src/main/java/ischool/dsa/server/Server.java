@@ -128,9 +128,11 @@ public class Server {
 		SERVER_ROOT = serverRoot;			
 		SERVER_MODE = ServerMode.parse(serverXml.getAttribute("Mode"));
 
-		//停止前一個 IServerHandler 的排程
-		if (_serverHandler != null)
+		//停止前一個 IServerHandler 的排程並關閉其連接池
+		if (_serverHandler != null) {
 			_serverHandler.stopScheduledExecutors();
+			_serverHandler.releaseServerConnection();
+		}
 
 		//建立 IServerHandler
 		_serverHandler = new SharedServiceServerHandler();
