@@ -7,23 +7,18 @@ import ischool.dsa.TestServer;
 import ischool.dsa.interfaces.IServiceContext;
 import ischool.dsa.interfaces.core.IServiceHandler;
 import ischool.dsa.interfaces.core.ServiceEntity;
-import ischool.dsa.security.enhanced.keysource.PublicKeyProvider;
-import ischool.dsa.utility.Converter;
 import ischool.dsa.utility.XmlUtil;
-import ischool.dsa.utility.pki.KeyPairUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyFactory;
-import java.security.KeyPair;
 import java.security.spec.RSAPublicKeySpec;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Base64;
-import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
@@ -225,26 +220,13 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job7DadStoresTheDsnsName() throws Exception {
+	public void job7DadServiceIsFoundAndNeedsEnhanced() throws Exception {
 		assertTrue(TestServer.get("demo/info/Public.ListService?body=%3CR%3E%3CContract%3Edad%3C/Contract%3E%3C/R%3E")
 				.contains("SetApplicationName"));
 		String call = envelope("Public.SetApplicationName", "<SecurityToken Type=\"Public\"/>", "<R><ApplicationName>demo.i4</ApplicationName></R>");
 		assertEquals("505", code(TestServer.post("demo/dad", call)));
 
-		// The DSNS public key is fetched from a URL (issue 12); here the key cache holds a key of ours.
-		KeyPair dsns = KeyPairUtil.generatorKeyPair();
-		PublicKeyProvider._keys.put("dad", dsns.getPublic());
-		try {
-			String ts = Converter.toDateString(new Date());
-			String token = "<SecurityToken Type=\"Enhanced\"><UserName>dad</UserName><Password>x</Password><Timestamp>" + ts
-					+ "</Timestamp><SignatureValue>" + KeyPairUtil.sign(dsns.getPrivate(), "dadx" + ts) + "</SignatureValue></SecurityToken>";
-			String set = TestServer.post("demo/dad", envelope("Public.SetApplicationName", token, "<R><ApplicationName>demo.i4</ApplicationName></R>"));
-			assertTrue(set, set.contains("<Succeed/>"));
-			assertEquals("demo.i4", query(TestServer.SERVER_DB,
-					"SELECT param_value FROM application_params WHERE application_name='demo' AND param_name='dsns_name'"));
-		} finally {
-			PublicKeyProvider._keys.remove("dad");
-		}
+		// The signed sign-in that stores the name runs with the DSNS stand-in: OutsideServersTest.
 	}
 
 	@Test
