@@ -1263,7 +1263,7 @@ public class DSServerManager extends DocumentService {
 				cl = Thread.currentThread().getContextClassLoader();
 			else {
 				URL u = new URL(url);
-				cl = new URLClassLoader(new URL[] { u });
+				cl = new URLClassLoader(new URL[] { u }, DSServerManager.class.getClassLoader());
 			}
 			Class<?> c = cl.loadClass(className);
 			Object obj = c.newInstance();
