@@ -1,7 +1,5 @@
 package ischool.dsa.utility;
 
-import ischool.dsa.exception.DSAServerException;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,56 +19,16 @@ import org.w3c.dom.Element;
  * &lt;/Envelope&gt;
  * </pre>
  */
-public class DSRequest {
-	private static final String HEADER = "Header";
-	private static final String BODY = "Body";
-	private static final String PARAMETERS = "Parameters";
+public class DSRequest extends DSEnvelope {
 	private static final String TARGET_CONTRACT = "TargetContract";
 	private static final String TARGET_SERVICE = "TargetService";
 	private static final String SECURITY_TOKEN = "SecurityToken";
 
-	private Element _root;
-
 	public DSRequest() {
-		_root = XmlUtil.createElement("Envelope");
-		XmlUtil.addElement(_root, HEADER);
-		XmlUtil.addElement(_root, BODY);
 	}
 
 	public DSRequest(String xml) {
-		try {
-			_root = XmlHelper.parseXmlWithException(xml);
-		} catch (Exception ex) {
-			throw new DSAServerException(DSStatus.InvalidRequestDocument("DSRequest parse error : " + ex.getMessage()), ex);
-		}
-		if (XmlUtil.selectElement(_root, HEADER) == null)
-			_root.insertBefore(_root.getOwnerDocument().createElement(HEADER), _root.getFirstChild());
-		if (XmlUtil.selectElement(_root, BODY) == null)
-			XmlUtil.addElement(_root, BODY);
-	}
-
-	public Element getHeader() {
-		return XmlUtil.selectElement(_root, HEADER);
-	}
-
-	public Element getBody() {
-		return XmlUtil.selectElement(_root, BODY);
-	}
-
-	/**
-	 * Body 下的第一個元素，沒有時為 null。
-	 */
-	public Element getContent() {
-		return XmlUtil.selectFirstElement(getBody());
-	}
-
-	/**
-	 * 以 content 的複本取代 Body 的內容；null 時清空 Body。
-	 */
-	public void setContent(Element content) {
-		Element body = getBody();
-		XmlUtil.removeChilds(body);
-		XmlUtil.appendElement(body, content);
+		super(xml);
 	}
 
 	public String getTargetContract() {
@@ -97,33 +55,12 @@ public class DSRequest {
 		XmlUtil.setElement(getHeader(), SECURITY_TOKEN, token);
 	}
 
-	/**
-	 * Header/Parameters 下的參數值，沒有時為 ""。
-	 */
-	public String getParameter(String name) {
-		return XmlUtil.getElementText(XmlUtil.selectElement(getHeader(), PARAMETERS), name);
-	}
-
-	public void setParameter(String name, String value) {
-		Element params = XmlUtil.selectElement(getHeader(), PARAMETERS);
-		if (params == null)
-			params = XmlUtil.addElement(getHeader(), PARAMETERS);
-		Element param = XmlUtil.selectElement(params, name);
-		if (param == null)
-			param = XmlUtil.addElement(params, name);
-		param.setTextContent(value == null ? "" : value);
-	}
-
 	public Map<String, String> getParameters() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (Element e : XmlUtil.selectElements(XmlUtil.selectElement(getHeader(), PARAMETERS))) {
 			map.put(e.getTagName(), e.getTextContent());
 		}
 		return map;
-	}
-
-	public String getXML() {
-		return XmlHelper.convertToString(_root);
 	}
 
 	private void setHeaderText(String name, String text) {
