@@ -59,6 +59,25 @@ public class TestServer {
 		reload();
 	}
 
+	private static final String DEVELOP = "<Property Name=\"Mode\">Develop</Property>";
+	public static final String ROLES = "<Resource Name=\"Owner\">postgres</Resource><Resource Name=\"Sharer\">postgres</Resource>";
+
+	/**
+	 * Switches the server to Develop mode (the _dev contract), with the Owner and Sharer roles of new UDT tables
+	 * in the shared application's resources, or back to Online; then reloads.
+	 */
+	public static void developMode(boolean on) throws Exception {
+		url();
+		if (on)
+			sql(SERVER_DB, "UPDATE application SET resource=replace(replace(resource, '<Resources/>', '<Resources></Resources>'), '</Resources>', '"
+					+ ROLES + "</Resources>') WHERE name='shared';"
+					+ "UPDATE server SET configuration=replace(configuration, '</ServerConfig>', '" + DEVELOP + "</ServerConfig>')");
+		else
+			sql(SERVER_DB, "UPDATE application SET resource=replace(resource, '" + ROLES + "', '') WHERE name='shared';"
+					+ "UPDATE server SET configuration=replace(configuration, '" + DEVELOP + "', '')");
+		reload();
+	}
+
 	public static void reload() throws Exception {
 		get("manager/sm/Server.ReloadServer?rsptype=DSResponse&" + SM_BASIC);
 	}

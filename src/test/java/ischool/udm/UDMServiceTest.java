@@ -24,23 +24,14 @@ import org.junit.Test;
  * written over the same file.
  */
 public class UDMServiceTest {
-	private static final String MODE = "<Property Name=\"Mode\">Develop</Property>";
-	private static final String ROLES = "<Resource Name=\"Owner\">postgres</Resource><Resource Name=\"Sharer\">postgres</Resource>";
-
 	@BeforeClass
 	public static void developMode() throws Exception {
-		TestServer.url();
-		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource=replace(replace(resource, '<Resources/>', '<Resources></Resources>'), '</Resources>', '"
-				+ ROLES + "</Resources>') WHERE name='shared';"
-				+ "UPDATE server SET configuration=replace(configuration, '</ServerConfig>', '" + MODE + "</ServerConfig>')");
-		TestServer.reload();
+		TestServer.developMode(true);
 	}
 
 	@AfterClass
 	public static void onlineMode() throws Exception {
-		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource=replace(resource, '" + ROLES + "', '') WHERE name='shared';"
-				+ "UPDATE server SET configuration=replace(configuration, '" + MODE + "', '')");
-		TestServer.reload();
+		TestServer.developMode(false);
 	}
 
 	private static String call(String contract, String service, String body) throws Exception {

@@ -23,24 +23,15 @@ import org.junit.Test;
  * Owner and Sharer come from the shared application's resources, which every application takes.
  */
 public class UDTServicesTest {
-	private static final String MODE = "<Property Name=\"Mode\">Develop</Property>";
-	private static final String ROLES = "<Resource Name=\"Owner\">postgres</Resource><Resource Name=\"Sharer\">postgres</Resource>";
-
 	@BeforeClass
 	public static void developMode() throws Exception {
-		TestServer.url();
-		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource=replace(replace(resource, '<Resources/>', '<Resources></Resources>'), '</Resources>', '"
-				+ ROLES + "</Resources>') WHERE name='shared';"
-				+ "UPDATE server SET configuration=replace(configuration, '</ServerConfig>', '" + MODE + "</ServerConfig>')");
-		TestServer.reload();
+		TestServer.developMode(true);
 	}
 
 	@AfterClass
 	public static void onlineMode() throws Exception {
-		TestServer.sql(TestServer.SERVER_DB, "UPDATE application SET resource=replace(resource, '" + ROLES + "', '') WHERE name='shared';"
-				+ "UPDATE server SET configuration=replace(configuration, '" + MODE + "', '');"
-				+ "DELETE FROM service WHERE full_name LIKE 'Demo.I9%'; DELETE FROM contract WHERE name='i9sql'");
-		TestServer.reload();
+		TestServer.sql(TestServer.SERVER_DB, "DELETE FROM service WHERE full_name LIKE 'Demo.I9%'; DELETE FROM contract WHERE name='i9sql'");
+		TestServer.developMode(false);
 	}
 
 	private static String call(String contract, String service, String body) throws Exception {
@@ -104,7 +95,7 @@ public class UDTServicesTest {
 		// once through a shared contract's Java.Method service, Owner and Sharer in the handler's resources
 		TestServer.addService("public", "Demo.I9CreateTable", "<Service><ServiceDescription><Handler ExecType=\"Java.Method\">"
 				+ "<ClassName>ischool.udt.services.ddl.DDLServices</ClassName><MethodName>createTable</MethodName>"
-				+ "<Resources>" + ROLES + "</Resources></Handler></ServiceDescription></Service>");
+				+ "<Resources>" + TestServer.ROLES + "</Resources></Handler></ServiceDescription></Service>");
 		String shared = call("public", "Demo.I9CreateTable", request("i9.t2", ""));
 		assertTrue(shared, shared.contains("<Code>0</Code>") && shared.contains("<Succeed/>"));
 		ok("DDL.AddField", request("i9.t2", "<Field Name=\"ref\" DataType=\"String\"/>"));
