@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ischool.dsa.TestServer;
 import ischool.dsa.dbhelper3.validator.IValidator;
-import ischool.dsa.interfaces.server.ServerMode;
-import ischool.dsa.server.Server;
 import ischool.dsa.utility.TripleDESHelper;
 
 import java.sql.Connection;
@@ -231,12 +229,12 @@ public class DBHelper3Test {
 		assertEquals("<SQLResponse><SQL><![CDATA[INSERT INTO dh_sql (name) VALUES ('Bob');\n]]></SQL><SQL><![CDATA[INSERT INTO dh_sql (name) VALUES ('Cy');\n]]></SQL></SQLResponse>",
 				body(call("SqlOnly", "<Request><S><N>Bob</N></S><S><N>Cy</N></S></Request>")));
 		service("Dev", "<Action>Insert</Action>" + insert, "");
-		Server.SERVER_MODE = ServerMode.Develop;
+		TestServer.developMode(true);
 		String dev;
 		try {
 			dev = call("Dev", "<Request><S><N>Di</N></S></Request>");
 		} finally {
-			Server.SERVER_MODE = ServerMode.Online;
+			TestServer.developMode(false);
 		}
 		assertTrue(dev, dev.contains("<SQLResponse><![CDATA[INSERT INTO dh_sql (name) VALUES ('Di');\n]]></SQLResponse>")
 				&& body(dev).startsWith("<Result EffectRows=\"1\">"));
