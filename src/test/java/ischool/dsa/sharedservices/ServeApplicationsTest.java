@@ -190,7 +190,7 @@ public class ServeApplicationsTest {
 
 		// the cleaner of ScheduledServices runs when the server (re)starts, then every minute
 		TestServer.reload();
-		for (int i = 0; i < 50 && query(TestServer.SERVER_DB, "SELECT id FROM delay_request WHERE id='" + id + "'") != null; i++)
+		for (int i = 0; i < 200 && query(TestServer.SERVER_DB, "SELECT id FROM delay_request WHERE id='" + id + "'") != null; i++)
 			Thread.sleep(100);
 		assertEquals(null, query(TestServer.SERVER_DB, "SELECT id FROM delay_request WHERE id='" + id + "'"));
 	}

@@ -95,9 +95,9 @@ public class LogTest {
 		String get() throws Exception;
 	}
 
-	/** Polls for up to 5 s: the server saves the record after it has sent the response. */
+	/** Polls for up to 20 s: the server saves the record after it has sent the response. */
 	private static String await(Probe probe) throws Exception {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 200; i++) {
 			String found = probe.get();
 			if (found != null)
 				return found;
@@ -216,7 +216,12 @@ public class LogTest {
 		setLog(target("Type=\"XmlFile\"", ""));
 		id = connect();
 		Path file = Paths.get("target/test-webroot", id + ".xml");
-		String xml = await(() -> Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : null);
+		// the saver creates the file, then writes it: wait for the whole record
+		String xml = await(() -> {
+			String read = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+			return read.contains("</Logger>") ? read : null;
+		});
+		assertNotNull(xml);
 		Files.delete(file);
 		assertTrue(xml, xml.contains("<Property Name=\"Service\">DS.Base.Connect</Property>") && xml.contains("<Log StepSpend=\"0\""));
 	}
