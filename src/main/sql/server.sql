@@ -113,22 +113,8 @@ CREATE TABLE log (
 	total_time int DEFAULT 0
 );
 
-INSERT INTO server (name, configuration) VALUES ('dsa',
-'<ServerConfig>
-	<Property Name="LoadBalanceSetup"><LoadBalanceSetup/></Property>
-	<Property Name="UpdateCenter"><UpdateCenter><AppDeploy UserName="" Password=""/><Components UserName="" Password=""/></UpdateCenter></Property>
-	<Property Name="DSALog"><DSALog Enabled="false"/></Property>
-	<Property Name="ScheduledServices"><ScheduledServices><ScheduledService DriverClass="ischool.dsa.security.session.schedule.SessionScheduler" Period="60000"/><ScheduledService DriverClass="ischool.dsa.service.handler.delay.DelayRequestCleanSchedule" Period="60000"/></ScheduledServices></Property>
-	<Property Name="SMAuthentication">
-		<Authentication>
-			<Basic>
-				<UserInfoStorage Type="XmlFile"><User Name="admin" Password="admin"/></UserInfoStorage>
-			</Basic>
-			<Session><SessionManager Type="DBSessionManager"><Timeout>20</Timeout></SessionManager></Session>
-			<Internal/>
-		</Authentication>
-	</Property>
-</ServerConfig>');
+-- The server row's configuration is NULL: the first start writes WEB-INF/conf/server.xml into it (ServerDAL.initialize).
+INSERT INTO server (name) VALUES ('dsa');
 
 INSERT INTO application (ref_server_id, name, config, resource)
 	SELECT id, 'shared', '<Config><UDS Enabled="false"/><UDT Enabled="false"/></Config>', '<Resources/>' FROM server WHERE name='dsa';

@@ -71,7 +71,7 @@ public class TestServer {
 		if (on)
 			sql(SERVER_DB, "UPDATE application SET resource=replace(replace(resource, '<Resources/>', '<Resources></Resources>'), '</Resources>', '"
 					+ ROLES + "</Resources>') WHERE name='shared';"
-					+ "UPDATE server SET configuration=replace(configuration, '</ServerConfig>', '" + DEVELOP + "</ServerConfig>')");
+					+ "UPDATE server SET configuration=replace(configuration, '</Server>', '" + DEVELOP + "</Server>')");
 		else
 			sql(SERVER_DB, "UPDATE application SET resource=replace(resource, '" + ROLES + "', '') WHERE name='shared';"
 					+ "UPDATE server SET configuration=replace(configuration, '" + DEVELOP + "', '')");

@@ -181,6 +181,9 @@ public class SharedServiceServerHandler implements IServerHandler {
 
         _serverConnectionDriver = XmlUtil.getElementText(connectionElement, "Driver");
         _request_spy_manager = new HashMap<Thread, RequestSpy>();
+
+        // 沒有 server 資料或組態時，以 server.xml 為組態
+        ServerDAL.initialize(serverConnectionXml);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class OutsideServersTest {
 		dmaProperty = "<Property Name=\"dma\"><URL>" + TestServer.dma() + "</URL></Property>";
 		lbSetup = "<LoadBalanceSetup><ServerManagerURL>" + base + "manager</ServerManagerURL></LoadBalanceSetup>";
 		TestServer.sql(TestServer.SERVER_DB, "UPDATE server SET configuration = replace(replace(configuration, '<LoadBalanceSetup/>', '"
-				+ lbSetup + "'), '</ServerConfig>', '" + dmaProperty + "</ServerConfig>')");
+				+ lbSetup + "'), '</Server>', '" + dmaProperty + "</Server>')");
 		contract("chat", "<Authentication><Basic><UserInfoStorage Type=\"XmlFile\"><User Name=\"alice\" Password=\"a\"/>"
 				+ "<User Name=\"bob\" Password=\"b\"/></UserInfoStorage></Basic><Session><SessionManager Type=\"MemorySessionManager\">"
 				+ "<Timeout>20</Timeout></SessionManager></Session></Authentication><CertificateProvider/>");

@@ -15,7 +15,16 @@ public class StartupTest {
 	private static final String SM = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=admin&password=";
 
 	private static String envelope(String token, String body) {
-		return "<Envelope><Header><TargetService>DS.Base.Connect</TargetService>" + token + "</Header><Body>" + body + "</Body></Envelope>";
+		return envelope("DS.Base.Connect", token, body);
+	}
+
+	private static String envelope(String service, String token, String body) {
+		return "<Envelope><Header><TargetService>" + service + "</TargetService>" + token + "</Header><Body>" + body + "</Body></Envelope>";
+	}
+
+	private static String admin(String service, String body) throws Exception {
+		return TestServer.post("manager/sm", envelope(service,
+				"<SecurityToken Type=\"Basic\"><UserName>admin</UserName><Password>admin</Password></SecurityToken>", body));
 	}
 
 	@Test
@@ -56,5 +65,19 @@ public class StartupTest {
 		assertTrue(echo, echo.contains("<Code>0</Code>") && echo.contains("<Hello>world</Hello>"));
 		String key = TestServer.get("manager/info/Public.GetApplicationPublicKey?rsptype=DSResponse");
 		assertTrue(key, key.contains("<Code>0</Code>") && key.contains("Modulus"));
+	}
+
+	@Test
+	public void resetConfigurationFallsBackToServerXml() throws Exception {
+		String signIn = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=i16user&password=pw";
+		admin("LoadBalance.AddManagerUser", "<Request><UserName>i16user</UserName><Password>pw</Password></Request>");
+		admin("Server.ReloadServer", "");
+		assertTrue(TestServer.get(signIn).contains("<Code>0</Code>"));
+
+		admin("LoadBalance.ResetConfiguration", "");
+		String reloaded = admin("Server.ReloadServer", "");
+		assertTrue(reloaded, reloaded.contains("<Code>0</Code>"));
+		assertTrue(TestServer.get(signIn).contains("<Code>505</Code>"));
+		assertTrue(TestServer.get(SM + "admin").contains("<Code>0</Code>"));
 	}
 }
