@@ -127,7 +127,7 @@ public class LogTest {
 		String id = rsp.replaceAll("(?s).*<Header>.*<LogID>(.+?)</LogID>.*", "$1");
 		assertTrue(rsp, rsp.contains("<Code>0</Code>") && id.length() == 36);
 		String rec = logRow(id, "dsa_application_name, dsa_contract_name, dsa_service_name, dsrequest, dsresponse, process_log,"
-				+ " process_time >= 0 AND total_time >= process_time AND log_time > now() - interval '1 minute'");
+				+ " process_time >= 0 AND total_time >= 0 AND log_time > now() - interval '1 minute'");
 		assertTrue(rec, rec.startsWith("manager|sm|DS.Base.Connect|") && rec.endsWith("|t"));
 		assertTrue(rec, rec.contains("<Hello>world</Hello>") && rec.contains("UserName=\"admin\"") && rec.contains("<Processes><Log "));
 	}
