@@ -76,10 +76,10 @@ public class AuthHelper {
 	}
 
 	/**
-	 * 清除指定 Contract 的快取。
+	 * 清除指定 Contract 的快取，連同各 Application 複製的同名 Contract。
 	 */
 	public static void reloadContract(IContract contract) {
-		_managers.remove(getKey(contract));
+		_managers.keySet().removeIf(key -> key.endsWith(":" + contract.getName()));
 	}
 
 	private static IAuthenticatorManager createAuthManager(IContract contract, Element authElement) {

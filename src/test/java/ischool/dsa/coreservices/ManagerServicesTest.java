@@ -170,6 +170,18 @@ public class ManagerServicesTest {
 	}
 
 	@Test
+	public void reloadedContractAuthenticationReachesApplications() throws Exception {
+		sm("Server.CreateContract", app("shared") + "<Contract Name=\"i17p\"><Property Name=\"Config\"><Config><Authentication><Public/>"
+				+ "</Authentication></Config></Property><Property Name=\"Resource\"><Resources/></Property></Contract>");
+		String connect = "demo/i17p/DS.Base.Connect?rsptype=DSResponse";
+		assertTrue(TestServer.get(connect).contains(OK));
+		sm("Server.SetContractConfig", shared("i17p") + "<Config><Authentication><Basic><UserInfoStorage Type=\"XmlFile\"/></Basic>"
+				+ "</Authentication></Config>");
+		sm("Server.ReloadContract", shared("i17p"));
+		assertFalse(TestServer.get(connect).contains(OK));
+	}
+
+	@Test
 	public void loadBalanceFanOutAndManagerUsers() throws Exception {
 		String original = first(TestServer.SERVER_DB, "SELECT configuration FROM server");
 		String self = TestServer.url() + "manager";
