@@ -68,6 +68,7 @@ public class AuthModesTest {
 		contract("s_inj", basic("XmlFile", xmlUsers, "SHA1")
 				+ "<Session><SessionManager Type=\"InjectionSessionManager\"><Timeout>20</Timeout></SessionManager></Session>"
 				+ "<UserInfoProcessors><Processor Type=\"Restrict\"><Restrict Type=\"SQL\">SELECT '@@UserName'='ann'</Restrict></Processor></UserInfoProcessors>");
+		contract("s_inj2", basic("XmlFile", xmlUsers, "SHA1") + "<Session><SessionManager Type=\"InjectionSessionManager\"/></Session>");
 		contract("internal", "<Internal/>");
 		String issuerUsers = "<User Name=\"alice@demo\" Password=\"" + Converter.toSHA1String("pw") + "\"/>";
 		contractConfig("pp_issuer", "<Authentication>" + basic("XmlFile", issuerUsers, "SHA1") + "<Passport/>"
@@ -247,6 +248,7 @@ public class AuthModesTest {
 		assertUser(connect("s_inj", sessionToken(id)), "ann");
 		String content = find("<Content>([^<]+)</Content>", id);
 		assertRefused(connect("s_inj", sessionToken(id.replace(content, content.substring(4)))));
+		assertRefused(connect("s_inj2", sessionToken(id)));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package ischool.dsa.security.session;
 
+import ischool.dsa.contract.IContract;
 import ischool.dsa.exception.DSAServerException;
 import ischool.dsa.interfaces.IUserInfo;
 import ischool.dsa.utility.DSStatus;
@@ -16,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Element;
 
@@ -23,13 +25,13 @@ import java.util.Base64;
 
 public class InjectionSessionManager  implements ISessionManager {
 	private static final String SessionTimestampKey="_session_timestamp";
-	// 未設定 CryptoKey 時，同一個伺服器程序中的所有 InjectionSessionManager 共用此金鑰
-	private static final String DEFAULT_KEY = UUID.randomUUID().toString();
+	// 未設定 CryptoKey 時，同一個 Contract(Application + Contract 名稱)的 InjectionSessionManager 共用一把金鑰
+	private static final ConcurrentHashMap<String, String> DEFAULT_KEYS = new ConcurrentHashMap<String, String>();
 	private int _timeout;	
 	private String _key;
 	private byte[] _crypto_key;	
 
-	public InjectionSessionManager(Element config)
+	public InjectionSessionManager(IContract contract, Element config)
 	{
 		String errorMsg="初始化 SessionManager 錯誤(InjectionSessionManager)。";
 		try
@@ -43,7 +45,7 @@ public class InjectionSessionManager  implements ISessionManager {
 	        
 			String key = XmlUtil.getElementText(config, "CryptoKey");
 			if(key.equals(""))
-				key= DEFAULT_KEY;
+				key= DEFAULT_KEYS.computeIfAbsent(contract.getApplicationName() + ":" + contract.getName(), k -> UUID.randomUUID().toString());
 	        
 	        
 			init(timeout,key);

@@ -55,7 +55,7 @@ public class SessionManagerFactory {
         }
         else if(sessionType.equalsIgnoreCase("InjectionSessionManager"))
         {
-            sm=new InjectionSessionManager(smElement);
+            sm=new InjectionSessionManager(contract,smElement);
         }
         else if(sessionType.equalsIgnoreCase("DBSessionManager"))
         {
