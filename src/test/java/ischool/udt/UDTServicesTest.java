@@ -165,6 +165,15 @@ public class UDTServicesTest {
 	}
 
 	@Test
+	public void recycleBinKeepsMixedCaseName() throws Exception {
+		ok("DDL.CreateTable", request("i9.Shop", ""));
+		ok("DDL.SetTableRecycleBin", request("i9.Shop", ""));
+		assertTrue(ok("DDL.ListTables", "<Request><InRecycleBin>true</InRecycleBin></Request>").contains("<Table Name=\"i9.Shop\""));
+		ok("DDL.SetTableRecycleBin", request("i9.Shop", "<ToRecycleBin>false</ToRecycleBin>"));
+		assertTrue(ok("DDL.ListTables", "<Request/>").contains("<Table Name=\"i9.Shop\""));
+	}
+
+	@Test
 	public void dmlServices() throws Exception {
 		ok("DDL.ImportTable", "<Request><Table Name=\"i9.d1\"><Field Name=\"name\" DataType=\"String\"/><Field Name=\"age\" DataType=\"Integer\"/>"
 				+ "<Field Name=\"score\" DataType=\"Number\"/><Field Name=\"born\" DataType=\"Datetime\"/><Field Name=\"active\" DataType=\"Boolean\"/></Table></Request>");

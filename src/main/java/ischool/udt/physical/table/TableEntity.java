@@ -48,7 +48,7 @@ public class TableEntity {
 		String name = tableName.trim().toLowerCase();
 		try {
 			TableEntity table = null;
-			PreparedStatement ps = connection.prepareStatement("select id,name from _udt_table where name=?");
+			PreparedStatement ps = connection.prepareStatement("select id,name from _udt_table where lower(name)=?");
 			ps.setString(1, name);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next())
