@@ -255,7 +255,7 @@ public class DSBaseManager extends DocumentService {
 		try {
 			PreparedStatement ps = connection.prepareStatement(sql);
 			ps.setString(1, batchID);
-			ps.executeUpdate();
+			count = ps.executeUpdate();
 			ps.close();
 		} catch (SQLException ex) {
 			throw new DSAServiceException("CancelBatch", "", "Cancel Batch occured a SQLException.", ex);

@@ -160,7 +160,7 @@ public class ServeApplicationsTest {
 		assertTrue(TestServer.get("demo/public/DS.Base.Commit?body=%3CR%3E%3CBatchID%3Eb1%3C/BatchID%3E%3C/R%3E").contains("<Succeed>2</Succeed>"));
 		assertEquals("2", query(TestServer.APP_DB, "SELECT count(*) FROM i4_batch"));
 		TestServer.get("demo/public/Demo.ServeQueue?BatchID=b2");
-		TestServer.get("demo/public/DS.Base.CancelBatch?body=%3CR%3E%3CBatchID%3Eb2%3C/BatchID%3E%3C/R%3E");
+		assertTrue(TestServer.get("demo/public/DS.Base.CancelBatch?body=%3CR%3E%3CBatchID%3Eb2%3C/BatchID%3E%3C/R%3E").contains("<Succeed>2</Succeed>"));
 		assertEquals("0", query(TestServer.APP_DB, "SELECT count(*) FROM _batch_tmp WHERE batch_id='b2'"));
 		assertEquals("503", code(TestServer.get("demo/public/DS.Base.Commit?body=%3CR%3E%3CBatchID%3Eb2%3C/BatchID%3E%3C/R%3E&rsptype=DSResponse")));
 
