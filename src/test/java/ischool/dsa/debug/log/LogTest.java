@@ -191,6 +191,17 @@ public class LogTest {
 		assertTrue(unsaved("log-on-sm"));
 	}
 
+	@Test
+	public void logServicesGiveBackCompressedProcessLogAndException() throws Exception {
+		setLog(PROCESS + "<Property Name=\"CompressData\">true</Property>");
+		String id = UUID.randomUUID().toString();
+		TestServer.get(SM + id + "&stt=basic&username=admin&password=wrong");
+		String[] stored = logRow(id, "process_log, exception").split("\\|", 2);
+		String log = sm("Log.GetProcessLog", "<LogID>" + id + "</LogID>");
+		assertTrue(log, log.contains("<Property Name=\"ProcessLog\">" + stored[0] + "</Property>")
+				&& log.contains("<Property Name=\"Exception\">" + stored[1] + "</Property>"));
+	}
+
 	private static String unzip(String base64) throws Exception {
 		return new String(new GZIPInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64))).readAllBytes(),
 				StandardCharsets.UTF_8);

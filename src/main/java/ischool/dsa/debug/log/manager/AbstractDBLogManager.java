@@ -121,12 +121,12 @@ public abstract class AbstractDBLogManager implements ILogManager {
 		{
 			String processLog = rs.getString("process_log");
 			
-			createPropertyElement(logElement, "ProcessLog", processLog, true);
+			createPropertyElement(logElement, "ProcessLog", processLog, !isCompressed);
 		}
 		if(logException==1)
 		{
 			String exception = rs.getString("exception");
-			createPropertyElement(logElement, "Exception", exception, true);
+			createPropertyElement(logElement, "Exception", exception, false);
 		}else if(logException==-1){
 			String exception = rs.getString("exception");
 			boolean hasEx=false;
