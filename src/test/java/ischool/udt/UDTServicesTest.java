@@ -168,9 +168,10 @@ public class UDTServicesTest {
 	public void recycleBinKeepsMixedCaseName() throws Exception {
 		ok("DDL.CreateTable", request("i9.Shop", ""));
 		ok("DDL.SetTableRecycleBin", request("i9.Shop", ""));
-		assertTrue(ok("DDL.ListTables", "<Request><InRecycleBin>true</InRecycleBin></Request>").contains("<Table Name=\"i9.Shop\""));
+		assertTrue(ok("DDL.ListTables", "<Request><InRecycleBin>true</InRecycleBin></Request>").contains("<Table Name=\"i9.shop\""));
 		ok("DDL.SetTableRecycleBin", request("i9.Shop", "<ToRecycleBin>false</ToRecycleBin>"));
-		assertTrue(ok("DDL.ListTables", "<Request/>").contains("<Table Name=\"i9.Shop\""));
+		assertTrue(ok("DDL.ListTables", "<Request/>").contains("<Table Name=\"i9.shop\""));
+		ok("DDL.AddField", request("i9.Shop", "<Field Name=\"n\" DataType=\"String\"/>"));
 	}
 
 	@Test

@@ -857,6 +857,7 @@ public class DDLEngine implements IDDLEngine
     }
 
     public void setTableRecycle(String tableName, boolean dropping) {
+        tableName = tableName.trim().toLowerCase();
         
         String newName = tableName;
         if(dropping)
