@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URI;
 import java.nio.charset.Charset;
 
 import javax.servlet.ServletException;
@@ -25,7 +26,7 @@ public class DSAUI extends HttpServlet {
 		OutputStreamWriter osw = new OutputStreamWriter(response.getOutputStream(), Charset.forName("utf-8"));
 		try {
 			if (rcPath.startsWith("/managerui")) {
-				rcPath = rcPath.replaceAll("/managerui", "");
+				rcPath = URI.create(rcPath.replaceAll("/managerui", "")).normalize().getRawPath();
 				if(rcPath.equalsIgnoreCase("/")){
 					response.sendRedirect("index.jsp");
 					return;
@@ -41,20 +42,26 @@ public class DSAUI extends HttpServlet {
 
 					InputStreamReader isr = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(isr);
-					while (br.ready()) {
-						osw.write(br.readLine() + "\n");
+					String line;
+					while ((line = br.readLine()) != null) {
+						osw.write(line + "\n");
 					}
 					return;
 				} catch (Exception ex) {
-					osw.write("<H1>沒有這個服務：" + reqPath + "</H1>");
+					osw.write("<H1>沒有這個服務：" + escapeHtml(reqPath) + "</H1>");
 				}
 			} else {
-				osw.write("<H1>沒有這個服務：" + reqPath + "</H1>");
+				osw.write("<H1>沒有這個服務：" + escapeHtml(reqPath) + "</H1>");
 			}
 		} catch (Exception ex) {
-			osw.write("<H1>" + ex.getMessage() + "</H1>");
+			osw.write("<H1>" + escapeHtml(String.valueOf(ex.getMessage())) + "</H1>");
 		} finally {
 			osw.close();
 		}
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
