@@ -91,6 +91,8 @@ public class DSDBManager extends DocumentService {
 	} catch (Exception ex) {
 	    Server.getServerHandler().onServerConnectionError(
 		    serverConnection);
+	    throw new DSAServiceException("DSDBManager.listDatabase", "",
+		    "列出 database 時發生錯誤.", ex);
 	} finally {
 	    Server.getServerHandler()
 		    .closeServerConnection(serverConnection);
