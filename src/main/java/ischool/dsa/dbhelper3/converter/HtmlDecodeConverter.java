@@ -4,9 +4,9 @@ import org.w3c.dom.Element;
 
 public class HtmlDecodeConverter implements IConverter
 {
-	private static final char[] chars = { '<', '>', '&', '"' };
-	private static final String[] expansion = { "&lt;", "&gt;", "&amp;",
-			"&quot;" };
+	private static final char[] chars = { '<', '>', '"', '&' };
+	private static final String[] expansion = { "&lt;", "&gt;", "&quot;",
+			"&amp;" };
 
 	/**
 	 * 將 Html Entity 還原為原字元,用於解碼
