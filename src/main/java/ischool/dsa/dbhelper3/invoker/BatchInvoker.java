@@ -50,6 +50,7 @@ public class BatchInvoker implements IInvoker {
 		catch (Exception e)
 		{
 			//can not new batch provider
+			throw new RuntimeException("can not create batch provider", e);
 		}
 
 		if (transProvider != null)
