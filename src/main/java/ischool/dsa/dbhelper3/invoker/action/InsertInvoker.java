@@ -42,13 +42,13 @@ public class InsertInvoker implements IInvoker
 				for (String sql : _sqlList) 
 				{
 					// 將連續空白合併為單一空白.
-					sql = sql.trim();
-					while (sql.indexOf("  ") > 0)
-						sql = sql.replace("  ", " ");
+					String text = sql.trim();
+					while (text.indexOf("  ") > 0)
+						text = text.replace("  ", " ");
 					
 					// Get insert table.
 					if (tableName == null)
-						tableName = sql.split(" ")[2];	//insert into t values(...) 的 t 是放在第三個位置
+						tableName = text.split(" ")[2];	//insert into t values(...) 的 t 是放在第三個位置
 					
 					statement.addBatch(sql);
 				}
