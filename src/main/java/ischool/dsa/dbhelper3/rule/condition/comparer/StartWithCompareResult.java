@@ -20,7 +20,7 @@ public class StartWithCompareResult implements ICompareResult {
 			} else if (condition.getEmptyReplacement().equalsIgnoreCase("empty")) {
 				return target + " LIKE '%' ";
 			} else {
-				return target + " LIKE " + context.getDBBuilder().getQuotePrefix() + "'" + condition.getEmptyReplacement() + "' ";
+				return target + " LIKE " + context.getDBBuilder().getQuotePrefix() + "'" + condition.getEmptyReplacement() + "%' ";
 			}
 		} else {			
 			sb.append(target).append(" LIKE ");
