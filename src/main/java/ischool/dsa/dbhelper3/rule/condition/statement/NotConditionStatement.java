@@ -37,6 +37,10 @@ public class NotConditionStatement implements IConditionStatement
 				index++;
 			}
 		}
+		if (index == 0)
+		{
+			return "";
+		}
 		return new StringBuilder(" NOT (").append(sb.toString()).append(") ").toString();
 	}
 }
