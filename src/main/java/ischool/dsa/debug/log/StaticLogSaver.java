@@ -11,7 +11,7 @@ public class StaticLogSaver {
 
     private static ArrayList<Logger> LogArrays = new ArrayList<Logger>();
 
-    public static void append(Logger log) {
+    synchronized public static void append(Logger log) {
         // 暫存待儲存的 Logger
         LogArrays.add(log);
     }
