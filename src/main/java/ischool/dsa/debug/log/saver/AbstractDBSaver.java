@@ -51,17 +51,12 @@ public abstract class AbstractDBSaver implements ILogSaver
         {
             boolean exists = false;
             
-            try
-            {
-                exists = db.checkTableExists(connection, tableName);
-                
-                if (!exists)
-                    createLogTable(tableName, connection, db);
-            }
-            finally
-            {
-                _currentTableName = tableName;
-            }
+            exists = db.checkTableExists(connection, tableName);
+            
+            if (!exists)
+                createLogTable(tableName, connection, db);
+            
+            _currentTableName = tableName;
         }
         
         sql = new StringBuilder("INSERT INTO \"").append(_currentTableName).append("\" ")
