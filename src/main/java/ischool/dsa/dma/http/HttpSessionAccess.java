@@ -62,7 +62,7 @@ public class HttpSessionAccess implements ISessionAccess
 		sb.append("&session=").append(sessionid);
 		sb.append("&timeout=").append(timeout);
 		sb.append("&user=").append(userinfo);
-		sb.append("&properties=").append(value);
+		sb.append("&properties=").append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 		return HttpGetUtil.getString(sb.toString());
 	}
 
