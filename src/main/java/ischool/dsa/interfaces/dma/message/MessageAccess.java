@@ -159,7 +159,7 @@ public class MessageAccess {
 
       for (Element xml : XmlUtil.selectElements(req))
       {
-        String target = encryptName(xml.getNodeName());
+        String target = xml.getNodeName();
         OnlineStatus status = OnlineStatus.parse(xml.getTextContent());
         list.put(target, status);
       }
