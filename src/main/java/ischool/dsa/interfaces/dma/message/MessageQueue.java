@@ -18,7 +18,9 @@ public class MessageQueue extends LinkedList<Message> implements Serializable{
 	
 	public String toString()
     {
-      Element e = toXml();    
+      MessageQueue copy = new MessageQueue();
+      copy.addAll(this);
+      Element e = copy.toXml();    
       return XmlHelper.convertToString(e, true); 
     }
 	
