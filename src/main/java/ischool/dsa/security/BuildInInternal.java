@@ -7,6 +7,9 @@ import ischool.dsa.interfaces.IUserInfo;
 import ischool.dsa.server.Server;
 import ischool.dsa.utility.DSStatus;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import org.w3c.dom.Element;
 
 /**
@@ -26,7 +29,8 @@ public class BuildInInternal implements IAuthenticator {
 		boolean valid = false;
 
 		for (String url : Server.getServerHandler().listLoadBalance())
-			if (url.contains(location)) {
+			if (location != null && !location.isEmpty()
+					&& (url.equals(location) || location.equals(hostOf(url)))) {
 				valid = true;
 				break;
 			}
@@ -37,6 +41,16 @@ public class BuildInInternal implements IAuthenticator {
 		UserInfo info = new UserInfo(_contract, "Internal");
 		info.setUserName(location);
 		return info;
+	}
+
+	private static String hostOf(String url) {
+		try {
+			String host = new URI(url).getHost();
+			if (host != null)
+				return host;
+		} catch (URISyntaxException e) {
+		}
+		return url;
 	}
 
 	@Override
