@@ -91,9 +91,12 @@ public class SQLAccountLinking implements IPassportAccountLinking{
         String strRole = roleQuery;
         try {
             if (strRole.contains("@UserName")) {
+                int count = strRole.split("@UserName", -1).length - 1;
                 strRole = strRole.replace("@UserName", "?");
                 PreparedStatement sqlStatement = conn.prepareStatement(strRole);
-                sqlStatement.setString(1, userName);
+                for (int i = 1; i <= count; i++) {
+                    sqlStatement.setString(i, userName);
+                }
                 return sqlStatement.executeQuery();
             } else {
                 PreparedStatement sqlStatement = conn.prepareStatement(strRole);
