@@ -83,7 +83,7 @@ public class MemorySessionManager implements ISessionManager {
 	
 
 	
-	private synchronized String createSessionID()
+	private static synchronized String createSessionID()
 	{
 		String guid =UUID.randomUUID().toString();
 		
