@@ -1,6 +1,7 @@
 package ischool.dsa.service.handler;
 
 import ischool.dsa.exception.DSAServerException;
+import ischool.dsa.exception.DSAServiceException;
 import ischool.dsa.interfaces.IDocumentService;
 import ischool.dsa.interfaces.IServiceContext;
 import ischool.dsa.interfaces.core.IServiceHandler;
@@ -8,6 +9,7 @@ import ischool.dsa.interfaces.core.ServiceEntity;
 import ischool.dsa.utility.DSStatus;
 import ischool.dsa.utility.XmlUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -75,6 +77,8 @@ public class RemoteComponentHandler implements IServiceHandler
             m.invoke(service);
         } catch (Exception e)
         {
+            if (e instanceof InvocationTargetException && e.getCause() instanceof DSAServiceException)
+                throw (DSAServiceException) e.getCause();
             throw new DSAServerException(
                     DSStatus.ServiceExecutionError("Service invoke occured an exception."), e);
         }
