@@ -117,6 +117,12 @@ public class DelayServiceHandler implements IServiceHandler
                 requestString = rs.getString("request");
                 responseString = rs.getString("response");
             }
+            else
+            {
+                rs.close();
+                ps.close();
+                throw new DSAServerException(DSStatus.DelayRequestError("Delay request not found."));
+            }
             rs.close();
             ps.close();
         }
@@ -181,7 +187,30 @@ public class DelayServiceHandler implements IServiceHandler
             c = app.getContract(contractName);
             IService service = c.getService(serviceName);
             IServiceHandler sh = service.getServiceHandler();
-            sh.execute(rt);
+            try
+            {
+                sh.execute(rt);
+            }
+            catch (RuntimeException ex)
+            {
+                // remove the delay request so later polls do not wait on it.
+                connection = Server.getServerHandler().getServerConnection(this);
+                try
+                {
+                    ps = connection.prepareStatement("delete from delay_request where id=?");
+                    ps.setString(1, delayID);
+                    ps.executeUpdate();
+                }
+                catch (SQLException sqlEx)
+                {
+                    // keep the original exception.
+                }
+                finally
+                {
+                    Server.getServerHandler().closeServerConnection(connection);
+                }
+                throw ex;
+            }
 
             // second get DSResponse!
             DSResponse rsp = rt.getDSResponse();
