@@ -264,6 +264,13 @@ public class SharedServiceApplication implements IApplication {
         this._updateInfo = newApplication.getUpdateInfo();
         this._resource = newApplication.getResourceString();
         this._config = newApplication.getConfigString();
+        this._oriConfig = newApplication._oriConfig;
+        this._oriResource = newApplication._oriResource;
+        this._enabled = newApplication._enabled;
+        this._allowUDS = newApplication._allowUDS;
+        this._allowUDT = newApplication._allowUDT;
+        this._udsConnectionElement = newApplication._udsConnectionElement;
+        this._fixedDsnsName = newApplication._fixedDsnsName;
 
         this._dsnsName = null;
 
