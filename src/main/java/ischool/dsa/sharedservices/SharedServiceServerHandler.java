@@ -269,7 +269,7 @@ public class SharedServiceServerHandler implements IServerHandler {
     @Override
     public void setPropertyElement(String propertyName, Element xml) {
 
-        Element e = XmlUtil.selectElementByAttribute(cloneServerXML(), "Property", "Name", propertyName);
+        Element e = XmlUtil.selectElementByAttribute(_serverXml, "Property", "Name", propertyName);
 
         if (e == null) {
             return;
@@ -283,7 +283,7 @@ public class SharedServiceServerHandler implements IServerHandler {
     @Override
     public void setPropertyText(String propertyName, String text) {
 
-        Element e = XmlUtil.selectElementByAttribute(cloneServerXML(), "Property", "Name", propertyName);
+        Element e = XmlUtil.selectElementByAttribute(_serverXml, "Property", "Name", propertyName);
 
         if (e == null) {
             return;
@@ -471,7 +471,7 @@ public class SharedServiceServerHandler implements IServerHandler {
     }
 
     @Override
-    public KeyPair getContractKeyPair(String applicationName, String contractName) {
+    public synchronized KeyPair getContractKeyPair(String applicationName, String contractName) {
 
         String ac_name = String.format("<<%1s>>:<<%2s>>", applicationName, contractName);
 
@@ -802,6 +802,7 @@ public class SharedServiceServerHandler implements IServerHandler {
     @Override
     public void startScheduledExecutors() {
 
+        stopScheduledExecutors();
         _scheduledServices = new ArrayList<ScheduledExecutorService>();
         Element e = getElement("ScheduledServices");
 
