@@ -55,12 +55,27 @@ public class BatchHandler implements IBatchHandler
 		{
 			_statement.executeBatch();
 			_transConnection.commit();
-			_statement.close();
-			_transConnection.close();
 		}
 		catch (SQLException ex)
 		{
 			throw new DSAServerException(DSStatus.ServiceActivationError("Batch addCompleted 時發生SQL錯誤"), ex);
+		}
+		finally
+		{
+			try
+			{
+				_statement.close();
+			}
+			catch (SQLException ex)
+			{
+			}
+			try
+			{
+				_transConnection.close();
+			}
+			catch (SQLException ex)
+			{
+			}
 		}
 	}
 }
