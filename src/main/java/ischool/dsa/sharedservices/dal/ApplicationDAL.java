@@ -317,6 +317,12 @@ public class ApplicationDAL {
 			ps.setInt(1, _appID);
 			ps.executeUpdate();
 			ps.close();
+			// Clear Contracts
+			sql = "delete from contract where ref_application_id=?";
+			ps = connection.prepareStatement(sql);
+			ps.setInt(1, _appID);
+			ps.executeUpdate();
+			ps.close();
 			// Insert Contracts
 			for (ContractEntity entity : contracts) {
 				String contractName = entity.getName();
