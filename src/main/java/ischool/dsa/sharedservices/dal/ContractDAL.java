@@ -394,7 +394,7 @@ public class ContractDAL {
 				"insert into service (name,full_name,file,ref_contract_id) values (?,?,?,?)");
 		// Copy all child service to new package
 		for (ServiceEntity childService : rp.getChildServices()) {
-			String newServiceFullname = targetPackageName + "." + childService.getName();
+			String newServiceFullname = isRoot ? childService.getName() : targetPackageName + "." + childService.getName();
 			String file = XmlHelper.convertToString(childService.getDefinition(), true);
 			ServiceEntity service = this.getServiceEntity(connection, newServiceFullname);
 
@@ -476,7 +476,8 @@ public class ContractDAL {
 			String packageName = nameParser.getPackageFullname();
 
 			// Insert the target package.
-			this.addPackage(connection, packageName, null);
+			if (!this.containsPackage(connection, packageName))
+				this.addPackage(connection, packageName, null);
 
 			String sql = "insert into service (name,full_name,definition,ref_contract_id) values (?,?,?,?);";
 
@@ -562,7 +563,7 @@ public class ContractDAL {
 	public Element getGlobalResource(Connection connection) throws SQLException {
 		Element resource = null;
 
-		String sql = "select resource from contract where name=?";
+		String sql = "select resource from contract where id=?";
 		PreparedStatement ps = connection.prepareStatement(sql);
 		ps.setInt(1, this._contractID);
 
@@ -755,7 +756,7 @@ public class ContractDAL {
 	}
 
 	private void setContractPart(Connection connection, Element node, String partName) throws SQLException {
-		String sql = "update contract set " + partName + "=? where ref_contract_id=?";
+		String sql = "update contract set " + partName + "=? where id=?";
 		PreparedStatement ps = connection.prepareStatement(sql);
 		ps.setString(1, SqlHelper.getString(node));
 		ps.setInt(2, this._contractID);
@@ -770,7 +771,7 @@ public class ContractDAL {
 	 *            Sql connection.
 	 */
 	public void newLastUpdate(Connection connection) throws SQLException {
-		String sql = "update contract set last_update=current_timestamp where ref_contract_id=?";
+		String sql = "update contract set last_update=current_timestamp where id=?";
 		PreparedStatement ps = connection.prepareStatement(sql);
 		ps.setInt(1, this._contractID);
 		ps.executeUpdate();
@@ -804,11 +805,12 @@ public class ContractDAL {
 	public void renameService(Connection connection, String originalServiceName, String newServiceName) throws SQLException {
 		ServiceNameParser snp = new ServiceNameParser(newServiceName);
 
-		String sql = "update service set name=?,full_name=? where full_name=?";
+		String sql = "update service set name=?,full_name=? where ref_contract_id=? and full_name=?";
 		PreparedStatement ps = connection.prepareStatement(sql);
 		ps.setString(1, snp.getName());
 		ps.setString(2, snp.getFullname());
-		ps.setString(3, originalServiceName);
+		ps.setInt(3, this._contractID);
+		ps.setString(4, originalServiceName);
 		ps.executeUpdate();
 		ps.close();
 	}
