@@ -127,6 +127,8 @@ public class UserInfoHelper {
     String newExpString = Converter.toDateString(newExpired);    
     Element userElement = toElement(userinfo);
     userElement.setAttribute(ATTRIBUTE_EXPIRED, newExpString);
-    return UserInfoHelper.fromElement(userElement, userinfo.getAuthMethod());
+    UserInfo u = (UserInfo)UserInfoHelper.fromElement(userElement, userinfo.getAuthMethod());
+    u.setAuthenticLevel(userinfo.getAuthenticLevel());
+    return u;
   }
 }
