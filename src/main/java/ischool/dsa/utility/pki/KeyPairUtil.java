@@ -53,7 +53,7 @@ import org.xml.sax.InputSource;
  */
 public class KeyPairUtil {
 
-	public static final int DEFAULT_KEY_SIZE = 1024;
+	public static final int DEFAULT_KEY_SIZE = 2048;
 
 	private static final String KEY_VALUE = "RSAKeyValue";
 	private static final String SIGN_ALGORITHM = "SHA1withRSA";
