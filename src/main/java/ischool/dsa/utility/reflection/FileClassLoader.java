@@ -30,7 +30,11 @@ public class FileClassLoader extends ClassLoader {
 
 				// 如果沒有被載入過，載入此類別
 				// 要再檢查系統類別，不然這邊會出錯
-				clazz = findSystemClass(name);
+				try {
+					clazz = findSystemClass(name);
+				} catch (ClassNotFoundException ex) {
+					clazz = null;
+				}
 				if (clazz == null) {
 
 					// 將 . 取代成路徑分隔符號
