@@ -92,7 +92,13 @@ public class ConnectionPool {
 
         synchronized(_availablePool){
             if(_availablePool.isEmpty() && _pools.size() < _maxCount){
-                Connection connection1 = ConnectionUtil.createConnection(_param);
+                Connection connection1;
+                try{
+                    connection1 = ConnectionUtil.createConnection(_param);
+                }catch(RuntimeException ex){
+                    _sync.release();
+                    throw ex;
+                }
                 
                 _currentNameNumber++;
                 if(_currentNameNumber > 1000){
@@ -144,7 +150,7 @@ public class ConnectionPool {
         
         try{       
         
-            synchronized(_pools){
+            synchronized(_availablePool){
             
                 a = find(connection);
 
@@ -170,7 +176,8 @@ public class ConnectionPool {
         
         _pools.clear();
         _availablePool.clear();
-        _sync = new Semaphore(_maxCount);
+        _sync.drainPermits();
+        _sync.release(_maxCount);
     }
 
     public synchronized Element report(){
