@@ -232,7 +232,9 @@ public class UDSEngine implements IUDSEngine
         }
 
         int packageID = id.getPackageID();
+        boolean autoCommit = true;
         try {
+            autoCommit = _connection.getAutoCommit();
             _connection.setAutoCommit(false);
 
             String sql = "delete from _uds_service where ref_package_id=?";
@@ -249,7 +251,16 @@ public class UDSEngine implements IUDSEngine
 
             _connection.commit();
         } catch (SQLException ex) {
+            try {
+                _connection.rollback();
+            } catch (SQLException e) {
+            }
             throw new UDSException("Remove Package occured a SQLException.", ex);
+        } finally {
+            try {
+                _connection.setAutoCommit(autoCommit);
+            } catch (SQLException e) {
+            }
         }
     }
 
@@ -617,6 +628,8 @@ public class UDSEngine implements IUDSEngine
                         pi.put(si);
                     }
                 }
+                rs.close();
+                ps.close();
 
                 return ci;
             } else {
