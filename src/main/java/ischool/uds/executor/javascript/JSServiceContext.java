@@ -266,6 +266,7 @@ public class JSServiceContext {
 				_default_conn.rollback();
 			} catch (Exception rex) {
 			}
+			throw new RuntimeException(ex);
 		}
 	}
 
