@@ -27,7 +27,11 @@ public class CommandExecutor {
 			ConnectionUtil.rollback(connection);
 			throw new UDTException(methodName.trim() + " occured a sql exception : " + executionCmd.getClass().getName()+"\n"+executionCmd.getExecutionSQL(), ex);
 		} catch (InvalidNameException e) {
+			ConnectionUtil.rollback(connection);
 			throw new UDTException(methodName.trim() + " found a invalid name.", e);	
+		} catch (UDTException e) {
+			ConnectionUtil.rollback(connection);
+			throw e;
 		} 
 	}
 	
