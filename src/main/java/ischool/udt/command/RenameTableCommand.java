@@ -26,7 +26,7 @@ public class RenameTableCommand implements ICommand {
 		_tableName = tableName;
 		_newName = newName;
 
-		UDTHelper.validName(tableName.replaceFirst("^_!_", ""));
+		UDTHelper.validName(newName.replaceFirst("^_!_", ""));
 	}
 
 	public void execute(Connection connection) throws SQLException {
