@@ -1089,6 +1089,7 @@ public class DDLServices extends DocumentService
 
 		try
 		{
+			connection.setAutoCommit(false);
 			Statement statement = connection.createStatement();
 			ResultSet rs = statement.executeQuery(sql);
 			String tmp = "INSERT INTO @@table (uid,last_update,@@Fields) SELECT id,last_update,@@OriFields FROM data WHERE table_id=@@TableID;";
@@ -1155,6 +1156,7 @@ public class DDLServices extends DocumentService
 			// Execute the sql data
 			statement.executeBatch();
 			statement.close();
+			ConnectionUtil.commit(connection);
 
 		} catch (SQLException ex)
 		{
