@@ -98,7 +98,10 @@ public class EvalItem {
 				return false;
 			if(parent.getNodeName().equals(es.getNodeName()))
 			{
-				parent = parent.getParentNode();
+				if(parent.getNodeType() == Node.ATTRIBUTE_NODE)
+					parent = ((Attr)parent).getOwnerElement();
+				else
+					parent = parent.getParentNode();
 				continue;
 			}
 			else
