@@ -167,7 +167,7 @@ public class BatchInsertFieldHandler
 				String content = variable.getVariable();
 
 				if (field.isQuote())
-					content = new StringBuilder("'").append(content).append("'").toString();
+					content = new StringBuilder("'").append(SqlHelper.replaceSymbol(content)).append("'").toString();
 
 				if (sbCondition.length() > 1)
 				{

@@ -141,7 +141,7 @@ public class BatchUpdateFieldHandler
 				String content = variable.getVariable();
 
 				if (field.isQuote())
-					content = new StringBuilder("'").append(content).append("'").toString();
+					content = new StringBuilder("'").append(SqlHelper.replaceSymbol(content)).append("'").toString();
 
 				if (sb.length() > 0 && sb.toString().endsWith(",") == false)
 					sb.append(",");

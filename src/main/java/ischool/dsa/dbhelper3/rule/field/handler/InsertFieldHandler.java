@@ -164,7 +164,7 @@ public class InsertFieldHandler
 				String content = variable.getVariable();
 
 				// 再來這裡要做轉換引號的事。
-				content = this._context.getDBBuilder().processQuote(field.isQuote(), content);
+				content = this._context.getDBBuilder().processQuote(field.isQuote(), field.isQuote() ? SqlHelper.replaceSymbol(content) : content);
 
 				if (sbCondition.length() > 1)
 				{

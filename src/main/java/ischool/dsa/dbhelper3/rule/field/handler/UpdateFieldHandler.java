@@ -146,7 +146,7 @@ public class UpdateFieldHandler {
 
 				String content = variable.getVariable();
 
-				content = _context.getDBBuilder().processQuote(field.isQuote(), content);
+				content = _context.getDBBuilder().processQuote(field.isQuote(), field.isQuote() ? SqlHelper.replaceSymbol(content) : content);
 				
 				if(sb.length() > 0 && !sb.toString().endsWith(","))
 				{
