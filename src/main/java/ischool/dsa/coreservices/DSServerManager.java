@@ -111,6 +111,7 @@ public class DSServerManager extends DocumentService {
 			sm.createContract(appName, name, config, resrce, defaultContract);
 		} catch (Exception ex) {
 			Server.getServerHandler().onServerConnectionError(connection);
+			throw ex;
 		} finally {
 			Server.getServerHandler().closeServerConnection(connection);
 		}
