@@ -206,7 +206,9 @@ public class UDSServicesTest {
 	public void javaScriptThatThrowsFailsWithItsCodeAndRollsBack() throws Exception {
 		contract("u10jserr", js("Fail", "executeSql(\"INSERT INTO u10_pupil (name) VALUES ('Lost')\"); throwError('not allowed', '42');")
 				+ js("Throw", "throw {code: '43', msg: 'thrown'};") + js("Bad", "noSuchFunction();")
-				+ js("Count", "var rs = executeSql(\"SELECT count(*) AS n FROM u10_pupil WHERE name='Lost'\"); rs.next(); return {N: rs.get('n')};"));
+				+ js("Count", "var rs = executeSql(\"SELECT count(*) AS n FROM u10_pupil WHERE name='Lost'\"); rs.next(); return {N: rs.get('n')};")
+				+ js("Late", "executeSql(\"CREATE TEMP TABLE u10_late (id int UNIQUE DEFERRABLE INITIALLY DEFERRED)\");"
+						+ " executeSql(\"INSERT INTO u10_late VALUES (1), (1)\"); return {Done: 1};"));
 		String fail = call("u10jserr", "p.Fail", "");
 		assertTrue(fail, fail.contains("<Code>42</Code><Message>not allowed</Message>"));
 		ok(call("u10jserr", "p.Count", ""), "<N>0</N>");
@@ -214,6 +216,8 @@ public class UDSServicesTest {
 		assertTrue(thrown, thrown.contains("<Code>43</Code><Message>thrown</Message>"));
 		String bad = call("u10jserr", "p.Bad", "");
 		assertTrue(bad, bad.contains("<Code>100</Code><Message>\"noSuchFunction\" is not defined.</Message>"));
+		String late = call("u10jserr", "p.Late", "");
+		assertFalse(late, late.contains("<Code>0</Code>"));
 	}
 
 	@Test

@@ -280,5 +280,7 @@ public class UDTServicesTest {
 		String badField = call("_dev", "UDTService.DDL.AddField", request("i9.x1", "<Field Name=\"a b\" DataType=\"String\"/>"));
 		assertTrue(badField, !badField.contains("<Code>0</Code>") && badField.contains("Invalid field name : a b"));
 		assertEquals("", q("select f.name from _udt_field f join _udt_table t on t.id=f.ref_table_id where t.name='i9.x1'"));
+		String badRename = call("_dev", "UDTService.DDL.RenameTable", request("i9.x1", "<NewName>i9 x3</NewName>"));
+		assertTrue(badRename, !badRename.contains("<Code>0</Code>") && badRename.contains("Table name is invalid."));
 	}
 }

@@ -71,8 +71,12 @@ public class ManagerServicesTest {
 		String echo = TestServer.post("i7a/i7c", "<Envelope><Header><TargetService>P1.Echo</TargetService></Header>"
 				+ "<Body><Request><Hi>1</Hi></Request></Body></Envelope>");
 		assertTrue(echo, echo.contains(OK) && echo.contains("<Hi>1</Hi>"));
+		sm("Server.CreateContract", app("shared") + "<Contract Name=\"i7x\"><Property Name=\"Config\"><Config/></Property></Contract>");
+		sm("Server.CreateService", shared("i7x") + "<ServiceName>P1.Echo</ServiceName><Definition/>");
 
 		sm("Server.RenameService", shared("i7c") + "<OriginalServiceName>P1.Echo</OriginalServiceName><NewServiceName>P1.Echo2</NewServiceName>");
+		assertEquals("P1.Echo", first(TestServer.SERVER_DB, "SELECT s.full_name FROM service s, contract c WHERE s.ref_contract_id=c.id AND c.name='i7x'"));
+		sm("Server.RemoveContract", shared("i7x"));
 		sm("Server.RenameContract", app("shared") + "<OriginalContractName>i7c</OriginalContractName><NewContractName>i7d</NewContractName>");
 		sm("Server.RenameApplication", app("i7a") + "<NewName>i7b</NewName>");
 		sm("Server.ReloadServer", "");

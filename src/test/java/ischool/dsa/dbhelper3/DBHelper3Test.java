@@ -155,6 +155,12 @@ public class DBHelper3Test {
 					.startsWith("<Result EffectRows=\"2\"><NewID>"));
 		}
 		assertEquals("1:Ann,F,t,it's C:\\dir;2:Bob,null,f,null;3:Cy,M,t,null;4:Di,F,t,null;5:Cy,M,t,null;6:Di,F,t,null;", rows("dh_ins"));
+		// a quoted variable keeps its quote, and runs of spaces in a value stay as they are
+		service("InsertNoted", "<Action>Insert</Action><SQLTemplate>INSERT INTO dh_ins @@F</SQLTemplate><RequestRecordElement>Student</RequestRecordElement>"
+				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"Name\" Target=\"name\"/><Field Source=\"nt\" Target=\"note\" SourceType=\"Variable\"/>"
+				+ "</FieldList><InternalVariable><Variable Name=\"nt\" Source=\"Request\" Key=\"Note\"/></InternalVariable>", "");
+		body(call("InsertNoted", "<Request><Note>O'Brien</Note><Student><Name>Ed  Lee</Name></Student></Request>"));
+		assertTrue(rows("dh_ins"), rows("dh_ins").endsWith(";7:Ed  Lee,null,t,O'Brien;"));
 	}
 
 	@Test

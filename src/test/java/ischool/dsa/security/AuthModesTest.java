@@ -261,6 +261,7 @@ public class AuthModesTest {
 		try {
 			assertUser(connect("internal", token), "127.0.0.1");
 			assertRefused(postFrom("10.1.2.3", "demo/internal", envelope("DS.Base.Connect", token, "")));
+			assertRefused(postFrom("27.0.0.1", "demo/internal", envelope("DS.Base.Connect", token, "")));
 		} finally {
 			TestServer.sql(TestServer.SERVER_DB, "UPDATE server SET configuration=replace(configuration, '" + listed + "', '" + lb + "')");
 			TestServer.reload();

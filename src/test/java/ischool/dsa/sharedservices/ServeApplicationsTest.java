@@ -56,6 +56,8 @@ public class ServeApplicationsTest {
 				+ remoteJar().toURI().toURL() + "</URL>");
 		service("ServeQueue", "ExecType=\"RemoteComponent\"", "<ClassName>remote.Hello</ClassName><MethodName>queue</MethodName><URL>"
 				+ remoteJar().toURI().toURL() + "</URL>");
+		service("ServeRefuse", "ExecType=\"RemoteComponent\"", "<ClassName>remote.Hello</ClassName><MethodName>refuse</MethodName><URL>"
+				+ remoteJar().toURI().toURL() + "</URL>");
 		service("ServeJson", "ExecType=\"Java.Method\" MandatoryResponseType=\"json\"", ECHO);
 		service("ServeXml", "ExecType=\"Java.Method\" DefaultResponseType=\"XmlContent\"", ECHO);
 		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO contract (ref_application_id, name, config, resource) SELECT id, 'i4_member',"
@@ -81,6 +83,7 @@ public class ServeApplicationsTest {
 		src.getParentFile().mkdirs();
 		Files.writeString(src.toPath(), "package remote; public class Hello extends ischool.dsa.interfaces.DocumentService {"
 				+ " public void hello() { response.setContent(ischool.dsa.utility.XmlUtil.createElement(\"Hello\")); }"
+				+ " public void refuse() { throw new ischool.dsa.exception.DSAServiceException(\"Hello\", \"R7\", \"name is missing\"); }"
 				+ " public void queue() { addBatch(\"INSERT INTO i4_batch VALUES (1)\", \"INSERT INTO i4_batch VALUES (2)\"); } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", src.getPath()));
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
@@ -125,6 +128,8 @@ public class ServeApplicationsTest {
 		assertTrue(TestServer.get("demo/public/Demo.ServeRedirect?body=%3CR/%3E").contains("<Echo><R/></Echo>"));
 		assertTrue(TestServer.get("demo/public/Demo.ServeStamp").contains("<Body><Stamped/></Body>"));
 		assertTrue(TestServer.get("demo/public/Demo.ServeRemote").contains("<Body><Hello/></Body>"));
+		String refused = TestServer.get("demo/public/Demo.ServeRefuse?rsptype=DSResponse");
+		assertTrue(refused, refused.contains("<Code>R7</Code><Message>name is missing</Message>"));
 	}
 
 	@Test
@@ -193,6 +198,7 @@ public class ServeApplicationsTest {
 		for (int i = 0; i < 200 && query(TestServer.SERVER_DB, "SELECT id FROM delay_request WHERE id='" + id + "'") != null; i++)
 			Thread.sleep(100);
 		assertEquals(null, query(TestServer.SERVER_DB, "SELECT id FROM delay_request WHERE id='" + id + "'"));
+		assertEquals("524", code(TestServer.get("demo/public/Demo.ServeEcho?Delay=true&DelayID=" + id + "&rsptype=DSResponse")));
 	}
 
 	@Test
