@@ -5,16 +5,16 @@ import ischool.dsa.interfaces.IUserInfo;
 import java.util.Properties;
 
 public interface ISessionAccess {
-	String setSession(String sessionId, String fromApplication, String forContract, String host, int port,
-			String action, String propertyXml);
+	String setSession(String serverName, String appName, String contract, String sessionid, int timeout,
+			String userinfo, String value);
 
-	IUserInfo getUserInfo(String accessPoint, String sessionId, String fromApplication, String host, int port);
+	IUserInfo getUserInfo(String serverName, String appName, String contract, String sessionid, int timeout);
 
-	Properties getSessionProperties(String sessionId, String fromApplication, String fromCotnract, String host,
-			int port);
+	Properties getSessionProperties(String serverName, String appName, String contract, String sessionid,
+			int timeout);
 
-	void setSessionProperties(String sessionId, String fromApplication, String fromCotnract, String host, int port,
-			Properties prop);
+	void setSessionProperties(String serverName, String appName, String contract, String sessionid, int timeout,
+			Properties properties);
 
 	void invalidSession(String sessionId);
 
