@@ -32,7 +32,7 @@ import javax.tools.ToolProvider;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: applications served from the contracts of `shared` (demo application, public contract). */
+/** Applications served from the contracts of `shared` (demo application, public contract). */
 public class ServeApplicationsTest {
 	private static final String ECHO = "<ClassName>ischool.dsa.contract.info.PublishServices</ClassName><MethodName>echo</MethodName>";
 
