@@ -76,7 +76,7 @@ public class ServeApplicationsTest {
 	/** A jar holding remote.Hello, a DocumentService, compiled here. */
 	private static File remoteJar() throws Exception {
 		File dir = new File("target/remote-component");
-		File jar = new File(dir, "hello.jar");
+		File jar = new File(dir, "remote.jar");
 		if (jar.exists())
 			return jar.getAbsoluteFile();
 		File src = new File(dir, "remote/Hello.java");
