@@ -13,8 +13,8 @@ public interface IComparerConverter {
 	 * 將 Comparer 部分 DSXmlElement 由 Incoming 轉成 DSA 使用的格式。
 	 * 
 	 * @param condition
-	 * @param defaultElement
+	 * @param requestConditionElement
 	 * @return
 	 */
-	public Element convert(Condition condition, Element defaultElement);
+	public Element convert(Condition condition, Element requestConditionElement);
 }

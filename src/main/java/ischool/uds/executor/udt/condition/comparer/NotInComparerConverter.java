@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
 public class NotInComparerConverter implements IComparerConverter {
 
 	@Override
-	public Element convert(Condition condition, Element defaultElement) {
-		Element content = (Element) defaultElement.getParentNode();
+	public Element convert(Condition condition, Element requestConditionElement) {
+		Element content = (Element) requestConditionElement.getParentNode();
 		List<Element> elements = XmlUtil.selectElements(content, condition.getSource());
 		Element comparer = null;
 		for (Element element : elements) {
