@@ -229,7 +229,7 @@ public class DMLEngine implements IDMLEngine
 	@Override
 	public int getNextUID()
 	{
-		int currentUID = -1;
+		int nextUID = -1;
 		
 		try
 		{
@@ -241,13 +241,13 @@ public class DMLEngine implements IDMLEngine
 			
 			if (rs.next()) 
 			{
-			    currentUID = rs.getInt("currval");
+			    nextUID = rs.getInt("currval");
 			}
 			
 			rs.close();
 			st.close();
 			
-			return currentUID;
+			return nextUID;
 		}
 		catch (SQLException ex)
 		{
