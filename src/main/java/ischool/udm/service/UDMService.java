@@ -439,7 +439,7 @@ public class UDMService extends DocumentService {
 
 	public void listModules() {
 		Element req = request.getContent();
-		boolean dropping = Converter.toBoolean(XmlUtil.getElementText(req,
+		boolean inRecycleBin = Converter.toBoolean(XmlUtil.getElementText(req,
 				"InRecycleBin"), false);
 
 		Connection connection = this.newDefaultConnection();
@@ -462,7 +462,7 @@ public class UDMService extends DocumentService {
 					name = realname
 							.substring("_!_".length());
 				}
-				if (rb == dropping) {
+				if (rb == inRecycleBin) {
 
 				} else
 					continue;

@@ -607,7 +607,7 @@ public class DDLServices extends DocumentService
 		Connection connection = this.newDefaultConnection();
 		IDDLEngine ddl = UDTFactory.createDDL(connection);
 		Element req = this.request.getContent();
-		boolean dropping = Converter.toBoolean(XmlUtil.getElementText(req, "InRecycleBin"), false);
+		boolean inRecycleBin = Converter.toBoolean(XmlUtil.getElementText(req, "InRecycleBin"), false);
 		Element rsp = XmlUtil.createElement("Response");
 
 		try
@@ -617,7 +617,7 @@ public class DDLServices extends DocumentService
 
 			for (TableInformation table : tables)
 			{
-				if (table.isInRecycleBin() != dropping)
+				if (table.isInRecycleBin() != inRecycleBin)
 				{
 					continue;
 				}
