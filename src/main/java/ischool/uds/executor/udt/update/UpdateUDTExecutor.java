@@ -192,15 +192,15 @@ public class UpdateUDTExecutor implements IExecutor {
         headerElement.appendChild(rpt);
 
         //==================================================================
-        Element min = headDoc.createElement("MaxFieldDuring");
-        min.setAttribute("Index", String.valueOf(maxFieldDuringIndex));
-        min.setAttribute("During", String.valueOf(maxFieldDuring));
-        headerElement.appendChild(min);
+        Element maxFieldElement = headDoc.createElement("MaxFieldDuring");
+        maxFieldElement.setAttribute("Index", String.valueOf(maxFieldDuringIndex));
+        maxFieldElement.setAttribute("During", String.valueOf(maxFieldDuring));
+        headerElement.appendChild(maxFieldElement);
 
-        Element max = headDoc.createElement("MaxConditionDuring");
-        max.setAttribute("Index", String.valueOf(maxConditionDuringIndex));
-        max.setAttribute("During", String.valueOf(maxConditionDuring));
-        headerElement.appendChild(max);
+        Element maxConditionElement = headDoc.createElement("MaxConditionDuring");
+        maxConditionElement.setAttribute("Index", String.valueOf(maxConditionDuringIndex));
+        maxConditionElement.setAttribute("During", String.valueOf(maxConditionDuring));
+        headerElement.appendChild(maxConditionElement);
 
         Element avg = headDoc.createElement("AvgDuring");
         avg.setTextContent(String.valueOf((index == 0 ? 0 : (reqCompletedTime - s1)/index)));
