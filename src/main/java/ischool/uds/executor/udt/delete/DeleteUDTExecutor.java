@@ -76,13 +76,13 @@ public class DeleteUDTExecutor implements IExecutor{
 			PhysicalAdapter adapter = new PhysicalAdapter(connection);
 			String[] sqls = adapter.convertDelete(rootElement);
 			int[] counts = dml.batchDelete(sqls);
-			Element newIDElement = doc.createElement("Record");
+			Element countElement = doc.createElement("Record");
 			int count =0 ;
 			for( int rc : counts ) {
 				count += rc;
 			}
-			newIDElement.setTextContent( String.valueOf( count ) );
-			rsp.appendChild(newIDElement);
+			countElement.setTextContent( String.valueOf( count ) );
+			rsp.appendChild(countElement);
 		} catch (Exception ex){
 			throw new UDSException("執行UDT delete 時發生執行錯誤", ex);
 		} finally {

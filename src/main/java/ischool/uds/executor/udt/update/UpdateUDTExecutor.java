@@ -149,11 +149,11 @@ public class UpdateUDTExecutor implements IExecutor {
             {
                 count += rc;
             }
-            Element newIDElement = doc.createElement("Record");
+            Element countElement = doc.createElement("Record");
 
-            newIDElement.setTextContent(String.valueOf(count));
+            countElement.setTextContent(String.valueOf(count));
 
-            rsp.appendChild(newIDElement);
+            rsp.appendChild(countElement);
 
 
         }catch (Exception ex)
