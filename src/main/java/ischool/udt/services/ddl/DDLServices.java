@@ -377,11 +377,11 @@ public class DDLServices extends DocumentService
 		}
 
 		String bt = XmlUtil.getElementText(req, "BeforeTime");
-		Date lastupdatetime = null;
+		Date beforeTime = null;
 		try
 		{
 			DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			lastupdatetime = format.parse(bt);
+			beforeTime = format.parse(bt);
 		} catch (ParseException ex)
 		{
 			throw new RuntimeException("日期格式錯誤：" + bt, ex);
@@ -395,10 +395,10 @@ public class DDLServices extends DocumentService
 			if (XmlUtil.hasElement(req, "TableName"))
 			{
 				String tableName = XmlUtil.getElementText(req, "TableName");
-				ddl.deleteLog(tableName, lastupdatetime);
+				ddl.deleteLog(tableName, beforeTime);
 			} else
 			{
-				ddl.deleteLog(lastupdatetime);
+				ddl.deleteLog(beforeTime);
 			}
 
 			connection.commit();
