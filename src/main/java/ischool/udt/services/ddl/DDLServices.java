@@ -1092,7 +1092,7 @@ public class DDLServices extends DocumentService
 			connection.setAutoCommit(false);
 			Statement statement = connection.createStatement();
 			ResultSet rs = statement.executeQuery(sql);
-			String tmp = "INSERT INTO @@table (uid,last_update,@@Fields) SELECT id,last_update,@@OriFields FROM data WHERE table_id=@@TableID;";
+			String template = "INSERT INTO @@table (uid,last_update,@@Fields) SELECT id,last_update,@@OriFields FROM data WHERE table_id=@@TableID;";
 
 			while (rs.next())
 			{
@@ -1125,7 +1125,7 @@ public class DDLServices extends DocumentService
 				}
 
 				if (cmds.containsKey(tableName) == false)
-					cmds.put(tableName, tmp);
+					cmds.put(tableName, template);
 				TableInformation table = tables.getTable(tableName);
 
 				// Modify the sql
