@@ -35,11 +35,11 @@ public class ListContracts extends DocumentService {
 			for (ContractInformation info : contracts.listContract()) {
 				if (info.isInRecycleBin() != inRecycleBin)
 					continue;
-				Element pElement = XmlUtil.addElement(rsp, "Contract");
-				pElement.setAttribute("Name", info.getName());
-				pElement.setAttribute("Enabled", String.valueOf(info.isEnabled()));
+				Element contractElement = XmlUtil.addElement(rsp, "Contract");
+				contractElement.setAttribute("Name", info.getName());
+				contractElement.setAttribute("Enabled", String.valueOf(info.isEnabled()));
 				Element definition = info.getDefinition();
-				XmlUtil.appendElement(pElement, definition);
+				XmlUtil.appendElement(contractElement, definition);
 			}
 
 			this.response.setContent(rsp);
