@@ -21,19 +21,19 @@ public enum DataType {
 	
 	// type is a java.sql.Types code
 	public static synchronized DataType valueOfUDT(int type) {
-		if (type == -5){
+		if (type == java.sql.Types.BIGINT){
 			return DataType.BIGINT;
 		}
-		else if (type == 2){
+		else if (type == java.sql.Types.NUMERIC){
 			return DataType.NUMBER;
 		}
-		else if (type == 93){
+		else if (type == java.sql.Types.TIMESTAMP){
 			return DataType.DATETIME;
 		}
-		else if (type == 12){
+		else if (type == java.sql.Types.VARCHAR){
 			return DataType.STRING;
 		}
-		else if (type == 4){
+		else if (type == java.sql.Types.INTEGER){
 			return DataType.INTEGER;
 		}
 		else{
