@@ -100,16 +100,13 @@ public class JavaScriptExecutor implements IExecutor {
 			
 			long jsTime = System.currentTimeMillis() - t1; //結束服務執行的時間
 			
-			//取得結果
-			Object obj = objResult;
-			
 			//轉換成 XML 的回應內容
 			Element rsp = null;
 			
-			if(obj != Undefined.instance){
+			if(objResult != Undefined.instance){
 				XMLStreamWriter2 sw = newXmlWriter(output);
 				sw.writeStartElement("__Body");
-				JSXmlHelper.convertToXml(obj, sw);
+				JSXmlHelper.convertToXml(objResult, sw);
 				sw.writeEndElement();
 				sw.flush();
 				sw.close();
