@@ -166,9 +166,9 @@ public class JavaScriptExecutor implements IExecutor {
 			
 			if(jsObj instanceof NativeObject)
 			{
-				Object codeObj = (Object) ScriptableObject.getProperty((Scriptable)jsObj, "code");
-				Object msgObj = (Object) ScriptableObject.getProperty((Scriptable)jsObj, "msg");
-				Object detailObj = (Object) ScriptableObject.getProperty((Scriptable)jsObj, "detail");
+				Object codeObj = ScriptableObject.getProperty((Scriptable)jsObj, "code");
+				Object msgObj = ScriptableObject.getProperty((Scriptable)jsObj, "msg");
+				Object detailObj = ScriptableObject.getProperty((Scriptable)jsObj, "detail");
 				
 				if(codeObj != UniqueTag.NOT_FOUND)
 				{
