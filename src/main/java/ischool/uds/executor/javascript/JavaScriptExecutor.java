@@ -267,7 +267,7 @@ public class JavaScriptExecutor implements IExecutor {
 		if (_xml_factory == null) {
 			_xml_factory = (XMLOutputFactory2) XMLOutputFactory.newFactory();
 		}
-		return (XMLStreamWriter2) _xml_factory.createXMLStreamWriter(writer, "utf-8");
+		return _xml_factory.createXMLStreamWriter(writer, "utf-8");
 	}
 
 	/***
