@@ -424,8 +424,7 @@ public class UDSEngine implements IUDSEngine
             throw new UDSException("getContractID occured a SQLException.", ex);
         }
 
-        IDInfo id = new IDInfo(contractID);
-        return id;
+        return new IDInfo(contractID);
     }
 
     private IDInfo getPackageIDInfo(String contractName, String packageName) {
@@ -451,8 +450,7 @@ public class UDSEngine implements IUDSEngine
             throw new UDSException("getPackageIDInfo occured a SQLException.", ex);
         }
 
-        IDInfo id = new IDInfo(contractID, packageID);
-        return id;
+        return new IDInfo(contractID, packageID);
     }
 
     private IDInfo getServiceIDInfo(String contractName, String packageName, String serviceName) {
@@ -483,8 +481,7 @@ public class UDSEngine implements IUDSEngine
             throw new UDSException("getServiceIDInfo occured a SQLException.", ex);
         }
 
-        IDInfo id = new IDInfo(contractID, packageID, serviceID);
-        return id;
+        return new IDInfo(contractID, packageID, serviceID);
     }
 
     @Override
