@@ -70,9 +70,7 @@ public class DMLEngine implements IDMLEngine
 			String sql = String.valueOf(arg);
 			sql = this.replaceSQL(sql);
 			Statement st = _connection.createStatement();			
-			ResultSet result = st.executeQuery(sql);
-			
-			return result;
+			return st.executeQuery(sql);
 		}
 		catch (SQLException ex)
 		{
@@ -373,9 +371,7 @@ public class DMLEngine implements IDMLEngine
 			ex = ex.getNextException();
 		}
 		
-		UDTException e = new UDTException(message + "\n" + sqlEx, ex);
-		
-		return e;
+		return new UDTException(message + "\n" + sqlEx, ex);
 	}
 
 	
