@@ -22,7 +22,6 @@ public class AddFieldCommandParser implements ICommandParser {
 		if(field.getName().isEmpty())
 			throw new Exception("Field name can not be empty.");
 		
-		AddFieldCommand cmd = new AddFieldCommand(tableName,field);
-		return cmd;
+		return new AddFieldCommand(tableName,field);
 	}
 }

@@ -22,8 +22,7 @@ public class AddForeignKeyCommandParser implements ICommandParser{
 		Element fkElement=XmlUtil.selectElement(source, "ForeignKey");
 		if(fkElement!=null){
 			ForeignKeyInfo info=ForeignKeyInfo.parse(connection, fkElement);
-			AddForeignKeyCommand cmd=new AddForeignKeyCommand(info);
-			return cmd;
+			return new AddForeignKeyCommand(info);
 		}
 		else
 			throw new Exception("Missing ForeignKey element.");

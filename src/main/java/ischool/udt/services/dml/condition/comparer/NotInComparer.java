@@ -17,7 +17,6 @@ public class NotInComparer implements IComparer {
 	@Override
 	public String outputResult() {
 		InComparer ic = new InComparer(_field, _values);
-		String result = " NOT " + ic.outputResult();
-		return result;
+		return " NOT " + ic.outputResult();
 	}
 }
