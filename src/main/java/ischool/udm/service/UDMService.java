@@ -275,8 +275,7 @@ public class UDMService extends DocumentService {
 			}
 
 			ModuleFile mf = new ModuleFile(url);
-			String pmlUrl = mf.getUrl();
-			content = XmlUtil.loadURL(pmlUrl);
+			content = XmlUtil.loadURL(mf.getUrl());
 
 			Element udtElement = XmlUtil.selectElementByAttribute(content,
 					"Property", "Name", "UDT", true);
