@@ -162,8 +162,7 @@ public class PhysicalAdapter {
 			sqls.add(sb.toString());
 		}
 
-		String[] arg = {};
-		return sqls.toArray(arg);
+		return sqls.toArray(new String[0]);
 	}
 
 	public String[] convertInsert(Element insertRequestElement) {
@@ -223,8 +222,7 @@ public class PhysicalAdapter {
 			}
 		}
 
-		String[] args = {};
-		return sqls.toArray(args);
+		return sqls.toArray(new String[0]);
 	}
 
 	public String[] convertUpdate(Element updateRequestElement) {
@@ -271,7 +269,6 @@ public class PhysicalAdapter {
 			sqls.add(sb.toString());
 		}
 
-		String[] arg = {};
-		return sqls.toArray(arg);
+		return sqls.toArray(new String[0]);
 	}
 }
