@@ -90,11 +90,11 @@ public class ComponentExecutor implements IExecutor {
 				throw new DSAServerException(DSStatus.ServiceExecutionError(),
 						(DSAServiceException) ex.getCause());
 
-			throw new DSAServiceException(methodName.toString(), "-1",
+			throw new DSAServiceException(methodName, "-1",
 					"發生服務未處理的錯誤。", ex.getCause());
 
 		} catch (Exception ex) {
-			throw new DSAServiceException(methodName.toString(), "-1",
+			throw new DSAServiceException(methodName, "-1",
 					"發生服務未處理的錯誤。", ex.getCause());
 		}
 	}
