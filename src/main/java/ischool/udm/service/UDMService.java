@@ -275,8 +275,7 @@ public class UDMService extends DocumentService {
 			}
 
 			ModuleFile mf = new ModuleFile(url);
-			String pmlUrl = mf.getUrl();
-			content = XmlUtil.loadURL(pmlUrl);
+			content = XmlUtil.loadURL(mf.getUrl());
 
 			Element udtElement = XmlUtil.selectElementByAttribute(content,
 					"Property", "Name", "UDT", true);
@@ -439,7 +438,7 @@ public class UDMService extends DocumentService {
 
 	public void listModules() {
 		Element req = request.getContent();
-		boolean dropping = Converter.toBoolean(XmlUtil.getElementText(req,
+		boolean inRecycleBin = Converter.toBoolean(XmlUtil.getElementText(req,
 				"InRecycleBin"), false);
 
 		Connection connection = this.newDefaultConnection();
@@ -462,7 +461,7 @@ public class UDMService extends DocumentService {
 					name = realname
 							.substring("_!_".length());
 				}
-				if (rb == dropping) {
+				if (rb == inRecycleBin) {
 
 				} else
 					continue;

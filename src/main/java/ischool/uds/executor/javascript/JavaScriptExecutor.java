@@ -100,16 +100,13 @@ public class JavaScriptExecutor implements IExecutor {
 			
 			long jsTime = System.currentTimeMillis() - t1; //結束服務執行的時間
 			
-			//取得結果
-			Object obj = objResult;
-			
 			//轉換成 XML 的回應內容
 			Element rsp = null;
 			
-			if(obj != Undefined.instance){
+			if(objResult != Undefined.instance){
 				XMLStreamWriter2 sw = newXmlWriter(output);
 				sw.writeStartElement("__Body");
-				JSXmlHelper.convertToXml(obj, sw);
+				JSXmlHelper.convertToXml(objResult, sw);
 				sw.writeEndElement();
 				sw.flush();
 				sw.close();
@@ -169,9 +166,9 @@ public class JavaScriptExecutor implements IExecutor {
 			
 			if(jsObj instanceof NativeObject)
 			{
-				Object codeObj = (Object) ScriptableObject.getProperty((Scriptable)jsObj, "code");
-				Object msgObj = (Object) ScriptableObject.getProperty((Scriptable)jsObj, "msg");
-				Object detailObj = (Object) ScriptableObject.getProperty((Scriptable)jsObj, "detail");
+				Object codeObj = ScriptableObject.getProperty((Scriptable)jsObj, "code");
+				Object msgObj = ScriptableObject.getProperty((Scriptable)jsObj, "msg");
+				Object detailObj = ScriptableObject.getProperty((Scriptable)jsObj, "detail");
 				
 				if(codeObj != UniqueTag.NOT_FOUND)
 				{
@@ -270,7 +267,7 @@ public class JavaScriptExecutor implements IExecutor {
 		if (_xml_factory == null) {
 			_xml_factory = (XMLOutputFactory2) XMLOutputFactory.newFactory();
 		}
-		return (XMLStreamWriter2) _xml_factory.createXMLStreamWriter(writer, "utf-8");
+		return _xml_factory.createXMLStreamWriter(writer, "utf-8");
 	}
 
 	/***

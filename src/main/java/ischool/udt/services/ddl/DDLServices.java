@@ -377,11 +377,11 @@ public class DDLServices extends DocumentService
 		}
 
 		String bt = XmlUtil.getElementText(req, "BeforeTime");
-		Date lastupdatetime = null;
+		Date beforeTime = null;
 		try
 		{
 			DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			lastupdatetime = format.parse(bt);
+			beforeTime = format.parse(bt);
 		} catch (ParseException ex)
 		{
 			throw new RuntimeException("日期格式錯誤：" + bt, ex);
@@ -395,10 +395,10 @@ public class DDLServices extends DocumentService
 			if (XmlUtil.hasElement(req, "TableName"))
 			{
 				String tableName = XmlUtil.getElementText(req, "TableName");
-				ddl.deleteLog(tableName, lastupdatetime);
+				ddl.deleteLog(tableName, beforeTime);
 			} else
 			{
-				ddl.deleteLog(lastupdatetime);
+				ddl.deleteLog(beforeTime);
 			}
 
 			connection.commit();
@@ -607,7 +607,7 @@ public class DDLServices extends DocumentService
 		Connection connection = this.newDefaultConnection();
 		IDDLEngine ddl = UDTFactory.createDDL(connection);
 		Element req = this.request.getContent();
-		boolean dropping = Converter.toBoolean(XmlUtil.getElementText(req, "InRecycleBin"), false);
+		boolean inRecycleBin = Converter.toBoolean(XmlUtil.getElementText(req, "InRecycleBin"), false);
 		Element rsp = XmlUtil.createElement("Response");
 
 		try
@@ -617,7 +617,7 @@ public class DDLServices extends DocumentService
 
 			for (TableInformation table : tables)
 			{
-				if (table.isInRecycleBin() != dropping)
+				if (table.isInRecycleBin() != inRecycleBin)
 				{
 					continue;
 				}
@@ -1092,7 +1092,7 @@ public class DDLServices extends DocumentService
 			connection.setAutoCommit(false);
 			Statement statement = connection.createStatement();
 			ResultSet rs = statement.executeQuery(sql);
-			String tmp = "INSERT INTO @@table (uid,last_update,@@Fields) SELECT id,last_update,@@OriFields FROM data WHERE table_id=@@TableID;";
+			String template = "INSERT INTO @@table (uid,last_update,@@Fields) SELECT id,last_update,@@OriFields FROM data WHERE table_id=@@TableID;";
 
 			while (rs.next())
 			{
@@ -1125,7 +1125,7 @@ public class DDLServices extends DocumentService
 				}
 
 				if (cmds.containsKey(tableName) == false)
-					cmds.put(tableName, tmp);
+					cmds.put(tableName, template);
 				TableInformation table = tables.getTable(tableName);
 
 				// Modify the sql
