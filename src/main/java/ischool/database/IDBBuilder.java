@@ -45,11 +45,11 @@ public interface IDBBuilder {
 	String getQuotePrefix();
 	
 	/**
-	 * 將欄位加上 quote 處理，自動切斷 schema 與 table
-	 * @param lowerCase
-	 * @param columnName
+	 * quote 為 true 時將值加上 quote 前綴並以單引號框起來，否則原樣傳回；值為 null 時傳回 "null"
+	 * @param quote
+	 * @param value
 	 * @return
 	 */
-	String processQuote(boolean lowerCase, String columnName);
+	String processQuote(boolean quote, String value);
 	
 }
