@@ -29,7 +29,7 @@ public class BatchInsertFieldHandler
 
 	public String outputResult(Element request, AnalyzedResult analyzed)
 	{
-		StringBuffer sbCondition = new StringBuffer("(");
+		StringBuffer sbColumns = new StringBuffer("(");
 		StringBuffer sbValue = new StringBuffer("(");
 
 		// 挖去指定的節點
@@ -62,15 +62,15 @@ public class BatchInsertFieldHandler
 
 			if (hasRequest)
 			{
-				if (sbCondition.length() > 1)
+				if (sbColumns.length() > 1)
 				{
-					sbCondition.append(',');
+					sbColumns.append(',');
 					sbValue.append(',');
 				}
 
 				String target = _context.parseUDT(field.getTarget());
 
-				sbCondition.append(target);
+				sbColumns.append(target);
 
 				Node node = analyzed.getNode(field, request);
 
@@ -169,23 +169,23 @@ public class BatchInsertFieldHandler
 				if (field.isQuote())
 					content = new StringBuilder("'").append(SqlHelper.replaceSymbol(content)).append("'").toString();
 
-				if (sbCondition.length() > 1)
+				if (sbColumns.length() > 1)
 				{
-					sbCondition.append(',');
+					sbColumns.append(',');
 					sbValue.append(',');
 				}
 
 				String target = _context.parseUDT(field.getTarget());
-				sbCondition.append(target);
+				sbColumns.append(target);
 
 				sbValue.append(content);
 			}
 		}
 
-		sbCondition.append(')');
+		sbColumns.append(')');
 		sbValue.append(')');
-		sbCondition.append(" VALUES ").append(sbValue);
+		sbColumns.append(" VALUES ").append(sbValue);
 
-		return sbCondition.toString();
+		return sbColumns.toString();
 	}
 }

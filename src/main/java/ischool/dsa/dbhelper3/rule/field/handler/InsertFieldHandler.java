@@ -28,7 +28,7 @@ public class InsertFieldHandler
 
 	public String outputResult(Element request)
 	{
-		StringBuffer sbCondition = new StringBuffer("(");
+		StringBuffer sbColumns = new StringBuffer("(");
 		StringBuffer sbValue = new StringBuffer("(");
 
 		// 看指定的節點是哪一個
@@ -63,15 +63,15 @@ public class InsertFieldHandler
 
 			if (hasRequest)
 			{
-				if (sbCondition.length() > 1)
+				if (sbColumns.length() > 1)
 				{
-					sbCondition.append(',');
+					sbColumns.append(',');
 					sbValue.append(',');
 				}
 
 				String target = _context.parseUDT(field.getTarget());
 
-				sbCondition.append(target);
+				sbColumns.append(target);
 
 				Element element = XmlUtil.selectElement(request, field.getSource());
 
@@ -166,23 +166,23 @@ public class InsertFieldHandler
 				// 再來這裡要做轉換引號的事。
 				content = this._context.getDBBuilder().processQuote(field.isQuote(), field.isQuote() ? SqlHelper.replaceSymbol(content) : content);
 
-				if (sbCondition.length() > 1)
+				if (sbColumns.length() > 1)
 				{
-					sbCondition.append(',');
+					sbColumns.append(',');
 					sbValue.append(',');
 				}
 
 				String target = _context.parseUDT(field.getTarget());
-				sbCondition.append(target);
+				sbColumns.append(target);
 
 				sbValue.append(content);
 			}
 		}
 
-		sbCondition.append(')');
+		sbColumns.append(')');
 		sbValue.append(')');
-		sbCondition.append(" VALUES ").append(sbValue);
+		sbColumns.append(" VALUES ").append(sbValue);
 
-		return sbCondition.toString();
+		return sbColumns.toString();
 	}
 }
