@@ -19,28 +19,28 @@ public class ValidErrorHandler implements ErrorHandler
 	/**
 	 * Method receives notification of a recoverable error. Save the first recoverable error.
 	 */
-	public void error(SAXParseException arg0) throws SAXException
+	public void error(SAXParseException exception) throws SAXException
 	{
 		if (_exp == null)
-			_exp = arg0;
+			_exp = exception;
 	}
 
 	/**
 	 * Method receives notification of a nonrecoverable error. Save the first nonrecoverable error.
 	 */
-	public void fatalError(SAXParseException arg0) throws SAXException
+	public void fatalError(SAXParseException exception) throws SAXException
 	{
 		if (_exp == null)
-			_exp = arg0;
+			_exp = exception;
 	}
 
 	/**
 	 * Method receives notification of a warning. Save the first warning.
 	 */
-	public void warning(SAXParseException arg0) throws SAXException
+	public void warning(SAXParseException exception) throws SAXException
 	{
 		if (_exp == null)
-			_exp = arg0;
+			_exp = exception;
 	}
 
 	/**
