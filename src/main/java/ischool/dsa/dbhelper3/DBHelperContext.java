@@ -45,8 +45,8 @@ public class DBHelperContext {
 		return _context;
 	}
 
-	public void setConnection(Element connection) {
-		_connectionElement = connection;
+	public void setConnection(Element connectionElement) {
+		_connectionElement = connectionElement;
 	}
 
 	public void setRuleElement(Element ruleElement) {
