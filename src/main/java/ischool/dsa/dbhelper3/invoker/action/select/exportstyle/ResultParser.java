@@ -19,11 +19,11 @@ public class ResultParser {
 	 * 建構從資料庫所回傳格式的物件
 	 * 
 	 * @param rs
-	 * @param _fieldList
-	 * @param _context
+	 * @param fieldList
+	 * @param context
 	 * @return
 	 */
-	public static Result parse(ResultSet rs,FieldList _fieldList ,DBHelperContext _context) {
+	public static Result parse(ResultSet rs,FieldList fieldList ,DBHelperContext context) {
 		Result result = new Result();
 		
 		//將所有 SQL 回應的欄位，對應上 DBHelper 內的 Field 描述物件
@@ -35,7 +35,7 @@ public class ResultParser {
 		    
 		    //找出相對應的 Alias
 		    Field field = null;
-		    for(Field f : _fieldList){
+		    for(Field f : fieldList){
 		    	String alias = f.getAlias();
 		    	  if(alias.equalsIgnoreCase(columnName)){
 		    		  field = f;
@@ -46,7 +46,7 @@ public class ResultParser {
 		    	StringBuffer msb = new StringBuffer();
 		    	msb.append("查不到對應Field描述(出現靈異現象,這裡理論上不應該出現，或許是因為Alias描述的大小寫與資料欄位名稱有所出入所致!\n");
 		    	msb.append("Resource中所描述的Alias如下:");
-		    	for(Field f : _fieldList){
+		    	for(Field f : fieldList){
 		    		msb.append(f.getAlias() + "、");
 		    	}
 		    	msb.append("。\n");
@@ -61,7 +61,7 @@ public class ResultParser {
 		    field.getOutputConveter();
 		    
 		  }
-		  _context.getServiceContext().log("Result 物件欄位比對完成");
+		  context.getServiceContext().log("Result 物件欄位比對完成");
 		   //開始塞資料
 		   while(rs.next()){
 			 int rowIndex = result.addRow();
@@ -70,13 +70,13 @@ public class ResultParser {
 			   int columnIndex = fieldIndexes.get(field).intValue();
 			   String value = rs.getString(field.getAlias());
 			   //將資料庫取出的值置換為有意義的值
-			   value = _context.convert(field.getOutputConveter(), value);
+			   value = context.convert(field.getOutputConveter(), value);
 			   
 			   //將資料轉換為合適的 Pairs 儲存
 			   result.addValue(rowIndex, columnIndex, value);			  
 			 }
 		   }
-		   _context.getServiceContext().log("資料塞入 Result 物件完成");
+		   context.getServiceContext().log("資料塞入 Result 物件完成");
 		   return result;
 		 }catch (SQLException ex) {
 			DBHelperError.EXPORT_STYLE_GENERATION_ERROR.throwException("ResultParser occured a SQLException.",ex);
