@@ -87,10 +87,9 @@ public class ElementGenerator implements IElementGenerator {
 			if(field == null){
 				throw new DSAServiceException(this,"","ExportStyle 錯誤 : 找不到Group『" + rule.getName() + "』描述中對應的Field:" + groupField.getFieldName());
 			}
-			Integer i = new Integer(columnIndex);
-			indexes.add(i);
-			fields.put(i, field);
-			groupField.setColumnIndex(i);
+			indexes.add(columnIndex);
+			fields.put(columnIndex, field);
+			groupField.setColumnIndex(columnIndex);
 		}
 
 		List<ResultRowCollection> collections = currentRows.group(indexes);
@@ -137,8 +136,7 @@ public class ElementGenerator implements IElementGenerator {
 					if(!er.isIdentity()) continue;
 					int columnIndex = data.getColumnIndex(er.getFieldName());
 					if(columnIndex == -1) continue;
-					Integer i = new Integer(columnIndex);
-					String value = row.get(i);
+					String value = row.get(columnIndex);
 					if(er.isIdentity() && this.isNullOrEmpty(value)){
 						hasContent = false;
 					}
@@ -160,8 +158,7 @@ public class ElementGenerator implements IElementGenerator {
 						if(field == null){
 							throw new Exception("ExportStyle 錯誤 : 找不到Group『" + rule.getName() + "』描述中子Element 對應的Field:" + er.getFieldName());
 						}
-						Integer i = new Integer(columnIndex);
-						String value = row.get(i);	
+						String value = row.get(columnIndex);	
 						OutputTypeHandler.setFieldValue(rsp, er.getAlias(), field, value, rElement);
 					}					
 				}

@@ -56,7 +56,7 @@ public class ResultParser {
 		    
 		    //將以上建構好的描述丟入 Result 的 metadata
 		    result.addColumn(field);
-		    fieldIndexes.put(field,new Integer(i -1));//注意 Field 必須實作 HashCode
+		    fieldIndexes.put(field,i - 1);//注意 Field 必須實作 HashCode
 		    //載入 Converter ，效能考量得在這裡先處理
 		    field.getOutputConveter();
 		    
@@ -67,7 +67,7 @@ public class ResultParser {
 			 int rowIndex = result.addRow();
 			   
 			 for(Field field : fieldIndexes.keySet()){
-			   int columnIndex = fieldIndexes.get(field).intValue();
+			   int columnIndex = fieldIndexes.get(field);
 			   String value = rs.getString(field.getAlias());
 			   //將資料庫取出的值置換為有意義的值
 			   value = context.convert(field.getOutputConveter(), value);
