@@ -48,8 +48,7 @@ public class EvalItem {
 		{
 			if(es.getNodeType() == Node.ATTRIBUTE_NODE)
 			{
-				Attr attr = (Attr)target.getAttributes().item(es.getIndex());
-				return attr;
+				return target.getAttributes().item(es.getIndex());
 			}
 			else
 			{
