@@ -12,7 +12,6 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 public class JSXmlHelper {
@@ -46,7 +45,7 @@ public class JSXmlHelper {
 		for( Object each : ScriptableObject.getPropertyIds(no))
 		{
 			String key = each.toString();
-			Object val = ((Scriptable)no).get( key , no );
+			Object val = no.get( key , no );
 			
 			if ( key.equalsIgnoreCase("@") )
 			{
