@@ -487,7 +487,7 @@ public abstract class AbstractDBLogManager implements ILogManager {
 					String value = rs.getString(label);
 					if(value==null)
 						value = "";
-					XmlUtil.addElement(record, label, String.valueOf(value));
+					XmlUtil.addElement(record, label, value);
 				}
 				index ++;
 			}
