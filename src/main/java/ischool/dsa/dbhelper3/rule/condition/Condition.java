@@ -4,6 +4,7 @@ import ischool.dsa.dbhelper3.util.batch.IAnalyzable;
 import ischool.dsa.utility.Converter;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Condition Object.
@@ -118,7 +119,7 @@ public class Condition implements IAnalyzable {
 
 	@Override
 	public short getNodeType() {
-		return 1;
+		return Node.ELEMENT_NODE;
 	}
 
 	@Override
