@@ -9,9 +9,9 @@ public class DBBuilderFactory {
 		if (driver == null)
 			return new PostgresBuilder();
 		
-		if (driver.equalsIgnoreCase("com.microsoft.sqlserver.jdbc.SQLServerDriver"))
+		if (driver.equalsIgnoreCase(SqlServerBuilder.DRIVER_NAME))
 			return new SqlServerBuilder();
-		else if (driver.equalsIgnoreCase("org.postgresql.Driver"))
+		else if (driver.equalsIgnoreCase(PostgresBuilder.DRIVER_NAME))
 			return new PostgresBuilder();
 		else {
 			// 預設為 postgres
