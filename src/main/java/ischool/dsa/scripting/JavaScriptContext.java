@@ -75,8 +75,7 @@ public class JavaScriptContext {
 			Scriptable scope = jsctx.newObject( this.getSharedScope()) ;
 			scope.setPrototype( this.getSharedScope() );
 			scope.setParentScope(null); // make sure we don't mess with the shared scope
-			JavaScriptContext ctx = new JavaScriptContext(scope);
-			return ctx ;
+			return new JavaScriptContext(scope);
 		}finally{
 			Context.exit();
 		}		
@@ -139,7 +138,6 @@ public class JavaScriptContext {
 	private static Reader getJSLibraryReader( String js )
 	{
 		InputStream is = JavaScriptContext.class.getResourceAsStream( js );
-		Reader reader = new InputStreamReader(is);
-		return reader ;
+		return new InputStreamReader(is);
 	}
 }

@@ -46,8 +46,7 @@ public class DevContract implements IContract {
 		buildInPublic.init(this, null);
 		IUserInfo userInfo = buildInPublic.authenticate( null, null );
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate( userInfo, "Public", sessionAgent);
-		return cert;
+		return new Certificate( userInfo, "Public", sessionAgent);
 	}
 
 	@Override
@@ -56,8 +55,7 @@ public class DevContract implements IContract {
 		buildInPublic.init(this, null);
 		IUserInfo userInfo = buildInPublic.authenticate( null, null );
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate( userInfo, "Public", sessionAgent);
-		return cert;		
+		return new Certificate( userInfo, "Public", sessionAgent);		
 	}
 
 	@Override
