@@ -207,8 +207,7 @@ public class ConverterProvider {
 				DBHelperError.CONVERTER_INITIALIZATION_ERROR
 						.throwException("Class must instance of  IConverter interface : " + path);
 			
-			IConverter converter = (IConverter) obj;
-			return converter;
+			return (IConverter) obj;
 		} catch (IllegalAccessException ex) {
 			throw DBHelperError.CONVERTER_INITIALIZATION_ERROR.newException("IllegalAccessException : " + path, ex);
 		} catch (ClassNotFoundException ex) {

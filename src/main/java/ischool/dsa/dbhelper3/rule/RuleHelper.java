@@ -126,8 +126,7 @@ public class RuleHelper {
 			formater = new RuleFormater();			
 		}
 			
-		GroupRule groupRule = formater.format(exportStyleElement);
-		return groupRule;
+		return formater.format(exportStyleElement);
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class ValidatorProvider
 		}
 		else
 		{
-			String path = className;
-			validator = newInstance(path);
+			validator = newInstance(className);
 		}
 		return validator;
 	}

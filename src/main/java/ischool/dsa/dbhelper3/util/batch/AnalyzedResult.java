@@ -29,8 +29,7 @@ public class AnalyzedResult
 			path = "@" + path;
 		}
 		EvalItem item = _map.get(path);		
-		Node node = item.getEvalNode(element);
-		return node;
+		return item.getEvalNode(element);
 	}
 	
 	public String getValue(IAnalyzable analyzable, Element element)

@@ -68,8 +68,7 @@ public class Mapping
 			}
 			if(mapping)
 			{
-				String mappingValue = _resultSet.getString(targetColumnName);
-				return mappingValue;
+				return _resultSet.getString(targetColumnName);
 			}
 		}
 		
