@@ -83,9 +83,7 @@ public class Logger implements Iterable<Log> {
      * @return
      */
     public Timestamp getLogTime() {
-        Timestamp logTime = new Timestamp(_startTime);
-
-        return logTime;
+        return new Timestamp(_startTime);
     }
 
     /**

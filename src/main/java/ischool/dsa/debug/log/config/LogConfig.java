@@ -112,8 +112,7 @@ public class LogConfig {
 	
 	private Element getProperty(Element parentElement, String propertyName)
 	{
-		Element e = XmlUtil.selectElementByAttribute(parentElement, "Property", "Name", propertyName, true);
-		return e;
+		return XmlUtil.selectElementByAttribute(parentElement, "Property", "Name", propertyName, true);
 	}
 	
 	private Element getPropertyElement(Element parentElement, String propertyName)

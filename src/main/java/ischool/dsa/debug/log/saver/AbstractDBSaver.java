@@ -49,11 +49,7 @@ public abstract class AbstractDBSaver implements ILogSaver
         
         if (!tableName.equals(_currentTableName))
         {
-            boolean exists = false;
-            
-            exists = db.checkTableExists(connection, tableName);
-            
-            if (!exists)
+            if (!db.checkTableExists(connection, tableName))
                 createLogTable(tableName, connection, db);
             
             _currentTableName = tableName;

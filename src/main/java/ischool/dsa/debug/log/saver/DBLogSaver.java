@@ -40,9 +40,7 @@ public class DBLogSaver extends AbstractDBSaver
     {
         Element e = Server.getServerHandler().getServerConnectionElement();
         
-        String url = XmlUtil.getElementText(e, "URL");
-        
-        return url;
+        return XmlUtil.getElementText(e, "URL");
     }
 
     @Override

@@ -50,9 +50,7 @@ public class NeighborDBSaver extends AbstractDBSaver
     {
         Element e = Server.getServerHandler().getServerConnectionElement();
         
-        String url = XmlUtil.getElementText(e, "URL");
-        
-        return url;
+        return XmlUtil.getElementText(e, "URL");
     }
     
     private Connection createDBManagerConnection(String dbName, String username, String password)
