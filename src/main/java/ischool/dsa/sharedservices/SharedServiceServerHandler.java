@@ -599,7 +599,7 @@ public class SharedServiceServerHandler implements IServerHandler {
     }
 
     @Override
-    public Connection getServerConnection(Object caller, int level) {
+    public Connection getServerConnection(Object caller, int transactionLevel) {
         if (_serverXml == null) {
             return newServerConnection();
         }
@@ -608,7 +608,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             prepareConnectionPool();
         }
 
-        return _connectionPool.getConnection(caller, level);
+        return _connectionPool.getConnection(caller, transactionLevel);
     }
 
     @Override

@@ -105,13 +105,13 @@ public interface IServerHandler
 
 	void setPropertyText(String propName, String propValue);
 
-	void setContractParam(String contractName, String moduleName, String paramName,
+	void setContractParam(String applicationName, String contractName, String paramName,
 			String paramValue);
 
-	String getContractParam(String contractName, String moduleName,
+	String getContractParam(String applicationName, String contractName,
 			String paramName);
 
-	KeyPair getContractKeyPair(String contractName, String module);
+	KeyPair getContractKeyPair(String applicationName, String contractName);
 
 	KeyPair getApplicationKeyPair(String applicationName);
 
@@ -126,7 +126,7 @@ public interface IServerHandler
 
 	Connection getServerConnection(Object requestor);
 
-	Connection getServerConnection(Object requestor, int timeout);
+	Connection getServerConnection(Object requestor, int transactionLevel);
 
 	void closeServerConnection(Connection conn);
 
