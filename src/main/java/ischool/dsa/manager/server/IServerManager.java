@@ -19,7 +19,7 @@ public interface IServerManager
 	//<editor-fold defaultstate="collapsed" desc="Application">
 	List<ApplicationEntity> listApplication();
 
-	void createApplication(String appName, Element resource, Element config);
+	void createApplication(String appName, Element config, Element resource);
 	
 	void removeApplication(String appName);
 	
@@ -27,7 +27,7 @@ public interface IServerManager
 
 	void setApplicationConfig(String appName, Element config);
 	
-	void setApplicationResource(String appName, Element config);
+	void setApplicationResource(String appName, Element resource);
 	
 	void renewAppUpdateInfo(String appName);
 
@@ -45,7 +45,7 @@ public interface IServerManager
 	//<editor-fold defaultstate="collapsed" desc="Contract">
 	void setContractEnabled(String appName, String contractName, boolean enabled);
 
-	void createContract(String appName, String contractName, Element resource, Element config, boolean defaultContract);
+	void createContract(String appName, String contractName, Element config, Element resource, boolean defaultContract);
 
 	void removeContract(String appName, String contractName);
 	
@@ -75,7 +75,7 @@ public interface IServerManager
 
 	void removeService(String appName, String contractName, String serviceName);
 	
-	void renameService(String appName,String oldName,String newName,String serviceName);
+	void renameService(String appName,String contractName,String originalServiceName,String newServiceName);
 
 	IRecursivePackage listServices(String appName, String contractName);
 	//</editor-fold>
@@ -98,7 +98,7 @@ public interface IServerManager
 
 	void cloneApplication(String appName, String newApplicationName);
 
-	Element testDefaultConnections(String sessionConnection, String mobileConnection);
+	Element testDefaultConnections(String appName, String contractName);
 	
 	void setApplicationExpiredDate(String appName,Date expiredDate);
 	
