@@ -63,7 +63,7 @@ public interface IApplication {
 	/**
 	 * 建立一個預設連接
 	 */
-	Connection newDefaultConnection(boolean useTransaction);
+	Connection newDefaultConnection(boolean throwException);
 
 	/**
 	 * 資源提供者

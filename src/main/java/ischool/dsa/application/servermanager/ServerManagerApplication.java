@@ -109,7 +109,7 @@ public class ServerManagerApplication implements IApplication {
 	}
 
 	@Override
-	public Connection newDefaultConnection(boolean useTransaction) {
+	public Connection newDefaultConnection(boolean throwException) {
 		return Server.getServerHandler().getServerConnection(
 				this.getClass().getName() + ".newDefaultConnection");
 	}

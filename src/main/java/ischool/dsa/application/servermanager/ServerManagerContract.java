@@ -261,7 +261,7 @@ public class ServerManagerContract implements IPhysicalContract {
 	}
 
 	@Override
-	public Connection newDefaultConnection(boolean useTransaction) {
+	public Connection newDefaultConnection(boolean throwException) {
 		return Server.getServerHandler().getServerConnection(
 				this.getClass().getName() + ".newDefaultConnection");
 	}
