@@ -20,17 +20,17 @@ public class JSONErrorResponseHandler implements IResponseHandler {
 	@Override
 	public void response(HttpServletResponse httpResponse, DSResponse response) {
 		
-		Element bodyElement = response.getHeader();
+		Element headerElement = response.getHeader();
 		
-        String bodyString = "empty";
-        if (bodyElement != null) {
-            bodyString = XmlHelper.convertToString(bodyElement);
+        String headerString = "empty";
+        if (headerElement != null) {
+            headerString = XmlHelper.convertToString(headerElement);
         }
         
         try {
         	
-            JSONObject jobj = XML.toJSONObject(bodyString);
-            bodyString = jobj.toString();
+            JSONObject jobj = XML.toJSONObject(headerString);
+            headerString = jobj.toString();
         }
         catch(JSONException ex){
 			throw new DSAServerException(DSStatus.ResponseTypeException("JSON parser occured an Exception."), ex);
@@ -42,8 +42,8 @@ public class JSONErrorResponseHandler implements IResponseHandler {
             httpResponse.addHeader("Access-Control-Allow-Origin", "*");
             httpResponse.addHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
             httpResponse.setCharacterEncoding("utf-8");
-            httpResponse.setContentLength(bodyString.getBytes("utf-8").length);
-            httpResponse.getOutputStream().write(bodyString.getBytes("utf-8"));
+            httpResponse.setContentLength(headerString.getBytes("utf-8").length);
+            httpResponse.getOutputStream().write(headerString.getBytes("utf-8"));
             httpResponse.getOutputStream().close();
         } catch (IOException ex) {
             throw new DSAServerException(DSStatus.InvalidRequestDocument("BinaryContent occur an IOException"), ex);
