@@ -321,12 +321,12 @@ public class ContractDAL {
 	 * 
 	 * @param connection
 	 *            SQL connection.
-	 * @param packageName
+	 * @param serviceName
 	 *            Full service name.
 	 * @return True if present.
 	 */
-	public boolean containsService(Connection connection, String packageName) throws SQLException {
-		if (getServiceID(connection, packageName) != -1)
+	public boolean containsService(Connection connection, String serviceName) throws SQLException {
+		if (getServiceID(connection, serviceName) != -1)
 			return true;
 		return false;
 	}
