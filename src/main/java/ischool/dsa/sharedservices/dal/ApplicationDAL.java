@@ -261,14 +261,14 @@ public class ApplicationDAL {
 	 */
 	public void setContractResource(Connection connection, String contractName, Element resource) {
 		try {
-			String configStr = "<Resources/>";
+			String resourceStr = "<Resources/>";
 			if (resource != null) {
-				configStr = XmlHelper.convertToString(resource);
+				resourceStr = XmlHelper.convertToString(resource);
 			}
 			// 設定Resource
 			String sql = "update contract set resource=? where name=? and ref_application_id=?";
 			PreparedStatement ps = connection.prepareStatement(sql);
-			ps.setString(1, configStr);
+			ps.setString(1, resourceStr);
 			ps.setString(2, contractName);
 			ps.setInt(3, _appID);
 			ps.executeUpdate();
@@ -282,14 +282,14 @@ public class ApplicationDAL {
 
 	public void setApplicationResource(Element resource, Connection connection) {
 		try {
-			String configStr = "<Resources/>";
+			String resourceStr = "<Resources/>";
 			if (resource != null) {
-				configStr = XmlHelper.convertToString(resource);
+				resourceStr = XmlHelper.convertToString(resource);
 			}
 			// 設定Resource
 			String sql = "update application set resource=? where id=?";
 			PreparedStatement ps = connection.prepareStatement(sql);
-			ps.setString(1, configStr);
+			ps.setString(1, resourceStr);
 			ps.setInt(2, _appID);
 			ps.executeUpdate();
 			ps.close();
