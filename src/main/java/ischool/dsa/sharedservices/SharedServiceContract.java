@@ -374,10 +374,10 @@ public class SharedServiceContract implements IPhysicalContract {
 	}
 
 	public synchronized IContract clone(int appid) {
-		String _configClone = ParamCache.modify(appid, _config);
-		String _resourceClone = ParamCache.modify(appid, _resource);
+		String configClone = ParamCache.modify(appid, _config);
+		String resourceClone = ParamCache.modify(appid, _resource);
 		SharedServiceContract newContract = new SharedServiceContract(_id,
-				_name, _updateInfo, _configClone, _resourceClone,
+				_name, _updateInfo, configClone, resourceClone,
 				_defaultContract, _enabled);
 		newContract.setRefAppID(appid);
 		return newContract;

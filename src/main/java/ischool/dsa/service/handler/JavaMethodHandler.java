@@ -138,9 +138,9 @@ public class JavaMethodHandler implements IServiceHandler
         Element sd = serviceEntity.getServiceDescription();
 
         Element handler = XmlUtil.selectElement(sd, "Handler");
-        String _className = XmlUtil.getElementText(handler, "ClassName").trim();
-        String _methodName = XmlUtil.getElementText(handler, "MethodName").trim();
+        String className = XmlUtil.getElementText(handler, "ClassName").trim();
+        String methodName = XmlUtil.getElementText(handler, "MethodName").trim();
 
-        init(_className, _methodName);
+        init(className, methodName);
     }
 }

@@ -38,20 +38,20 @@ public class RemoteComponentHandler implements IServiceHandler
         Element sd = _serviceEntity.getServiceDescription();
 
         Element handler = XmlUtil.selectElement(sd, "Handler");
-        String _className = XmlUtil.getElementText(handler, "ClassName").trim();
-        String _methodName = XmlUtil.getElementText(handler, "MethodName");
-        String _urlString = XmlUtil.getElementText(handler, "URL");
+        String className = XmlUtil.getElementText(handler, "ClassName").trim();
+        String methodName = XmlUtil.getElementText(handler, "MethodName");
+        String urlString = XmlUtil.getElementText(handler, "URL");
 
 
         // load class for developer
-        Class<?> cls = loadClass(_urlString, _className);
+        Class<?> cls = loadClass(urlString, className);
 
-        Object obj = newInstance(cls, _className);
+        Object obj = newInstance(cls, className);
 
 
         if (!(obj instanceof IDocumentService))
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("Class must implement IDocumentService interface : " + _className));
+                    DSStatus.ServiceExecutionError("Class must implement IDocumentService interface : " + className));
 
         IDocumentService service = (IDocumentService) obj;
 
@@ -61,15 +61,15 @@ public class RemoteComponentHandler implements IServiceHandler
         Method m;
         try
         {
-            m = cls.getMethod(_methodName);
+            m = cls.getMethod(methodName);
         } catch (NoSuchMethodException e)
         {
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("No such method : " + _methodName), e);
+                    DSStatus.ServiceExecutionError("No such method : " + methodName), e);
         } catch (SecurityException e)
         {
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("Method has security issue : " + _methodName), e);
+                    DSStatus.ServiceExecutionError("Method has security issue : " + methodName), e);
         }
 
         try
@@ -85,32 +85,32 @@ public class RemoteComponentHandler implements IServiceHandler
 
     }
 
-    private Class<?> loadClass(String _urlString, String _className)
+    private Class<?> loadClass(String urlString, String className)
     {
         // 取得類別檔案。
         URL url;
         try
         {
-            url = new URL(_urlString);
+            url = new URL(urlString);
         } catch (MalformedURLException e)
         {
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("Malformed URL Exception : " + _urlString), e);
+                    DSStatus.ServiceExecutionError("Malformed URL Exception : " + urlString), e);
         }
 
         URLClassLoader loader = URLClassLoader.newInstance(new URL[] { url }, RemoteComponentHandler.class.getClassLoader());
         try
         {
-            return loader.loadClass(_className);
+            return loader.loadClass(className);
         } catch (ClassNotFoundException e)
         {
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("Class not found : " + _className), e);
+                    DSStatus.ServiceExecutionError("Class not found : " + className), e);
         }
 
     }
 
-    private Object newInstance(Class<?> cls, String _className)
+    private Object newInstance(Class<?> cls, String className)
     {
         // create instance
         Object obj;
@@ -120,11 +120,11 @@ public class RemoteComponentHandler implements IServiceHandler
         } catch (InstantiationException e)
         {
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("Instantiation Exception : " + _className), e);
+                    DSStatus.ServiceExecutionError("Instantiation Exception : " + className), e);
         } catch (IllegalAccessException e)
         {
             throw new DSAServerException(
-                    DSStatus.ServiceExecutionError("IllegalAccess Exception : " + _className), e);
+                    DSStatus.ServiceExecutionError("IllegalAccess Exception : " + className), e);
         }
 
         return obj;

@@ -29,12 +29,12 @@ public class ServiceRedirectHandler implements IServiceHandler
     {
         Element sd = _serviceEntity.getServiceDescription();
         Element handler = XmlUtil.selectElement(sd, "Handler");
-        String _redirect_service_name = XmlUtil.getElementText(handler,
+        String redirect_service_name = XmlUtil.getElementText(handler,
                 "ServiceName");
 
         IContract contract = (IContract) serviceContext.getContract();
 
-        IService service = contract.getService(_redirect_service_name);
+        IService service = contract.getService(redirect_service_name);
 
         service.getServiceHandler().execute(serviceContext);
     }
