@@ -239,7 +239,7 @@ public class DSARunnable {
 				ex = new Exception(_error);
 			}
 			handleError(ex, response, logger);
-			responseHandler = ResponseHandlerFactory.getErrorResponseHandler(context == null ? null : (String) context.getDSRequest().getParameters().get("rsptype"));
+			responseHandler = ResponseHandlerFactory.getErrorResponseHandler(context == null ? null : context.getDSRequest().getParameters().get("rsptype"));
 			if (encoded) {
 				try {
 					response = cryptoHandler.encryptResponse(response, logger);
