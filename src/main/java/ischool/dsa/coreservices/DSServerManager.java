@@ -1267,8 +1267,7 @@ public class DSServerManager extends DocumentService {
 				cl = new URLClassLoader(new URL[] { u }, DSServerManager.class.getClassLoader());
 			}
 			Class<?> c = cl.loadClass(className);
-			Object obj = c.newInstance();
-			DocumentService dc = (DocumentService) obj;
+			DocumentService dc = (DocumentService) c.newInstance();
 			dc.setUp(getRawContext());
 			Method m = dc.getClass().getMethod(methodName);
 			m.invoke(dc);

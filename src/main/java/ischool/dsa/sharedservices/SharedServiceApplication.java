@@ -142,8 +142,7 @@ public class SharedServiceApplication implements IApplication {
                 return null;
             }
 
-            IContract contract = new UDSContract(this, ci);
-            return contract;
+            return new UDSContract(this, ci);
         } finally {
             DBConnectionProvider.closeConnection(connection);
         }

@@ -159,9 +159,8 @@ public class SharedServiceContract implements IPhysicalContract {
 			return parentContract.getService(fullname);
 
 		} else {
-			SharedServiceService sss = new SharedServiceService(this,
+			return new SharedServiceService(this,
 					serviceEntity);
-			return sss;
 		}
 	}
 

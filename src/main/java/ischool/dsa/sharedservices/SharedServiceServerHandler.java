@@ -153,8 +153,7 @@ public class SharedServiceServerHandler implements IServerHandler {
 
     @Override
     public List<IApplication> listApplications() {
-        ArrayList<IApplication> list = new ArrayList<IApplication>(ApplicationCache.getApplications().values());
-        return list;
+        return new ArrayList<IApplication>(ApplicationCache.getApplications().values());
     }
 
     @Override

@@ -129,8 +129,7 @@ public class PassportHelper {
 		// 依版本建立 Passport Handler
 		IPassportHandler ph = PassportHandlerFactory.createInstance(version);
 		try {
-			passport = ph.signElement(keys, passport);
-			return passport;
+			return ph.signElement(keys, passport);
 		} catch (Exception ex) {
 			throw new DSAServiceException(ERROR_TITLE,CODE_SIGN_ERROR,"簽章失敗.",ex);
 		}

@@ -15,8 +15,7 @@ public class PropertyUtil {
 			if (subs.size() == 0) {
 				sb.append(sub.getNodeName()).append(":").append(sub.getTextContent().trim());
 			} else {
-				String subString = toSimpleElementString(sub);
-				sb.append(subString);
+				sb.append(toSimpleElementString(sub));
 			}
 		}
 		return sb.toString();

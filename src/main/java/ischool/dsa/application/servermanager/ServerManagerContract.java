@@ -62,8 +62,7 @@ public class ServerManagerContract implements IPhysicalContract {
 			_authManager = new AuthenticatorManager();
 		else {
 			try {
-				Object obj = Server.classForName(driverClass).newInstance();
-				_authManager = (IAuthenticatorManager) obj;
+				_authManager = (IAuthenticatorManager) Server.classForName(driverClass).newInstance();
 			} catch (Exception e) {
 				throw new DSAServerException(DSStatus
 						.InvalidConfigFile("Could not create Authentication by driver class:" + driverClass));

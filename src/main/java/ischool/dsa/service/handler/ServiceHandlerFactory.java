@@ -73,8 +73,6 @@ public class ServiceHandlerFactory
      */
     public static IServiceHandler createDelayServiceHandler(String serviceName)
     {
-        IServiceHandler sh = new DelayServiceHandler(serviceName);
-
-        return sh;
+        return new DelayServiceHandler(serviceName);
     }
 }

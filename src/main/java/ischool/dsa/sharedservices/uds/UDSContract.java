@@ -134,10 +134,7 @@ public class UDSContract implements IUDSContract {
 		}
 
 		// 封裝成 IService 物件
-		IService service = new UDSService(serviceInfo);
-
-		// 回傳
-		return service;
+		return new UDSService(serviceInfo);
 	}
 
 	@Override
@@ -204,10 +201,7 @@ public class UDSContract implements IUDSContract {
 			ServiceEntity.setBelongContractName(serviceEntity, this.getName());
 			ph.addService(serviceEntity);
 		}
-		IRecursivePackage packages =  ph.createRecursivePackage();
-		
-		UDSRecursivePackage p = new UDSRecursivePackage(packages);
-		return p;
+		return new UDSRecursivePackage(ph.createRecursivePackage());
 	}
 	
 	@Override

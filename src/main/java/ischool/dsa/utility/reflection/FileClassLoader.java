@@ -20,8 +20,7 @@ public class FileClassLoader extends ClassLoader {
 	@Override
 	public Class<?> loadClass(String name) throws ClassNotFoundException {
 		try {
-			Class<?> clazz = Class.forName(name);
-			return clazz;
+			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
 
 			// 檢查要載入的類別是否已經被載入過了

@@ -176,8 +176,7 @@ public class SharedServiceServerManager implements IServerManager
 		if (contract == null)
 			throw new DSAServiceException(this, "", "Contract doesn't exists:" + contractName);
 
-		IRecursivePackage rp = contract.listServices();
-		return rp;
+		return contract.listServices();
 	}
 
 	public void removeApplication(String appName)
