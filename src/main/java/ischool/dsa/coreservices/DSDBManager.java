@@ -189,7 +189,7 @@ public class DSDBManager extends DocumentService {
 		    String label = rs.getMetaData().getColumnName(i);
 		    String value = rs.getString(label);
 		    if (value == null) value = "";
-		    XmlUtil.addElement(record, label, String.valueOf(value));
+		    XmlUtil.addElement(record, label, value);
 		}
 		index++;
 	    }

@@ -320,7 +320,7 @@ public class JavaDiagnostics extends DocumentService
 				String service = spy.getServiceName();
 				Element running = XmlUtil.addElement(root, "Running");
 				XmlUtil.addElement(running, "ThreadID", String.valueOf(t.getId()));
-				XmlUtil.addElement(running, "ThreadName", String.valueOf(t.getName()));
+				XmlUtil.addElement(running, "ThreadName", t.getName());
 				XmlUtil.addElement(running, "ThreadState", String.valueOf(t.getState()));
 				XmlUtil.addElement(running, "Service", service);
 				XmlUtil.addElement(running, "Application", spy.getApplicationName());
