@@ -445,7 +445,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             throw new RuntimeException(sql + ":" + applicationName);
         }
 
-        Connection connection = getServerConnection(this.getClass().getName() + ".setContractParam", 8);
+        Connection connection = getServerConnection(this.getClass().getName() + ".setContractParam", Connection.TRANSACTION_SERIALIZABLE);
 
         try {
             PreparedStatement ps = connection.prepareStatement(sql);
@@ -551,7 +551,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             if (keyString.isEmpty()) {
 
                 // 產生新的Key
-                key = KeyPairUtil.generatorKeyPair(2048);
+                key = KeyPairUtil.generatorKeyPair(KeyPairUtil.DEFAULT_KEY_SIZE);
 
                 Element e = KeyPairUtil.genPrivKeyElement(key);
                 keyString = XmlHelper.convertToString(e, true);
@@ -626,7 +626,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             prepareConnectionPool();
         }
 
-        return _connectionPool.getConnection(caller, 2);
+        return _connectionPool.getConnection(caller, Connection.TRANSACTION_READ_COMMITTED);
     }
 
     private Connection newServerConnection() {

@@ -31,7 +31,7 @@ public class DSResponseHandler implements IResponseHandler
     {
 		Element body = response.getBody();
         Element header = response.getHeader();
-        XmlUtil.addElement(header,"Version", "4.7.1.8");
+        XmlUtil.addElement(header,"Version", Server.Version);
         XmlUtil.addElement(header, "Mode", Server.SERVER_MODE.toString());
 
         Node bodyFirst = response.getBody().getFirstChild();
