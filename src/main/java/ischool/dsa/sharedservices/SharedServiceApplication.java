@@ -352,7 +352,7 @@ public class SharedServiceApplication implements IApplication {
         try {
             IServerManager sm = DSManagerProvider.createServerManager(connection);
             AppParamMap apm = sm.getApplicationParams(_name);
-            apm.put("dsns_name", _dsnsName);
+            apm.put(IApplication.APP_DSNS_PARAM_NAME, _dsnsName);
             sm.setApplicationParams(_name, apm);
         }
         catch(Exception ex) {
@@ -370,10 +370,10 @@ public class SharedServiceApplication implements IApplication {
         try {
             IServerManager sm = DSManagerProvider.createServerManager(connection);
             AppParamMap apm = sm.getApplicationParams(_name);
-            if (apm == null || !apm.containsKey("app_comment")) {
+            if (apm == null || !apm.containsKey(IApplication.APP_COMMENT_PARAM_NAME)) {
                 return "";
             }
-            return apm.get("app_comment");
+            return apm.get(IApplication.APP_COMMENT_PARAM_NAME);
         }
         finally {
             Server.getServerHandler().closeServerConnection(connection);
@@ -383,8 +383,8 @@ public class SharedServiceApplication implements IApplication {
     private String getDsnsNameFromDB(Connection connection) {
         IServerManager sm = DSManagerProvider.createServerManager(connection);
         AppParamMap apm = sm.getApplicationParams(_name);
-        if(apm != null && apm.containsKey("dsns_name")) {
-            return apm.get("dsns_name");
+        if(apm != null && apm.containsKey(IApplication.APP_DSNS_PARAM_NAME)) {
+            return apm.get(IApplication.APP_DSNS_PARAM_NAME);
         }
         return "";
     }

@@ -55,12 +55,12 @@ public class UserInfoHelper {
 		UserInfo user = new UserInfo(serverName,appName,contractName,timeout,expired,authMethod,autoExtendable);
 		user.setUserName(source.getAttribute(ATTRIBUTE_USERNAME));		
 		for (Element prop : XmlUtil.selectElements(source, "Property")) {
-			String name = prop.getAttribute("Name");
+			String name = prop.getAttribute(ATTRIBUTE_NAME);
 			String value = prop.getTextContent();
 			user.setProperty(name, value);
 		}
 		for (Element prop : XmlUtil.selectElements(source, "Role")) {
-			String name = prop.getAttribute("Name");			
+			String name = prop.getAttribute(ATTRIBUTE_NAME);			
 			user.addRole(name);
 		}
 		return user;

@@ -49,7 +49,7 @@ public class RequestHelper implements IRequestHelper {
 		_httpRequest = request;
 		try
 		{
-			_httpRequest.setCharacterEncoding("UTF-8");
+			_httpRequest.setCharacterEncoding(ENCODING);
 		}
 		catch(UnsupportedEncodingException ex)
 		{
