@@ -29,8 +29,8 @@ public class ConnectionPool {
     private int _maxCount;
     private int _currentNameNumber = 0;
 
-    public ConnectionPool(String driver, String url, String username, String password, String crypto, String CRYPTO_KEY, int maxCount){
-        ConnectionParam param = new ConnectionParam(driver, url, username, password , crypto , CRYPTO_KEY);
+    public ConnectionPool(String driver, String url, String username, String password, String crypto, String cryptoKey, int maxCount){
+        ConnectionParam param = new ConnectionParam(driver, url, username, password , crypto , cryptoKey);
         init(param , maxCount);
     }
 
@@ -92,9 +92,9 @@ public class ConnectionPool {
 
         synchronized(_availablePool){
             if(_availablePool.isEmpty() && _pools.size() < _maxCount){
-                Connection connection1;
+                Connection newConnection;
                 try{
-                    connection1 = ConnectionUtil.createConnection(_param);
+                    newConnection = ConnectionUtil.createConnection(_param);
                 }catch(RuntimeException ex){
                     _sync.release();
                     throw ex;
@@ -104,9 +104,9 @@ public class ConnectionPool {
                 if(_currentNameNumber > 1000){
                     _currentNameNumber = 0;
                 }
-                ConnectionAgent agent = new ConnectionAgent(connection1 , String.valueOf(_currentNameNumber));
+                ConnectionAgent agent = new ConnectionAgent(newConnection , String.valueOf(_currentNameNumber));
                 _pools.add(agent);
-                _availablePool.offer(connection1);
+                _availablePool.offer(newConnection);
             }
             //如果池是空，表示所有的連接都在使用中
             connection = _availablePool.poll();
