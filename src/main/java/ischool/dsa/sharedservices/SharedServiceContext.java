@@ -339,11 +339,11 @@ public class SharedServiceContext implements IDSARuntimeContext {
     }
 
     @Override
-    public String decryptByContract(String decoded) throws Exception {
+    public String decryptByContract(String encrypted) throws Exception {
         KeyPair kp = Server.getServerHandler().getContractKeyPair(_app.getName(), _contract.getName());
         byte[] b = kp.getPublic().getEncoded();
         String key = Converter.toBase64String(b);
-        return AESHelper.decrypt(decoded, key);
+        return AESHelper.decrypt(encrypted, key);
     }
 
     @Override
