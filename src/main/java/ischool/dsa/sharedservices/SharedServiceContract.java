@@ -159,9 +159,8 @@ public class SharedServiceContract implements IPhysicalContract {
 			return parentContract.getService(fullname);
 
 		} else {
-			SharedServiceService sss = new SharedServiceService(this,
+			return new SharedServiceService(this,
 					serviceEntity);
-			return sss;
 		}
 	}
 
@@ -374,10 +373,10 @@ public class SharedServiceContract implements IPhysicalContract {
 	}
 
 	public synchronized IContract clone(int appid) {
-		String _configClone = ParamCache.modify(appid, _config);
-		String _resourceClone = ParamCache.modify(appid, _resource);
+		String configClone = ParamCache.modify(appid, _config);
+		String resourceClone = ParamCache.modify(appid, _resource);
 		SharedServiceContract newContract = new SharedServiceContract(_id,
-				_name, _updateInfo, _configClone, _resourceClone,
+				_name, _updateInfo, configClone, resourceClone,
 				_defaultContract, _enabled);
 		newContract.setRefAppID(appid);
 		return newContract;

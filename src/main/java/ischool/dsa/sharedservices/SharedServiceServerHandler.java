@@ -153,8 +153,7 @@ public class SharedServiceServerHandler implements IServerHandler {
 
     @Override
     public List<IApplication> listApplications() {
-        ArrayList<IApplication> list = new ArrayList<IApplication>(ApplicationCache.getApplications().values());
-        return list;
+        return new ArrayList<IApplication>(ApplicationCache.getApplications().values());
     }
 
     @Override
@@ -446,7 +445,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             throw new RuntimeException(sql + ":" + applicationName);
         }
 
-        Connection connection = getServerConnection(this.getClass().getName() + ".setContractParam", 8);
+        Connection connection = getServerConnection(this.getClass().getName() + ".setContractParam", Connection.TRANSACTION_SERIALIZABLE);
 
         try {
             PreparedStatement ps = connection.prepareStatement(sql);
@@ -552,7 +551,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             if (keyString.isEmpty()) {
 
                 // 產生新的Key
-                key = KeyPairUtil.generatorKeyPair(2048);
+                key = KeyPairUtil.generatorKeyPair(KeyPairUtil.DEFAULT_KEY_SIZE);
 
                 Element e = KeyPairUtil.genPrivKeyElement(key);
                 keyString = XmlHelper.convertToString(e, true);
@@ -599,7 +598,7 @@ public class SharedServiceServerHandler implements IServerHandler {
     }
 
     @Override
-    public Connection getServerConnection(Object caller, int level) {
+    public Connection getServerConnection(Object caller, int transactionLevel) {
         if (_serverXml == null) {
             return newServerConnection();
         }
@@ -608,7 +607,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             prepareConnectionPool();
         }
 
-        return _connectionPool.getConnection(caller, level);
+        return _connectionPool.getConnection(caller, transactionLevel);
     }
 
     @Override
@@ -627,7 +626,7 @@ public class SharedServiceServerHandler implements IServerHandler {
             prepareConnectionPool();
         }
 
-        return _connectionPool.getConnection(caller, 2);
+        return _connectionPool.getConnection(caller, Connection.TRANSACTION_READ_COMMITTED);
     }
 
     private Connection newServerConnection() {
