@@ -4,6 +4,6 @@ import ischool.dsa.interfaces.dma.notify.Notification;
 
 public interface IContractNotifyAccess
 {
-	void notify(String packageName,Notification notification);
-	Notification check(String packageName,String key,String ack);
+	void notify(String contractid,Notification notification);
+	Notification check(String contractid,String key,String currentVersion);
 }
