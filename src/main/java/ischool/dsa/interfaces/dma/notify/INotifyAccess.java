@@ -4,5 +4,5 @@ public interface INotifyAccess
 {
 	void notify(Notification notification);
 
-	Notification check(String key, String checksum);
+	Notification check(String key, String currentVersion);
 }
