@@ -5,5 +5,5 @@ import ischool.dsa.interfaces.IUserInfo;
 import org.w3c.dom.Element;
 
 public interface ISkippable {
-	boolean isSkippable(IUserInfo user, Element config, Element self);
+	boolean isSkippable(IUserInfo userInfo, Element securityToken, Element skippableToken);
 }
