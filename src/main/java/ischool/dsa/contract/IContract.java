@@ -92,7 +92,7 @@ public interface IContract {
 
 	ICertificate authenticate(IServiceContext context) throws Exception;
 
-	ICertificate authenticate(Element secElement, String l) throws Exception;
+	ICertificate authenticate(Element securityToken, String location) throws Exception;
 
 	boolean allowUDT();
 
