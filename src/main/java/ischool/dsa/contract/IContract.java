@@ -50,7 +50,7 @@ public interface IContract {
 	 */
 	Connection newDefaultConnection();
 
-	Connection newDefaultConnection(boolean create);
+	Connection newDefaultConnection(boolean throwException);
 
 	IBatchProvider getBatchProvider();
 
