@@ -59,7 +59,7 @@ public interface IServiceContext
 
 	boolean varifyContractSignature(String source, String signature);
 
-	String decryptByContract(String decoded) throws Exception;
+	String decryptByContract(String encrypted) throws Exception;
 
 	String encryptByContract(String content) throws Exception;
 
