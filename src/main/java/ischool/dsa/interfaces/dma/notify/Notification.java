@@ -31,8 +31,8 @@ public class Notification implements Serializable {
 
 	private String key;
 
-	public void setKey(String ack) {
-		key = ack;
+	public void setKey(String value) {
+		key = value;
 	}
 
 	public String getKey() {
