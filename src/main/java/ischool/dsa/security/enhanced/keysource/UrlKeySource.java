@@ -9,17 +9,17 @@ import org.w3c.dom.Element;
 
 public class UrlKeySource implements IKeySource {
 
-	private String _filepath = "";
+	private String _url = "";
 
 	public UrlKeySource(Element publicKeyElement) {
-		_filepath = publicKeyElement.getTextContent();
+		_url = publicKeyElement.getTextContent();
 	}
 
 	@Override
 	public PublicKey getPublicKey() throws Exception {
 
 		try {
-			Element e = HttpUtil.getElement(_filepath);
+			Element e = HttpUtil.getElement(_url);
 
 			PublicKey pk = KeyPairUtil.loadPubKey(e);
 
