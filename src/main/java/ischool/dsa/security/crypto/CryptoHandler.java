@@ -129,8 +129,8 @@ public class CryptoHandler implements ICryptoHandler
 				XmlUtil.addElement(oriHeader, "ProcessTime", String.valueOf(logger.getProcessTime()));
 			}
 			String original = rsp.getXML();
-			String decodedContent = AESHelper.encrypt(original,_secretKey); 
-			XmlUtil.addElement(cryptoToken,CIPHER_TOKEN,decodedContent);
+			String encryptedContent = AESHelper.encrypt(original,_secretKey); 
+			XmlUtil.addElement(cryptoToken,CIPHER_TOKEN,encryptedContent);
 			
 			return response;
 		}
