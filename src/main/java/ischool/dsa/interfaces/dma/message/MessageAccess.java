@@ -60,8 +60,8 @@ public class MessageAccess {
 		while(!mq.isEmpty()){
 			Message m = mq.poll();
 			
-			String target = decryptName(m.getSender());
-			Message m1 = new Message(target,m.getMessage(),m.getTime());
+			String sender = decryptName(m.getSender());
+			Message m1 = new Message(sender,m.getMessage(),m.getTime());
 			mq1.offer(m1);
 		}
 		
