@@ -50,11 +50,11 @@ public class BasicPassportAgent implements IPassportAgent
 		}
 
 		// 合約參數中的 Passport 設定會補充或覆寫上面的設定
-		String context = Server.getServerHandler().getContractParam(contract.getApplicationName(), contract.getName(), "Passport");
+		String passportParam = Server.getServerHandler().getContractParam(contract.getApplicationName(), contract.getName(), "Passport");
 
-		if (context != null)
+		if (passportParam != null)
 		{			
-			_config = XmlHelper.parseXml(context);			
+			_config = XmlHelper.parseXml(passportParam);			
 
 			for (Element e : XmlUtil.selectElements(_config, "Issuer"))
 			{
