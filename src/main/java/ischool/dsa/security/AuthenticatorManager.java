@@ -112,8 +112,7 @@ public class AuthenticatorManager implements IAuthenticatorManager {
 		}
 
 		if (objauth instanceof IAuthenticator) {
-			IAuthenticator auth = (IAuthenticator) objauth;
-			return auth;
+			return (IAuthenticator) objauth;
 		} else {
 			String msg = String.format("指定的 Authenticator 趨動類別未實作 IAuthenticator 介面(%s)。", driverClass);
 			throw new DSAServerException(DSStatus.ApplicationUnavailable(msg));

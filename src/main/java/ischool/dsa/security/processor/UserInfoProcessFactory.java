@@ -19,8 +19,7 @@ public class UserInfoProcessFactory {
             return new ExtendProcessor();
         }
         try {
-            IUserInfoProcessor extenderClass = (IUserInfoProcessor) Server.classForName(type).newInstance();
-            return extenderClass;
+            return (IUserInfoProcessor) Server.classForName(type).newInstance();
         } catch (Exception ex) {
             throw new DSAServerException(DSStatus.InvalidConfigFile("UserInfoProcessor Error : " + type), ex);
         }

@@ -11,8 +11,7 @@ public class UserInfoExtenderFactory {
             return new SQLExtender();
         }
         try {
-            IUserInfoExtender extenderClass = (IUserInfoExtender) Server.classForName(type).newInstance();
-            return extenderClass;
+            return (IUserInfoExtender) Server.classForName(type).newInstance();
         } catch (Exception ex) {
             throw new DSAServerException(DSStatus.InvalidConfigFile("UserInfoExtender Error : " + type), ex);
         }

@@ -16,8 +16,7 @@ public class RestrictFactory {
 			return new SQLRestrict(contract);
 		}else{
 			try{
-				IRestrict restrictClass=(IRestrict)(Server.classForName(type).newInstance());
-				return restrictClass;
+				return (IRestrict)(Server.classForName(type).newInstance());
 			}catch(Exception ex){
 				throw new DSAServerException(DSStatus.InvalidConfigFile("Restrict Error : "+type),ex);
 			}

@@ -28,8 +28,7 @@ public class SkippableFactory {
             return new ContainPropertySkippable();
         }else{
             try{
-                ISkippable skipClass=(ISkippable)(Server.classForName(type).newInstance());
-                return skipClass;
+                return (ISkippable)(Server.classForName(type).newInstance());
             }catch(Exception ex){
                 throw new DSAServerException(DSStatus.InvalidConfigFile("Skippable Error : "+type),ex);
             }
