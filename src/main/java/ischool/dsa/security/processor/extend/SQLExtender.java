@@ -27,8 +27,7 @@ public class SQLExtender implements IUserInfoExtender {
     @Override
     public IUserInfo extend(IUserInfo user, IContract contract, Element config) {
         Connection connection = contract.newDefaultConnection();
-        String s = config.getTextContent();
-        String sql = s;
+        String sql = config.getTextContent();
         if (contract.allowUDT()) {
             sql = UDTFactory.createDML(connection).replaceSQL(sql);
         }
