@@ -36,10 +36,9 @@ public class HttpEventAccess implements IServiceEventAccess
 		String result = HttpGetUtil.getString(sb.toString());
 
 		ArrayList<IServiceEvent> list = new ArrayList<IServiceEvent>();
-		IServiceEvent[] se = null;
 
 		if (result == null || result.isEmpty())
-			return se;
+			return null;
 
 		try
 		{
@@ -49,9 +48,7 @@ public class HttpEventAccess implements IServiceEventAccess
 				IServiceEvent event = ServiceEvent.loadFromXml(e);
 				list.add(event);
 			}
-			se = list.toArray(new IServiceEvent[0]);
-
-			return se;
+			return list.toArray(new IServiceEvent[0]);
 		}
 		catch (Exception ex)
 		{
