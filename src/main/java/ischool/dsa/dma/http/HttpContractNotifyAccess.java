@@ -14,11 +14,9 @@ public class HttpContractNotifyAccess implements IContractNotifyAccess
 {
 	public HttpContractNotifyAccess(String url)
 	{
-		_url = url;
-		_urlString = _url + "?type=notify";
+		_urlString = url + "?type=notify";
 	}
 
-	private String _url;
 	private String _urlString;
 
 	@Override

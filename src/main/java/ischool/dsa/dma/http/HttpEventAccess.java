@@ -19,11 +19,9 @@ public class HttpEventAccess implements IServiceEventAccess
 {
 	public HttpEventAccess(String url)
 	{
-		_url = url;
-		_urlString = _url + "?type=event";
+		_urlString = url + "?type=event";
 	}
 
-	private String _url;
 	private String _urlString;
 
 	@Override

@@ -18,11 +18,9 @@ public class HttpMessageQueueAccess implements IMessageQueueAccess
 {
 	public HttpMessageQueueAccess(String url)
 	{
-		_url = url;
-		_urlString = _url + "?type=mq";
+		_urlString = url + "?type=mq";
 	}
 
-	private String _url;
 	private String _urlString;
 
 	@Override

@@ -14,11 +14,9 @@ public class HttpNotifyAccess implements INotifyAccess
 {
 	public HttpNotifyAccess(String url)
 	{
-		_url = url;
-		_urlString = _url + "?type=notify";
+		_urlString = url + "?type=notify";
 	}
 
-	private String _url;
 	private String _urlString;
 
 	@Override
