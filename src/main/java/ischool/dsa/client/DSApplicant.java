@@ -68,7 +68,6 @@ public class DSApplicant {
     }
 
     public static DSApplicant empty() {
-        DSApplicant applicant = new DSApplicant("", "", "");
-        return applicant;
+        return new DSApplicant("", "", "");
     }
 }

@@ -33,9 +33,7 @@ public class BuildInSession implements IAuthenticator {
         String sessionId = token.getElementText("SessionID");
 
         // 驗證 SessionID
-        IUserInfo userInfo = this._manager.getSession(sessionId);
-
-        return userInfo;
+        return this._manager.getSession(sessionId);
     }
 
 }

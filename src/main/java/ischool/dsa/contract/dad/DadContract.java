@@ -150,8 +150,7 @@ public class DadContract implements IContract {
 		b.init(this, config);
 		IUserInfo userInfo = b.authenticate(securityToken, location);
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate(userInfo, "Enhanced", sessionAgent);
-		return cert;
+		return new Certificate(userInfo, "Enhanced", sessionAgent);
 	}
 
 	@Override

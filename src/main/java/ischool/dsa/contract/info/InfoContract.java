@@ -151,8 +151,7 @@ public class InfoContract implements IPhysicalContract {
 		b.init(this, null);
 		IUserInfo userInfo = b.authenticate(null, null);
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate(userInfo, "Public", sessionAgent);
-		return cert;
+		return new Certificate(userInfo, "Public", sessionAgent);
 	}
 
 	@Override
@@ -161,8 +160,7 @@ public class InfoContract implements IPhysicalContract {
 		b.init(this, null);
 		IUserInfo userInfo = b.authenticate(null, null);
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate(userInfo, "Public", sessionAgent);
-		return cert;
+		return new Certificate(userInfo, "Public", sessionAgent);
 	}
 
 	@Override

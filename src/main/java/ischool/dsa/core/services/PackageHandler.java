@@ -152,13 +152,11 @@ public class PackageHandler
 	
 	public IRecursivePackage createRecursivePackage()
 	{
-		IRecursivePackage rp = new RecursivePackage(this);
-		return rp;
+		return new RecursivePackage(this);
 	}
 	public IRecursivePackage createRecursivePackage(String packageName)
 	{
-		IRecursivePackage rp = new RecursivePackage(packageName, this);
-		return rp;
+		return new RecursivePackage(packageName, this);
 	}
 	
 	

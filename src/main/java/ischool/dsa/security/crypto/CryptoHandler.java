@@ -90,8 +90,7 @@ public class CryptoHandler implements ICryptoHandler
 		try
 		{
 			String original = AESHelper.decrypt(cipherToken ,_secretKey);
-			DSRequest request = new DSRequest(original);
-			return request;
+			return new DSRequest(original);
 		}
 		catch(Exception ex)
 		{

@@ -69,8 +69,7 @@ public class InjectionSessionManager  implements ISessionManager {
 	}	
 	
 	public String addSession(IUserInfo user,Element securityToken) {
-		String sessionId=serializeToSessionID(user);
-		return sessionId;
+		return serializeToSessionID(user);
 	}
 
 	public void addSession(IUserInfo user,Element securityToken,String sessionid){
@@ -78,8 +77,7 @@ public class InjectionSessionManager  implements ISessionManager {
 	}
 	
 	public IUserInfo getSession(String sessionId) {
-		IUserInfo userInfo = deserializeFromSessionID(sessionId);
-		return userInfo;
+		return deserializeFromSessionID(sessionId);
 	}
 
 	public String serializeToSessionID(IUserInfo user)

@@ -26,9 +26,7 @@ public class FileKeySource implements IKeySource {
 		try {
 			Element e = XmlHelper.parseXml(file);
 
-			PublicKey pk = KeyPairUtil.loadPubKey(e);
-
-			return pk;
+			return KeyPairUtil.loadPubKey(e);
 		} catch (Exception ex) {
 			throw new Exception("Load public key from file occured an exception.", ex);
 		}

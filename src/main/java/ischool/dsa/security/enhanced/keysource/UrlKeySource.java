@@ -21,9 +21,7 @@ public class UrlKeySource implements IKeySource {
 		try {
 			Element e = HttpUtil.getElement(_url);
 
-			PublicKey pk = KeyPairUtil.loadPubKey(e);
-
-			return pk;
+			return KeyPairUtil.loadPubKey(e);
 		} catch (Exception ex) {
 			throw new Exception("Load public key from url occured an exception.", ex);
 		}

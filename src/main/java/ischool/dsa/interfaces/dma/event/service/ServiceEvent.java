@@ -98,7 +98,6 @@ public class ServiceEvent implements IServiceEvent {
       Calendar time = Calendar.getInstance();
       time.setTime(Converter.toDate(timeString));
       
-      ServiceEvent event = new ServiceEvent(eventType, caller, args, time);
-      return event;
+      return new ServiceEvent(eventType, caller, args, time);
     }
 }
