@@ -141,10 +141,7 @@ public class MessageAccess {
 			ns.add(name);
 		}
 		
-		String[] result = new String[ns.size()];
-		result = ns.toArray(result);
-		
-		return result;
+		return ns.toArray(new String[ns.size()]);
 	}
  
     public boolean isStatusChanged(StatusList current, String[] targets)

@@ -66,9 +66,7 @@ public class StatusList extends HashMap<String, OnlineStatus> {
      */
     public String[] getTargets()
     {
-      String[] s = new String[this.size()];
-      s = this.keySet().toArray(s);
-      return s;
+      return this.keySet().toArray(new String[this.size()]);
     }
 
     /**
