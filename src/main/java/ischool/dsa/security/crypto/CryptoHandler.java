@@ -120,7 +120,7 @@ public class CryptoHandler implements ICryptoHandler
 				throw new Exception("Secret Key cannot be null.");
 			
 			Element oriHeader = rsp.getHeader();
-			XmlUtil.addElement(oriHeader, "Version", "4.7.1.8");
+			XmlUtil.addElement(oriHeader, "Version", Server.Version);
 			XmlUtil.addElement(oriHeader, "Mode", Server.SERVER_MODE.toString());
 			if(Server.getServerHandler().getLogConfig().isLogEnabled())
 			{
