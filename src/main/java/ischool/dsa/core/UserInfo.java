@@ -3,6 +3,7 @@ package ischool.dsa.core;
 import ischool.dsa.client.DSAPassport;
 import ischool.dsa.contract.IContract;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.security.AuthenticLevel;
 import ischool.dsa.server.Server;
 
 import java.io.Serializable;
@@ -90,7 +91,7 @@ public class UserInfo implements IExtendUserInfo,Serializable
 	
 	private void init(String serverName, String appName,String authContract,int timeout,Date expired,String authMethod,boolean autoExtendable)
 	{
-		this.authenticLevel = "Normal";
+		this.authenticLevel = AuthenticLevel.Normal;
 		this.userName="";
 		this.publicKeyInfo=null;
 		properties = new Properties();

@@ -5,6 +5,7 @@ import ischool.dsa.contract.IContract;
 import ischool.dsa.core.UserInfo;
 import ischool.dsa.exception.DSAServerException;
 import ischool.dsa.interfaces.IUserInfo;
+import ischool.dsa.security.AuthenticLevel;
 import ischool.dsa.security.IUserData;
 import ischool.dsa.security.SimpleUserData;
 import ischool.dsa.utility.ConnectionUtil;
@@ -75,7 +76,7 @@ public class SQLAccountLinking implements IPassportAccountLinking{
                 }
             }
             info.setUserName(user.getUserName());
-            info.setAuthenticLevel("Enhanced");
+            info.setAuthenticLevel(AuthenticLevel.Enhanced);
             info.addRoles(roles);
             info.setProperties(user.getProperties());
             info.setProperty("IPAddress", passport.getRequesterIP());
