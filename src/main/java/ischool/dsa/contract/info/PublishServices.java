@@ -95,7 +95,7 @@ public class PublishServices extends DocumentService {
 		KeyPair keys = Server.getServerHandler().getContractKeyPair(
 				c.getApplicationName(), targetContract.getName());
 
-		if (format.equalsIgnoreCase("PKCS8")) {
+		if (format.equalsIgnoreCase(RSA_KEY_VALUE)) {
 			// 回應 X509 的公鑰內容
 			Element e = KeyPairUtil.genPubKeyElement(keys);
 			this.response.setContent(e);
@@ -275,14 +275,14 @@ public class PublishServices extends DocumentService {
 		
 		// 合約找不到，或是不可見（不可見的合約禁止載入）。
 		if (contract == null) {
-			throw new DSAServiceException("listService", "404",
+			throw new DSAServiceException("listService", ERROR_CONTRACT_NOT_FOUND,
 					"Contract not found : " + contractName);
 		}
 		
 		// 只有 Physical 才有不可見的狀況。
 		if(contract instanceof IPhysicalContract) {
 			if(((IPhysicalContract)contract).isVisiable() == false)
-				throw new DSAServiceException("listService", "404",
+				throw new DSAServiceException("listService", ERROR_CONTRACT_NOT_FOUND,
 						"Contract not found : " + contractName);
 		}
 
@@ -445,7 +445,7 @@ public class PublishServices extends DocumentService {
 		Element passport = this.request.getContent();
 
 		if (passport == null) {
-			throw new DSAServiceException("DetectPassport", "401",
+			throw new DSAServiceException("DetectPassport", ERROR_MISSING_PARAMETER,
 					"Missing Passport.");
 		}
 
