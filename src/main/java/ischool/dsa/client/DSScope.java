@@ -29,7 +29,7 @@ public class DSScope {
 
     private DSScope() {
         _application = "";
-        _contract = "*";
+        _contract = UNSPECIFIED_CONTRACT;
         _isEmpty = true;
     }
 
@@ -56,7 +56,7 @@ public class DSScope {
     }
 
     public boolean isSpecifiedContract() {
-        if (_contract.equals("*"))
+        if (_contract.equals(UNSPECIFIED_CONTRACT))
             return false;
         return true;
     }
@@ -115,7 +115,7 @@ public class DSScope {
                 String[] ac = s.split(":");
 
                 String application = ac[0];
-                String contract = "*";
+                String contract = UNSPECIFIED_CONTRACT;
                 if (ac.length > 1)
                     contract = ac[1];
 
