@@ -57,7 +57,7 @@ public class DadContract implements IContract {
 		if (_handler == null) {
 			_handler = new PackageHandler();
 
-			_handler.addPackage(new PackageEntity(".", "."));
+			_handler.addPackage(new PackageEntity(PackageHandler.ROOT_PACKAGE_NAME, PackageHandler.ROOT_PACKAGE_NAME));
 			_handler.addPackage(new PackageEntity("Public", "Public"));
 
 			// Create description document(DAD) to get contract description or
