@@ -57,7 +57,7 @@ public class InfoContract implements IPhysicalContract {
 		if (_handler == null) {
 			_handler = new PackageHandler();
 
-			_handler.addPackage(new PackageEntity(".", "."));
+			_handler.addPackage(new PackageEntity(PackageHandler.ROOT_PACKAGE_NAME, PackageHandler.ROOT_PACKAGE_NAME));
 			_handler.addPackage(new PackageEntity("Public", "Public"));
 
 			// Create description document(INFO) to get contract description or
@@ -151,8 +151,7 @@ public class InfoContract implements IPhysicalContract {
 		b.init(this, null);
 		IUserInfo userInfo = b.authenticate(null, null);
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate(userInfo, "Public", sessionAgent);
-		return cert;
+		return new Certificate(userInfo, "Public", sessionAgent);
 	}
 
 	@Override
@@ -161,8 +160,7 @@ public class InfoContract implements IPhysicalContract {
 		b.init(this, null);
 		IUserInfo userInfo = b.authenticate(null, null);
 		ISessionAgent sessionAgent = new NoneSessionAgent();
-		ICertificate cert = new Certificate(userInfo, "Public", sessionAgent);
-		return cert;
+		return new Certificate(userInfo, "Public", sessionAgent);
 	}
 
 	@Override

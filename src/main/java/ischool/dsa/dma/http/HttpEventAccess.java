@@ -19,11 +19,9 @@ public class HttpEventAccess implements IServiceEventAccess
 {
 	public HttpEventAccess(String url)
 	{
-		_url = url;
-		_urlString = _url + "?type=event";
+		_urlString = url + "?type=event";
 	}
 
-	private String _url;
 	private String _urlString;
 
 	@Override
@@ -36,10 +34,9 @@ public class HttpEventAccess implements IServiceEventAccess
 		String result = HttpGetUtil.getString(sb.toString());
 
 		ArrayList<IServiceEvent> list = new ArrayList<IServiceEvent>();
-		IServiceEvent[] se = null;
 
 		if (result == null || result.isEmpty())
-			return se;
+			return null;
 
 		try
 		{
@@ -49,9 +46,7 @@ public class HttpEventAccess implements IServiceEventAccess
 				IServiceEvent event = ServiceEvent.loadFromXml(e);
 				list.add(event);
 			}
-			se = list.toArray(new IServiceEvent[0]);
-
-			return se;
+			return list.toArray(new IServiceEvent[0]);
 		}
 		catch (Exception ex)
 		{

@@ -90,8 +90,7 @@ public class CryptoHandler implements ICryptoHandler
 		try
 		{
 			String original = AESHelper.decrypt(cipherToken ,_secretKey);
-			DSRequest request = new DSRequest(original);
-			return request;
+			return new DSRequest(original);
 		}
 		catch(Exception ex)
 		{
@@ -121,7 +120,7 @@ public class CryptoHandler implements ICryptoHandler
 				throw new Exception("Secret Key cannot be null.");
 			
 			Element oriHeader = rsp.getHeader();
-			XmlUtil.addElement(oriHeader, "Version", "4.7.1.8");
+			XmlUtil.addElement(oriHeader, "Version", Server.Version);
 			XmlUtil.addElement(oriHeader, "Mode", Server.SERVER_MODE.toString());
 			if(Server.getServerHandler().getLogConfig().isLogEnabled())
 			{
@@ -129,8 +128,8 @@ public class CryptoHandler implements ICryptoHandler
 				XmlUtil.addElement(oriHeader, "ProcessTime", String.valueOf(logger.getProcessTime()));
 			}
 			String original = rsp.getXML();
-			String decodedContent = AESHelper.encrypt(original,_secretKey); 
-			XmlUtil.addElement(cryptoToken,CIPHER_TOKEN,decodedContent);
+			String encryptedContent = AESHelper.encrypt(original,_secretKey); 
+			XmlUtil.addElement(cryptoToken,CIPHER_TOKEN,encryptedContent);
 			
 			return response;
 		}
