@@ -91,7 +91,7 @@ public class ServerManagerContract implements IPhysicalContract {
 		// Init package handler.
 		if (_handler == null) {
 			_handler = new PackageHandler();
-			_handler.addPackage(new PackageEntity(".", "."));
+			_handler.addPackage(new PackageEntity(PackageHandler.ROOT_PACKAGE_NAME, PackageHandler.ROOT_PACKAGE_NAME));
 			_handler.addPackage(new PackageEntity("Server", "Server"));
 			_handler.addPackage(new PackageEntity("LoadBalance",
 					"LoadBalance"));

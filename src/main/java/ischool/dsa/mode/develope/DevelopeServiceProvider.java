@@ -34,7 +34,7 @@ public class DevelopeServiceProvider {
 	static
 	{
 		// 初期化 PackageHandler
-		_handler.addPackage(new PackageEntity(".", "."));
+		_handler.addPackage(new PackageEntity(PackageHandler.ROOT_PACKAGE_NAME, PackageHandler.ROOT_PACKAGE_NAME));
 		_handler.addPackage(new PackageEntity("UDMService", "UDMService"));
 		_handler.addPackage(new PackageEntity("UDSManagerService", "UDSManagerService"));
 		_handler.addPackage(new PackageEntity("UDTService", "UDTService"));
