@@ -40,13 +40,13 @@ public class UDSServicesTest {
 		sql.append(service("InvokeService", "ischool.uds.services.invoke.UDSInvokeService"));
 		TestServer.sql(TestServer.SERVER_DB, sql.toString());
 		TestServer.reload();
-		// A UDT table u10.pupil (name, age) and a plain table u10_pupil.
-		TestServer.sql(TestServer.APP_DB, "INSERT INTO _udt_table (name) VALUES ('u10.pupil');"
-				+ "INSERT INTO _udt_field (ref_table_id, name, data_type) SELECT id, 'name', 'String' FROM _udt_table WHERE name='u10.pupil';"
-				+ "INSERT INTO _udt_field (ref_table_id, name, data_type) SELECT id, 'age', 'Integer' FROM _udt_table WHERE name='u10.pupil';"
+		// A UDT table uds.pupil (name, age) and a plain table uds_pupil.
+		TestServer.sql(TestServer.APP_DB, "INSERT INTO _udt_table (name) VALUES ('uds.pupil');"
+				+ "INSERT INTO _udt_field (ref_table_id, name, data_type) SELECT id, 'name', 'String' FROM _udt_table WHERE name='uds.pupil';"
+				+ "INSERT INTO _udt_field (ref_table_id, name, data_type) SELECT id, 'age', 'Integer' FROM _udt_table WHERE name='uds.pupil';"
 				+ "DO $$ BEGIN EXECUTE format('CREATE TABLE %I (uid bigint DEFAULT nextval(''data_id_seq'') PRIMARY KEY,"
-				+ " last_update timestamp DEFAULT now(), name varchar, age integer)', '_$_' || (SELECT id FROM _udt_table WHERE name='u10.pupil')); END $$;"
-				+ "CREATE TABLE u10_pupil (id serial PRIMARY KEY, name varchar(50) NOT NULL);");
+				+ " last_update timestamp DEFAULT now(), name varchar, age integer)', '_$_' || (SELECT id FROM _udt_table WHERE name='uds.pupil')); END $$;"
+				+ "CREATE TABLE uds_pupil (id serial PRIMARY KEY, name varchar(50) NOT NULL);");
 	}
 
 	private static String service(String name, String className) {
@@ -91,35 +91,35 @@ public class UDSServicesTest {
 	@Test
 	public void managerServicesKeepContractsPackagesAndServices() throws Exception {
 		String hello = "<Service Name=\"Hello\" Enabled=\"true\"><Definition Type=\"JavaScript\"><Code>return {Hi:1};</Code></Definition></Service>";
-		ok(manage("CreateContract", "<Request><ContractName>u10m</ContractName>" + PUBLIC_AUTH + "</Request>"));
-		ok(manage("CreatePackage", "<Request><ContractName>u10m</ContractName><PackageName>a</PackageName></Request>"));
-		ok(manage("CreateService", "<Request><ContractName>u10m</ContractName><PackageName>a</PackageName>" + hello + "</Request>"));
-		ok(manage("GetServiceDefinition", "<Request><ContractName>u10m</ContractName><PackageName>a</PackageName><ServiceName>Hello</ServiceName></Request>"),
+		ok(manage("CreateContract", "<Request><ContractName>udsm</ContractName>" + PUBLIC_AUTH + "</Request>"));
+		ok(manage("CreatePackage", "<Request><ContractName>udsm</ContractName><PackageName>a</PackageName></Request>"));
+		ok(manage("CreateService", "<Request><ContractName>udsm</ContractName><PackageName>a</PackageName>" + hello + "</Request>"));
+		ok(manage("GetServiceDefinition", "<Request><ContractName>udsm</ContractName><PackageName>a</PackageName><ServiceName>Hello</ServiceName></Request>"),
 				"<Service Enabled=\"true\" Name=\"Hello\"><Definition Type=\"JavaScript\">");
-		ok(call("u10m", "a.Hello", ""), "<Hi>1</Hi>");
-		ok(manage("ImportPackage", "<Package Name=\"a\" Contract=\"u10m\">" + hello.replace("Hello", "Bye") + "</Package>"));
-		ok(manage("ExportPackage", "<Request><ContractName>u10m</ContractName><PackageName>a</PackageName></Request>"),
-				"<Package Contract=\"u10m\" Name=\"a\"><Service Enabled=\"true\" Name=\"Bye\">");
-		ok(manage("RenamePackage", "<Request><ContractName>u10m</ContractName><PackageName>a</PackageName><NewPackageName>b</NewPackageName></Request>"));
-		ok(manage("RenameService", "<Request><ContractName>u10m</ContractName><PackageName>b</PackageName><ServiceName>Bye</ServiceName>"
+		ok(call("udsm", "a.Hello", ""), "<Hi>1</Hi>");
+		ok(manage("ImportPackage", "<Package Name=\"a\" Contract=\"udsm\">" + hello.replace("Hello", "Bye") + "</Package>"));
+		ok(manage("ExportPackage", "<Request><ContractName>udsm</ContractName><PackageName>a</PackageName></Request>"),
+				"<Package Contract=\"udsm\" Name=\"a\"><Service Enabled=\"true\" Name=\"Bye\">");
+		ok(manage("RenamePackage", "<Request><ContractName>udsm</ContractName><PackageName>a</PackageName><NewPackageName>b</NewPackageName></Request>"));
+		ok(manage("RenameService", "<Request><ContractName>udsm</ContractName><PackageName>b</PackageName><ServiceName>Bye</ServiceName>"
 				+ "<NewServiceName>Ciao</NewServiceName></Request>"));
-		ok(manage("RenameContract", "<Request><ContractName>u10m</ContractName><NewContractName>u10n</NewContractName></Request>"));
-		ok(manage("SetContractDefinition", "<Request><ContractName>u10n</ContractName><Definition><Authentication><Public/></Authentication>"
+		ok(manage("RenameContract", "<Request><ContractName>udsm</ContractName><NewContractName>udsn</NewContractName></Request>"));
+		ok(manage("SetContractDefinition", "<Request><ContractName>udsn</ContractName><Definition><Authentication><Public/></Authentication>"
 				+ "<Usage>renamed</Usage></Definition></Request>"));
-		ok(manage("SetContractEnabled", "<Request><ContractName>u10n</ContractName><Enabled>false</Enabled></Request>"));
-		String exported = manage("ExportContract", "<Request><ContractName>u10n</ContractName></Request>");
-		ok(exported, "<Contract Enabled=\"false\" Name=\"u10n\">", "<Usage>renamed</Usage>", "<Package Name=\"b\"><Service Enabled=\"true\" Name=\"Ciao\">");
+		ok(manage("SetContractEnabled", "<Request><ContractName>udsn</ContractName><Enabled>false</Enabled></Request>"));
+		String exported = manage("ExportContract", "<Request><ContractName>udsn</ContractName></Request>");
+		ok(exported, "<Contract Enabled=\"false\" Name=\"udsn\">", "<Usage>renamed</Usage>", "<Package Name=\"b\"><Service Enabled=\"true\" Name=\"Ciao\">");
 		assertFalse(exported, exported.contains("Hello"));
-		ok(manage("ImportContracts", "<Contracts>" + exported.replaceAll("(?s).*<Body>(.*)</Body>.*", "$1").replace("u10n", "u10o")
-				+ "<Contract Name=\"u10p\" Enabled=\"true\">" + PUBLIC_AUTH + "</Contract></Contracts>"));
-		ok(manage("ListContracts", "<Request/>"), "<Contract Enabled=\"false\" Name=\"u10n\">", "Name=\"u10o\"", "Name=\"u10p\"");
-		ok(manage("ListPackages", "<Request><ContractName>u10o</ContractName></Request>"), "<Packages><Package Name=\"b\"/></Packages>");
-		ok(manage("DeleteService", "<Request><ContractName>u10o</ContractName><PackageName>b</PackageName><ServiceName>Ciao</ServiceName></Request>"));
-		ok(manage("DeletePackage", "<Request><ContractName>u10o</ContractName><PackageName>b</PackageName></Request>"));
-		ok(manage("ListPackages", "<Request><ContractName>u10o</ContractName></Request>"), "<Packages/>");
-		ok(manage("DeleteContract", "<Request><ContractName>u10n</ContractName></Request>"));
-		ok(manage("DeleteContracts", "<Request><ContractName>u10o</ContractName><ContractName>u10p</ContractName></Request>"));
-		assertFalse(manage("ListContracts", "<Request/>").matches("(?s).*Name=\"u10[mnop]\".*"));
+		ok(manage("ImportContracts", "<Contracts>" + exported.replaceAll("(?s).*<Body>(.*)</Body>.*", "$1").replace("udsn", "udso")
+				+ "<Contract Name=\"udsp\" Enabled=\"true\">" + PUBLIC_AUTH + "</Contract></Contracts>"));
+		ok(manage("ListContracts", "<Request/>"), "<Contract Enabled=\"false\" Name=\"udsn\">", "Name=\"udso\"", "Name=\"udsp\"");
+		ok(manage("ListPackages", "<Request><ContractName>udso</ContractName></Request>"), "<Packages><Package Name=\"b\"/></Packages>");
+		ok(manage("DeleteService", "<Request><ContractName>udso</ContractName><PackageName>b</PackageName><ServiceName>Ciao</ServiceName></Request>"));
+		ok(manage("DeletePackage", "<Request><ContractName>udso</ContractName><PackageName>b</PackageName></Request>"));
+		ok(manage("ListPackages", "<Request><ContractName>udso</ContractName></Request>"), "<Packages/>");
+		ok(manage("DeleteContract", "<Request><ContractName>udsn</ContractName></Request>"));
+		ok(manage("DeleteContracts", "<Request><ContractName>udso</ContractName><ContractName>udsp</ContractName></Request>"));
+		assertFalse(manage("ListContracts", "<Request/>").matches("(?s).*Name=\"uds[mnop]\".*"));
 
 		// MigrateService moves the UDT 1.0 services (tables packages, services) into the disabled contract legacy.
 		TestServer.sql(TestServer.APP_DB, "CREATE TABLE packages (id int, name varchar); CREATE TABLE services (name varchar, package_id int,"
@@ -133,132 +133,132 @@ public class UDSServicesTest {
 	@Test
 	public void udtDefinitionInsertsSelectsUpdatesAndDeletes() throws Exception {
 		String fields = "<FieldList Source=\"\"><Field Source=\"Name\" Target=\"name\" Required=\"true\"/><Field Source=\"Age\" Target=\"age\"/></FieldList>";
-		contract("u10udt", svc("Add", "UDT", "<Action>Insert</Action><TableName>u10.pupil</TableName>" + fields)
-				+ svc("AddByAttribute", "UDT", "<Action>Insert</Action><TableName>u10.pupil</TableName><RequestRecordElement>Pupil</RequestRecordElement>"
+		contract("udsudt", svc("Add", "UDT", "<Action>Insert</Action><TableName>uds.pupil</TableName>" + fields)
+				+ svc("AddByAttribute", "UDT", "<Action>Insert</Action><TableName>uds.pupil</TableName><RequestRecordElement>Pupil</RequestRecordElement>"
 						+ fields.replace("Required=\"true\"", "Required=\"true\" InputType=\"Attribute\""))
-				+ svc("List", "UDT", "<Action>Select</Action><TableName>u10.pupil</TableName><ResponseRecordElement>Pupil</ResponseRecordElement>"
+				+ svc("List", "UDT", "<Action>Select</Action><TableName>uds.pupil</TableName><ResponseRecordElement>Pupil</ResponseRecordElement>"
 						+ "<FieldList><Field Source=\"Name\" Target=\"name\"/><Field Source=\"Age\" Target=\"age\"/></FieldList>"
 						+ "<Conditions Source=\"Condition\"><Condition Source=\"Name\" Target=\"name\"/><Condition Source=\"MinAge\" Target=\"age\" Comparer=\"&gt;=\"/></Conditions>"
 						+ "<Orders Source=\"Order\"><Order Source=\"Age\" Target=\"age\"/></Orders><Pagination Allow=\"true\" MaxPageSize=\"10\"/>")
-				+ svc("Set", "UDT", "<Action>Update</Action><TableName>u10.pupil</TableName><RequestRecordElement>Pupil</RequestRecordElement>"
+				+ svc("Set", "UDT", "<Action>Update</Action><TableName>uds.pupil</TableName><RequestRecordElement>Pupil</RequestRecordElement>"
 						+ "<FieldList Source=\"Field\"><Field Source=\"Age\" Target=\"age\"/></FieldList>"
 						+ "<Conditions Source=\"Condition\"><Condition Source=\"Name\" Target=\"name\" Required=\"true\"/></Conditions>")
-				+ svc("Remove", "UDT", "<Action>Delete</Action><TableName>u10.pupil</TableName>"
+				+ svc("Remove", "UDT", "<Action>Delete</Action><TableName>uds.pupil</TableName>"
 						+ "<Conditions Source=\"Condition\"><Condition Source=\"Name\" Target=\"name\" Required=\"true\"/></Conditions>"));
 		// Without RequestRecordElement the records are named after the table.
-		ok(call("u10udt", "p.Add", "<Request><u10.pupil><Name>Amy</Name><Age>12</Age></u10.pupil><u10.pupil><Name>Bob</Name><Age>13</Age></u10.pupil></Request>"),
+		ok(call("udsudt", "p.Add", "<Request><uds.pupil><Name>Amy</Name><Age>12</Age></uds.pupil><uds.pupil><Name>Bob</Name><Age>13</Age></uds.pupil></Request>"),
 				"<NewID>");
-		ok(call("u10udt", "p.AddByAttribute", "<Request><Pupil Name=\"Cid\"><Age>14</Age></Pupil><Pupil Name=\"Dan\"><Age>15</Age></Pupil></Request>"), "<NewID>");
-		ok(call("u10udt", "p.List", "<Request><Condition><MinAge>13</MinAge></Condition><Order><Age>DESC</Age></Order>"
+		ok(call("udsudt", "p.AddByAttribute", "<Request><Pupil Name=\"Cid\"><Age>14</Age></Pupil><Pupil Name=\"Dan\"><Age>15</Age></Pupil></Request>"), "<NewID>");
+		ok(call("udsudt", "p.List", "<Request><Condition><MinAge>13</MinAge></Condition><Order><Age>DESC</Age></Order>"
 				+ "<Pagination><PageSize>2</PageSize><StartPage>2</StartPage></Pagination></Request>"),
 				"<Response><Pupil><Name>Bob</Name><Age>13</Age></Pupil></Response>");
-		ok(call("u10udt", "p.Set", "<Request><Pupil><Field><Age>20</Age></Field><Condition><Name>Amy</Name></Condition></Pupil></Request>"),
+		ok(call("udsudt", "p.Set", "<Request><Pupil><Field><Age>20</Age></Field><Condition><Name>Amy</Name></Condition></Pupil></Request>"),
 				"<Record>1</Record>");
-		ok(call("u10udt", "p.Remove", "<Request><u10.pupil><Condition><Name>Bob</Name></Condition></u10.pupil></Request>"), "<Record>1</Record>");
-		ok(call("u10udt", "p.List", "<Request><Order><Age>ASC</Age></Order></Request>"), "<Response><Pupil><Name>Cid</Name><Age>14</Age></Pupil>"
+		ok(call("udsudt", "p.Remove", "<Request><uds.pupil><Condition><Name>Bob</Name></Condition></uds.pupil></Request>"), "<Record>1</Record>");
+		ok(call("udsudt", "p.List", "<Request><Order><Age>ASC</Age></Order></Request>"), "<Response><Pupil><Name>Cid</Name><Age>14</Age></Pupil>"
 				+ "<Pupil><Name>Dan</Name><Age>15</Age></Pupil><Pupil><Name>Amy</Name><Age>20</Age></Pupil></Response>");
 	}
 
 	@Test
 	public void dbHelperComponentAndRemoteComponentDefinitions() throws Exception {
 		// A DocumentService class compiled into a jar that is not on the class path.
-		Path dir = Files.createTempDirectory("u10rc");
-		Path source = Files.createDirectories(dir.resolve("u10")).resolve("RemoteHello.java");
-		Files.writeString(source, "package u10; public class RemoteHello extends ischool.dsa.interfaces.DocumentService {"
+		Path dir = Files.createTempDirectory("udsrc");
+		Path source = Files.createDirectories(dir.resolve("uds")).resolve("RemoteHello.java");
+		Files.writeString(source, "package uds; public class RemoteHello extends ischool.dsa.interfaces.DocumentService {"
 				+ " public void hello() { response.setContent(ischool.dsa.utility.XmlUtil.createElement(\"RemoteHello\")); } }");
 		assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", source.toString()) == 0);
 		Path jar = dir.resolve("remote.jar");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
-			out.putNextEntry(new JarEntry("u10/RemoteHello.class"));
-			out.write(Files.readAllBytes(dir.resolve("u10/RemoteHello.class")));
+			out.putNextEntry(new JarEntry("uds/RemoteHello.class"));
+			out.write(Files.readAllBytes(dir.resolve("uds/RemoteHello.class")));
 		}
-		contract("u10misc", svc("Add", "DBHelper", "<Action>Insert</Action><SQLTemplate>INSERT INTO u10_pupil @@FieldList</SQLTemplate>"
+		contract("udsmisc", svc("Add", "DBHelper", "<Action>Insert</Action><SQLTemplate>INSERT INTO uds_pupil @@FieldList</SQLTemplate>"
 				+ "<RequestRecordElement>Pupil</RequestRecordElement><FieldList Name=\"FieldList\" Source=\"\"><Field Source=\"ID\" Target=\"id\" AutoNumber=\"true\"/>"
 				+ "<Field Source=\"Name\" Target=\"name\" Required=\"true\"/></FieldList>")
-				+ svc("Get", "DBHelper", "<Action>Select</Action><SQLTemplate>SELECT @@FieldList FROM u10_pupil WHERE @@Condition</SQLTemplate>"
+				+ svc("Get", "DBHelper", "<Action>Select</Action><SQLTemplate>SELECT @@FieldList FROM uds_pupil WHERE @@Condition</SQLTemplate>"
 						+ "<ResponseRecordElement>Response/Pupil</ResponseRecordElement><FieldList Name=\"FieldList\" Source=\"Field\">"
 						+ "<Field Source=\"Name\" Target=\"name\" Alias=\"Name\" Mandatory=\"true\"/></FieldList>"
 						+ "<Conditions Name=\"Condition\" Source=\"Condition\"><Condition Source=\"Name\" Target=\"name\"/></Conditions>")
 				+ svc("Echo", "Component", "<ClassName>ischool.dsa.contract.info.PublishServices</ClassName><MethodName>echo</MethodName>")
-				+ svc("Remote", "RemoteComponent", "<URL>" + jar.toUri() + "</URL><ClassName>u10.RemoteHello</ClassName><MethodName>hello</MethodName>"));
-		ok(call("u10misc", "p.Add", "<Request><Pupil><Name>Eve</Name></Pupil></Request>"), "<NewID>");
-		ok(call("u10misc", "p.Get", "<Request><Condition><Name>Eve</Name></Condition></Request>"), "<Response><Pupil><Name>Eve</Name></Pupil></Response>");
-		ok(call("u10misc", "p.Echo", "<Hi>there</Hi>"), "<Echo><Hi>there</Hi></Echo>");
-		ok(call("u10misc", "p.Remote", ""), "<Body><RemoteHello/></Body>");
+				+ svc("Remote", "RemoteComponent", "<URL>" + jar.toUri() + "</URL><ClassName>uds.RemoteHello</ClassName><MethodName>hello</MethodName>"));
+		ok(call("udsmisc", "p.Add", "<Request><Pupil><Name>Eve</Name></Pupil></Request>"), "<NewID>");
+		ok(call("udsmisc", "p.Get", "<Request><Condition><Name>Eve</Name></Condition></Request>"), "<Response><Pupil><Name>Eve</Name></Pupil></Response>");
+		ok(call("udsmisc", "p.Echo", "<Hi>there</Hi>"), "<Echo><Hi>there</Hi></Echo>");
+		ok(call("udsmisc", "p.Remote", ""), "<Body><RemoteHello/></Body>");
 	}
 
 	@Test
 	public void javaScriptDefinitionReadsRequestRunsSqlAndCallsHttp() throws Exception {
 		String info = TestServer.url() + "demo/info";
-		contract("u10js", js("Run", "var r = getRequest(); print('name ' + r.Request.Name);"
-				+ " executeSql(\"INSERT INTO u10_pupil (name) VALUES ('\" + r.Request.Name + \"')\");"
-				+ " var rs = executeSql(\"SELECT name FROM u10_pupil WHERE name='\" + r.Request.Name + \"'\"); var names = [];"
+		contract("udsjs", js("Run", "var r = getRequest(); print('name ' + r.Request.Name);"
+				+ " executeSql(\"INSERT INTO uds_pupil (name) VALUES ('\" + r.Request.Name + \"')\");"
+				+ " var rs = executeSql(\"SELECT name FROM uds_pupil WHERE name='\" + r.Request.Name + \"'\"); var names = [];"
 				+ " while (rs.next()) names.push(rs.get('name'));"
 				+ " var get = httpGet('" + info + "/Public.Echo?rsptype=DSResponse&body=%3CPing/%3E');"
 				+ " var post = httpPost('" + info + "', '<Envelope><Header><TargetService>Public.Echo</TargetService></Header><Body><Pong/></Body></Envelope>');"
 				+ " return {Result: {'@': ['Count'], Count: names.length, Name: names, Get: get.indexOf('<Ping/>') > 0,"
 				+ " Post: post.indexOf('<Pong/>') > 0, Raw: rawContent('<X>1</X>')}};"));
-		ok(call("u10js", "p.Run", "<Request><Name>Joe</Name></Request>"), "<Console><Info>name Joe</Info></Console>",
+		ok(call("udsjs", "p.Run", "<Request><Name>Joe</Name></Request>"), "<Console><Info>name Joe</Info></Console>",
 				"<Body><Result Count=\"1\"><Name>Joe</Name><Get>true</Get><Post>true</Post><Raw><X>1</X></Raw></Result></Body>");
 	}
 
 	@Test
 	public void javaScriptThatThrowsFailsWithItsCodeAndRollsBack() throws Exception {
-		contract("u10jserr", js("Fail", "executeSql(\"INSERT INTO u10_pupil (name) VALUES ('Lost')\"); throwError('not allowed', '42');")
+		contract("udsjserr", js("Fail", "executeSql(\"INSERT INTO uds_pupil (name) VALUES ('Lost')\"); throwError('not allowed', '42');")
 				+ js("Throw", "throw {code: '43', msg: 'thrown'};") + js("Bad", "noSuchFunction();")
-				+ js("Count", "var rs = executeSql(\"SELECT count(*) AS n FROM u10_pupil WHERE name='Lost'\"); rs.next(); return {N: rs.get('n')};")
-				+ js("Late", "executeSql(\"CREATE TEMP TABLE u10_late (id int UNIQUE DEFERRABLE INITIALLY DEFERRED)\");"
-						+ " executeSql(\"INSERT INTO u10_late VALUES (1), (1)\"); return {Done: 1};"));
-		String fail = call("u10jserr", "p.Fail", "");
+				+ js("Count", "var rs = executeSql(\"SELECT count(*) AS n FROM uds_pupil WHERE name='Lost'\"); rs.next(); return {N: rs.get('n')};")
+				+ js("Late", "executeSql(\"CREATE TEMP TABLE uds_late (id int UNIQUE DEFERRABLE INITIALLY DEFERRED)\");"
+						+ " executeSql(\"INSERT INTO uds_late VALUES (1), (1)\"); return {Done: 1};"));
+		String fail = call("udsjserr", "p.Fail", "");
 		assertTrue(fail, fail.contains("<Code>42</Code><Message>not allowed</Message>"));
-		ok(call("u10jserr", "p.Count", ""), "<N>0</N>");
-		String thrown = call("u10jserr", "p.Throw", "");
+		ok(call("udsjserr", "p.Count", ""), "<N>0</N>");
+		String thrown = call("udsjserr", "p.Throw", "");
 		assertTrue(thrown, thrown.contains("<Code>43</Code><Message>thrown</Message>"));
-		String bad = call("u10jserr", "p.Bad", "");
+		String bad = call("udsjserr", "p.Bad", "");
 		assertTrue(bad, bad.contains("<Code>100</Code><Message>\"noSuchFunction\" is not defined.</Message>"));
-		String late = call("u10jserr", "p.Late", "");
+		String late = call("udsjserr", "p.Late", "");
 		assertFalse(late, late.contains("<Code>0</Code>"));
 	}
 
 	@Test
 	public void invokeServiceRunsAServiceOfANamedContract() throws Exception {
-		contract("u10inv", js("Hi", "return {Hi: getRequest().Request.Name};"));
-		ok(manage("InvokeService", "<Request Contract=\"u10inv\" Package=\"p\" Service=\"Hi\"><Name>Ann</Name></Request>"), "<Body><Hi>Ann</Hi></Body>");
+		contract("udsinv", js("Hi", "return {Hi: getRequest().Request.Name};"));
+		ok(manage("InvokeService", "<Request Contract=\"udsinv\" Package=\"p\" Service=\"Hi\"><Name>Ann</Name></Request>"), "<Body><Hi>Ann</Hi></Body>");
 	}
 
 	@Test
 	public void invokeServiceRefusesADisabledContractOrService() throws Exception {
-		ok(manage("ImportContract", "<Contract Name=\"u10off\" Enabled=\"true\">" + PUBLIC_AUTH + "<Package Name=\"p\">"
+		ok(manage("ImportContract", "<Contract Name=\"udsoff\" Enabled=\"true\">" + PUBLIC_AUTH + "<Package Name=\"p\">"
 				+ js("On", "return {On: 1};") + js("Off", "return {Off: 1};").replace("Enabled=\"true\"", "Enabled=\"false\"") + "</Package></Contract>"));
-		String off = manage("InvokeService", "<Request Contract=\"u10off\" Package=\"p\" Service=\"Off\"/>");
+		String off = manage("InvokeService", "<Request Contract=\"udsoff\" Package=\"p\" Service=\"Off\"/>");
 		assertTrue(off, off.contains("<Code>003</Code><Message>Service is not allowed to access.</Message>"));
-		ok(manage("InvokeService", "<Request Contract=\"u10off\" Package=\"p\" Service=\"On\"/>"), "<On>1</On>");
-		ok(manage("SetContractEnabled", "<Request><ContractName>u10off</ContractName><Enabled>false</Enabled></Request>"));
-		String disabled = manage("InvokeService", "<Request Contract=\"u10off\" Package=\"p\" Service=\"On\"/>");
+		ok(manage("InvokeService", "<Request Contract=\"udsoff\" Package=\"p\" Service=\"On\"/>"), "<On>1</On>");
+		ok(manage("SetContractEnabled", "<Request><ContractName>udsoff</ContractName><Enabled>false</Enabled></Request>"));
+		String disabled = manage("InvokeService", "<Request Contract=\"udsoff\" Package=\"p\" Service=\"On\"/>");
 		assertTrue(disabled, disabled.contains("<Code>003</Code><Message>Contract is not allowed to access.</Message>"));
 	}
 
 	@Test
 	public void authenticationListServicesAndInfo() throws Exception {
-		ok(manage("ImportContract", "<Contract Name=\"u10base\" Enabled=\"true\"><Definition><Authentication><Basic><UserInfoStorage Type=\"XmlFile\">"
-				+ "<User Name=\"u\" Password=\"p\"/></UserInfoStorage></Basic><Passport/></Authentication><CertificateProvider><Issuer>demo.u10base</Issuer>"
+		ok(manage("ImportContract", "<Contract Name=\"udsbase\" Enabled=\"true\"><Definition><Authentication><Basic><UserInfoStorage Type=\"XmlFile\">"
+				+ "<User Name=\"u\" Password=\"p\"/></UserInfoStorage></Basic><Passport/></Authentication><CertificateProvider><Issuer>demo.udsbase</Issuer>"
 				+ "</CertificateProvider></Definition><Package Name=\"b\">" + js("Who", "return {User: getContextProperty('UserName')};") + "</Package></Contract>"));
-		ok(manage("ImportContract", "<Contract Name=\"u10child\" Enabled=\"true\"><Definition><Authentication Extends=\"u10base\"/></Definition>"
+		ok(manage("ImportContract", "<Contract Name=\"udschild\" Enabled=\"true\"><Definition><Authentication Extends=\"udsbase\"/></Definition>"
 				+ "<Package Name=\"c\">" + js("Me", "return {Me: getContextProperty('UserName')};") + "</Package></Contract>"));
-		contract("u10open", js("Who", "return {User: getContextProperty('UserName')};"));
-		ok(call("u10open", "p.Who", ""), "<Body><User/></Body>");
-		ok(call("u10base", "b.Who", BASIC, ""), "<User>u</User>");
-		assertTrue(call("u10base", "b.Who", BASIC.replace(">p<", ">x<"), "").contains("<Code>505</Code>"));
-		assertTrue(call("u10base", "b.Who", "").contains("<Code>505</Code>"));
-		ok(call("u10child", "c.Me", BASIC, ""), "<Me>u</Me>");
-		ok(call("u10child", "b.Who", BASIC, ""), "<User>u</User>");
-		assertTrue(call("u10child", "c.Me", "").contains("<Code>505</Code>"));
-		ok(call("u10child", "DS.Base.ListServices", BASIC, ""), "<Package Name=\"b\"><Service Name=\"Who\">", "<Package Name=\"c\"><Service Name=\"Me\">");
+		contract("udsopen", js("Who", "return {User: getContextProperty('UserName')};"));
+		ok(call("udsopen", "p.Who", ""), "<Body><User/></Body>");
+		ok(call("udsbase", "b.Who", BASIC, ""), "<User>u</User>");
+		assertTrue(call("udsbase", "b.Who", BASIC.replace(">p<", ">x<"), "").contains("<Code>505</Code>"));
+		assertTrue(call("udsbase", "b.Who", "").contains("<Code>505</Code>"));
+		ok(call("udschild", "c.Me", BASIC, ""), "<Me>u</Me>");
+		ok(call("udschild", "b.Who", BASIC, ""), "<User>u</User>");
+		assertTrue(call("udschild", "c.Me", "").contains("<Code>505</Code>"));
+		ok(call("udschild", "DS.Base.ListServices", BASIC, ""), "<Package Name=\"b\"><Service Name=\"Who\">", "<Package Name=\"c\"><Service Name=\"Me\">");
 
-		ok(call("info", "Public.ListContract", ""), "<Contract Name=\"u10base\" Type=\"UDS\"/>", "<Contract Extends=\"u10base\" Name=\"u10child\" Type=\"UDS\"/>");
-		Matcher passport = Pattern.compile("<DSAPassport.*</DSAPassport>").matcher(call("u10base", "DS.Base.GetPassportToken", BASIC, ""));
+		ok(call("info", "Public.ListContract", ""), "<Contract Name=\"udsbase\" Type=\"UDS\"/>", "<Contract Extends=\"udsbase\" Name=\"udschild\" Type=\"UDS\"/>");
+		Matcher passport = Pattern.compile("<DSAPassport.*</DSAPassport>").matcher(call("udsbase", "DS.Base.GetPassportToken", BASIC, ""));
 		assertTrue(passport.find());
-		ok(call("info", "Public.DetectPassport", passport.group()), "<Contract Name=\"u10base\" Result=\"Succeed\" Type=\"UDS\"><UserInfo");
-		ok(call("u10base", "b.Who", "<SecurityToken Type=\"Passport\">" + passport.group() + "</SecurityToken>", ""), "<User>u</User>");
+		ok(call("info", "Public.DetectPassport", passport.group()), "<Contract Name=\"udsbase\" Result=\"Succeed\" Type=\"UDS\"><UserInfo");
+		ok(call("udsbase", "b.Who", "<SecurityToken Type=\"Passport\">" + passport.group() + "</SecurityToken>", ""), "<User>u</User>");
 	}
 }
