@@ -60,84 +60,84 @@ public class ManagerServicesTest {
 
 	@Test
 	public void createCallRenameAndRemoveApplicationContractPackageService() throws Exception {
-		sm("Server.CreateApplication", "<Application Name=\"i7a\"><Property Name=\"Config\"><Config/></Property></Application>");
+		sm("Server.CreateApplication", "<Application Name=\"mgra\"><Property Name=\"Config\"><Config/></Property></Application>");
 		sm("Server.ReloadServer", "");
-		sm("Server.CreateContract", app("shared") + "<Contract Name=\"i7c\"><Property Name=\"Config\"><Config><Authentication><Public/>"
+		sm("Server.CreateContract", app("shared") + "<Contract Name=\"mgrc\"><Property Name=\"Config\"><Config><Authentication><Public/>"
 				+ "</Authentication></Config></Property><Property Name=\"Resource\"><Resources/></Property></Contract>");
-		sm("Server.CreatePackage", shared("i7c") + "<PackageName>P1</PackageName>");
-		sm("Server.CreateService", shared("i7c") + "<ServiceName>P1.Echo</ServiceName><Definition><ServiceDescription>"
+		sm("Server.CreatePackage", shared("mgrc") + "<PackageName>P1</PackageName>");
+		sm("Server.CreateService", shared("mgrc") + "<ServiceName>P1.Echo</ServiceName><Definition><ServiceDescription>"
 				+ "<Handler ExecType=\"Java.Method\"><ClassName>ischool.dsa.contract.info.PublishServices</ClassName>"
 				+ "<MethodName>echo</MethodName></Handler></ServiceDescription></Definition>");
-		String echo = TestServer.post("i7a/i7c", "<Envelope><Header><TargetService>P1.Echo</TargetService></Header>"
+		String echo = TestServer.post("mgra/mgrc", "<Envelope><Header><TargetService>P1.Echo</TargetService></Header>"
 				+ "<Body><Request><Hi>1</Hi></Request></Body></Envelope>");
 		assertTrue(echo, echo.contains(OK) && echo.contains("<Hi>1</Hi>"));
-		sm("Server.CreateContract", app("shared") + "<Contract Name=\"i7x\"><Property Name=\"Config\"><Config/></Property></Contract>");
-		sm("Server.CreateService", shared("i7x") + "<ServiceName>P1.Echo</ServiceName><Definition/>");
+		sm("Server.CreateContract", app("shared") + "<Contract Name=\"mgrx\"><Property Name=\"Config\"><Config/></Property></Contract>");
+		sm("Server.CreateService", shared("mgrx") + "<ServiceName>P1.Echo</ServiceName><Definition/>");
 
-		sm("Server.RenameService", shared("i7c") + "<OriginalServiceName>P1.Echo</OriginalServiceName><NewServiceName>P1.Echo2</NewServiceName>");
-		assertEquals("P1.Echo", first(TestServer.SERVER_DB, "SELECT s.full_name FROM service s, contract c WHERE s.ref_contract_id=c.id AND c.name='i7x'"));
-		sm("Server.RemoveContract", shared("i7x"));
-		sm("Server.RenameContract", app("shared") + "<OriginalContractName>i7c</OriginalContractName><NewContractName>i7d</NewContractName>");
-		sm("Server.RenameApplication", app("i7a") + "<NewName>i7b</NewName>");
+		sm("Server.RenameService", shared("mgrc") + "<OriginalServiceName>P1.Echo</OriginalServiceName><NewServiceName>P1.Echo2</NewServiceName>");
+		assertEquals("P1.Echo", first(TestServer.SERVER_DB, "SELECT s.full_name FROM service s, contract c WHERE s.ref_contract_id=c.id AND c.name='mgrx'"));
+		sm("Server.RemoveContract", shared("mgrx"));
+		sm("Server.RenameContract", app("shared") + "<OriginalContractName>mgrc</OriginalContractName><NewContractName>mgrd</NewContractName>");
+		sm("Server.RenameApplication", app("mgra") + "<NewName>mgrb</NewName>");
 		sm("Server.ReloadServer", "");
-		assertTrue(TestServer.get("i7b/i7d/P1.Echo2?rsptype=DSResponse").contains(OK));
-		assertEquals("510", code(TestServer.get("i7a/i7d/P1.Echo2?rsptype=DSResponse")));
+		assertTrue(TestServer.get("mgrb/mgrd/P1.Echo2?rsptype=DSResponse").contains(OK));
+		assertEquals("510", code(TestServer.get("mgra/mgrd/P1.Echo2?rsptype=DSResponse")));
 
-		sm("Server.RemoveService", shared("i7d") + "<ServiceName>P1.Echo2</ServiceName>");
-		assertFalse(sm("Server.ListServices", shared("i7d")).contains("Echo2"));
-		sm("Server.RemovePackage", shared("i7d") + "<PackageName>P1</PackageName>");
-		sm("Server.RemoveContract", shared("i7d"));
-		sm("Server.RemoveApplication", app("i7b"));
-		assertEquals("0", first(TestServer.SERVER_DB, "SELECT count(*) FROM application a, contract c WHERE a.name='i7b' OR c.name='i7d'"));
+		sm("Server.RemoveService", shared("mgrd") + "<ServiceName>P1.Echo2</ServiceName>");
+		assertFalse(sm("Server.ListServices", shared("mgrd")).contains("Echo2"));
+		sm("Server.RemovePackage", shared("mgrd") + "<PackageName>P1</PackageName>");
+		sm("Server.RemoveContract", shared("mgrd"));
+		sm("Server.RemoveApplication", app("mgrb"));
+		assertEquals("0", first(TestServer.SERVER_DB, "SELECT count(*) FROM application a, contract c WHERE a.name='mgrb' OR c.name='mgrd'"));
 	}
 
 	@Test
 	public void applicationSettingsAndDeployFromUpdateCentre() throws Exception {
-		sm("Server.CreateApplication", "<Application Name=\"i7s\"/>");
+		sm("Server.CreateApplication", "<Application Name=\"mgrs\"/>");
 		sm("Server.ReloadServer", "");
-		sm("Server.SetApplicationConfig", app("i7s") + TestServer.DEMO_CONFIG);
-		sm("Server.SetApplicationResource", app("i7s") + "<Resources><R1/></Resources>");
-		sm("Server.SetApplicationParam", "<Application Name=\"i7s\"><Param Name=\"p1\">v1</Param></Application>");
+		sm("Server.SetApplicationConfig", app("mgrs") + TestServer.DEMO_CONFIG);
+		sm("Server.SetApplicationResource", app("mgrs") + "<Resources><R1/></Resources>");
+		sm("Server.SetApplicationParam", "<Application Name=\"mgrs\"><Param Name=\"p1\">v1</Param></Application>");
 		// A key pair written in one transaction: its connection goes back to the pool with autocommit on again,
 		// so the next service's write on that connection (SetApplicationEnabled commits nothing itself) is kept.
 		String pair = sm("Server.GetContractKeyPair", "<Target Application=\"demo\" Contract=\"public\"/>");
 		sm("ServerConnection.Release", "");
 		sm("Server.SetContractKeyPair", pair.substring(pair.indexOf("<KeyPair "), pair.indexOf("</KeyPairList>")));
-		sm("Server.SetApplicationEnabled", app("i7s") + "<Enabled>false</Enabled>");
-		assertEquals("f", first(TestServer.SERVER_DB, "SELECT enabled FROM application WHERE name='i7s'"));
-		sm("Server.SetApplicationExpiredDate", app("i7s") + "<ExpiredDate>2001-02-03</ExpiredDate>");
-		String list = sm("Server.ListApplication", app("i7s"));
+		sm("Server.SetApplicationEnabled", app("mgrs") + "<Enabled>false</Enabled>");
+		assertEquals("f", first(TestServer.SERVER_DB, "SELECT enabled FROM application WHERE name='mgrs'"));
+		sm("Server.SetApplicationExpiredDate", app("mgrs") + "<ExpiredDate>2001-02-03</ExpiredDate>");
+		String list = sm("Server.ListApplication", app("mgrs"));
 		assertTrue(list, list.contains("<R1/>") && list.contains("<Property Name=\"Enabled\">false</Property>")
 				&& list.contains("2001/02/03") && list.contains("<Param Name=\"p1\">v1</Param>"));
 		sm("Server.ReloadServer", "");
-		assertTrue(sm("Server.ExportApplication", app("i7s")).contains(TestServer.APP_DB + "</URL>"));
-		assertEquals("511", code(TestServer.get("i7s/public/DS.Base.Connect?rsptype=DSResponse")));
-		sm("Server.SetApplicationEnabled", app("i7s") + "<Enabled>true</Enabled>");
+		assertTrue(sm("Server.ExportApplication", app("mgrs")).contains(TestServer.APP_DB + "</URL>"));
+		assertEquals("511", code(TestServer.get("mgrs/public/DS.Base.Connect?rsptype=DSResponse")));
+		sm("Server.SetApplicationEnabled", app("mgrs") + "<Enabled>true</Enabled>");
 		sm("Server.ReloadServer", "");
-		assertEquals("512", code(TestServer.get("i7s/public/DS.Base.Connect?rsptype=DSResponse")));
-		sm("Server.SetApplicationExpiredDate", app("i7s") + "<ExpiredDate></ExpiredDate>");
+		assertEquals("512", code(TestServer.get("mgrs/public/DS.Base.Connect?rsptype=DSResponse")));
+		sm("Server.SetApplicationExpiredDate", app("mgrs") + "<ExpiredDate></ExpiredDate>");
 		sm("Server.ReloadServer", "");
-		assertTrue(TestServer.get("i7s/public/DS.Base.Connect?rsptype=DSResponse").contains(OK));
-		sm("Server.RemoveApplication", app("i7s"));
+		assertTrue(TestServer.get("mgrs/public/DS.Base.Connect?rsptype=DSResponse").contains(OK));
+		sm("Server.RemoveApplication", app("mgrs"));
 
 		// The update centre: a folder read through file: URLs, holding AppDeploy.xml, Components.xml and a jar built here.
-		Path centre = Files.createDirectories(Paths.get("target/i7-update-centre").toAbsolutePath());
-		Path src = Files.createDirectories(centre.resolve("src/i7"));
-		Files.writeString(src.resolve("Hello.java"), "package i7; public class Hello extends ischool.dsa.interfaces.DocumentService {"
+		Path centre = Files.createDirectories(Paths.get("target/mgr-update-centre").toAbsolutePath());
+		Path src = Files.createDirectories(centre.resolve("src/mgr"));
+		Files.writeString(src.resolve("Hello.java"), "package mgr; public class Hello extends ischool.dsa.interfaces.DocumentService {"
 				+ " public void hi() { response.setContent(ischool.dsa.utility.XmlUtil.createElement(\"HelloFromJar\")); } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d",
 				centre.resolve("classes").toString(), src.resolve("Hello.java").toString()));
-		try (OutputStream out = Files.newOutputStream(centre.resolve("i7.jar")); JarOutputStream jar = new JarOutputStream(out)) {
-			jar.putNextEntry(new JarEntry("i7/Hello.class"));
-			jar.write(Files.readAllBytes(centre.resolve("classes/i7/Hello.class")));
+		try (OutputStream out = Files.newOutputStream(centre.resolve("mgr.jar")); JarOutputStream jar = new JarOutputStream(out)) {
+			jar.putNextEntry(new JarEntry("mgr/Hello.class"));
+			jar.write(Files.readAllBytes(centre.resolve("classes/mgr/Hello.class")));
 		}
-		Files.writeString(centre.resolve("Components.xml"), "<Components><Item FileName=\"i7.jar\"/></Components>");
+		Files.writeString(centre.resolve("Components.xml"), "<Components><Item FileName=\"mgr.jar\"/></Components>");
 		String exported = sm("Server.ExportApplication", app("shared"));
 		String original = exported.substring(exported.indexOf("<Application "), exported.lastIndexOf("</Application>") + 14);
-		String contract = "<Contract Name=\"i7deploy\"><Property Name=\"Config\"><Config><Authentication><Public/></Authentication></Config>"
+		String contract = "<Contract Name=\"mgrdeploy\"><Property Name=\"Config\"><Config><Authentication><Public/></Authentication></Config>"
 				+ "</Property><Property Name=\"Resource\"><Resources/></Property><Property Name=\"Enabled\">true</Property><Package Name=\".\">"
 				+ "<Package Name=\"Jar\"><Service Name=\"Hi\"><Property Name=\"Definition\"><Service><ServiceDescription><Handler"
-				+ " ExecType=\"Java.Method\"><ClassName>i7.Hello</ClassName><MethodName>hi</MethodName></Handler></ServiceDescription>"
+				+ " ExecType=\"Java.Method\"><ClassName>mgr.Hello</ClassName><MethodName>hi</MethodName></Handler></ServiceDescription>"
 				+ "</Service></Property></Service></Package></Package></Contract>";
 		Files.writeString(centre.resolve("AppDeploy.xml"), "<AppDeploy>" + original.replace("</Application>", "")
 				+ contract + "</Application></AppDeploy>");
@@ -145,14 +145,14 @@ public class ManagerServicesTest {
 			String deployed = sm("Server.DeployApp", "<AppDeploy>" + centre.toUri() + "AppDeploy.xml</AppDeploy>");
 			assertTrue(deployed, deployed.contains("Status=\"0\""));
 			String components = sm("Server.DeployComponent", "<Components>" + centre.toUri() + "Components.xml</Components>");
-			assertTrue(components, components.contains("Status=\"0\"") && components.contains("i7.jar"));
+			assertTrue(components, components.contains("Status=\"0\"") && components.contains("mgr.jar"));
 			sm("Server.ReloadServer", "");
-			String hi = TestServer.get("demo/i7deploy/Jar.Hi?rsptype=DSResponse");
+			String hi = TestServer.get("demo/mgrdeploy/Jar.Hi?rsptype=DSResponse");
 			assertTrue(hi, hi.contains(OK) && hi.contains("<HelloFromJar/>"));
 		} finally {
 			sm("Server.DeployApplication", original);
 		}
-		assertEquals("0", first(TestServer.SERVER_DB, "SELECT count(*) FROM contract WHERE name='i7deploy'"));
+		assertEquals("0", first(TestServer.SERVER_DB, "SELECT count(*) FROM contract WHERE name='mgrdeploy'"));
 	}
 
 	@Test
@@ -191,19 +191,19 @@ public class ManagerServicesTest {
 		String self = TestServer.url() + "manager";
 		String config = original.replaceFirst("<LoadBalanceSetup\\s*/>|<LoadBalanceSetup>[\\s\\S]*?</LoadBalanceSetup>",
 				"<LoadBalanceSetup><ServerManagerURL>" + self + "</ServerManagerURL></LoadBalanceSetup>");
-		String signIn = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=i7user&password=";
+		String signIn = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=mgruser&password=";
 		try {
 			String updated = call("LoadBalance.UpdateServerConfiguration", ADMIN, config);
 			assertTrue(updated, updated.contains(OK) && updated.contains("<Result Status=\"0\" URL=\"" + self + "\"><Spend>"));
 			String info = sm("LoadBalance.ListServerInfo", "");
 			assertTrue(info, info.contains("<Result Status=\"0\" URL=\"" + self + "\"><Name>dsa</Name>"));
 
-			sm("LoadBalance.AddManagerUser", "<UserName>i7user</UserName><Password>pw1</Password>");
+			sm("LoadBalance.AddManagerUser", "<UserName>mgruser</UserName><Password>pw1</Password>");
 			assertTrue(TestServer.get(signIn + "pw1").contains(OK));
-			sm("LoadBalance.ChangeManagerPassword", "<UserName>i7user</UserName><Password>pw2</Password>");
+			sm("LoadBalance.ChangeManagerPassword", "<UserName>mgruser</UserName><Password>pw2</Password>");
 			assertEquals("505", code(TestServer.get(signIn + "pw1")));
 			assertTrue(TestServer.get(signIn + "pw2").contains(OK));
-			sm("LoadBalance.RemoveManagerUser", "<UserName>i7user</UserName>");
+			sm("LoadBalance.RemoveManagerUser", "<UserName>mgruser</UserName>");
 			assertEquals("505", code(TestServer.get(signIn + "pw2")));
 		} finally {
 			call("LoadBalance.UpdateServerConfiguration", ADMIN, original);
@@ -217,18 +217,18 @@ public class ManagerServicesTest {
 		String list = sm("Database.ListDatabase", "");
 		assertTrue(list, list.contains("<Application Name=\"demo\"><Property Name=\"ConnectionURL\">" + TestServer.PG + TestServer.APP_DB
 				+ "</Property><Property Name=\"DBExists\">true</Property>"));
-		sm("Database.Command", "<Command" + db + ">CREATE TABLE i7_t (a int)</Command>");
+		sm("Database.Command", "<Command" + db + ">CREATE TABLE mgr_t (a int)</Command>");
 		try {
-			sm("Database.Commands", "<Commands" + db + "><Command>INSERT INTO i7_t VALUES (1)</Command><Command>INSERT INTO i7_t VALUES (2)"
+			sm("Database.Commands", "<Commands" + db + "><Command>INSERT INTO mgr_t VALUES (1)</Command><Command>INSERT INTO mgr_t VALUES (2)"
 					+ "</Command></Commands>");
-			String rows = sm("Database.Query", "<Command" + db + ">SELECT a, 'x' AS b FROM i7_t ORDER BY a</Command>");
+			String rows = sm("Database.Query", "<Command" + db + ">SELECT a, 'x' AS b FROM mgr_t ORDER BY a</Command>");
 			assertTrue(rows, rows.contains("<Record Index=\"0\"><a>1</a><b>x</b></Record><Record Index=\"1\"><a>2</a>"));
-			String failed = call("Database.Commands", ADMIN, "<Request><Commands" + db + "><Command>INSERT INTO i7_t VALUES (3)</Command>"
+			String failed = call("Database.Commands", ADMIN, "<Request><Commands" + db + "><Command>INSERT INTO mgr_t VALUES (3)</Command>"
 					+ "<Command>INSERT INTO no_such_table VALUES (1)</Command></Commands></Request>");
 			assertFalse(failed, failed.contains(OK));
-			assertEquals("2", first(TestServer.APP_DB, "SELECT count(*) FROM i7_t"));
+			assertEquals("2", first(TestServer.APP_DB, "SELECT count(*) FROM mgr_t"));
 		} finally {
-			sm("Database.Command", "<Command" + db + ">DROP TABLE i7_t</Command>");
+			sm("Database.Command", "<Command" + db + ">DROP TABLE mgr_t</Command>");
 		}
 	}
 
