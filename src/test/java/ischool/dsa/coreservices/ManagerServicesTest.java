@@ -175,13 +175,13 @@ public class ManagerServicesTest {
 
 	@Test
 	public void reloadedContractAuthenticationReachesApplications() throws Exception {
-		sm("Server.CreateContract", app("shared") + "<Contract Name=\"i17p\"><Property Name=\"Config\"><Config><Authentication><Public/>"
+		sm("Server.CreateContract", app("shared") + "<Contract Name=\"reloadauth\"><Property Name=\"Config\"><Config><Authentication><Public/>"
 				+ "</Authentication></Config></Property><Property Name=\"Resource\"><Resources/></Property></Contract>");
-		String connect = "demo/i17p/DS.Base.Connect?rsptype=DSResponse";
+		String connect = "demo/reloadauth/DS.Base.Connect?rsptype=DSResponse";
 		assertTrue(TestServer.get(connect).contains(OK));
-		sm("Server.SetContractConfig", shared("i17p") + "<Config><Authentication><Basic><UserInfoStorage Type=\"XmlFile\"/></Basic>"
+		sm("Server.SetContractConfig", shared("reloadauth") + "<Config><Authentication><Basic><UserInfoStorage Type=\"XmlFile\"/></Basic>"
 				+ "</Authentication></Config>");
-		sm("Server.ReloadContract", shared("i17p"));
+		sm("Server.ReloadContract", shared("reloadauth"));
 		assertFalse(TestServer.get(connect).contains(OK));
 	}
 
