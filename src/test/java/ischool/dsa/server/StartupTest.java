@@ -69,8 +69,8 @@ public class StartupTest {
 
 	@Test
 	public void resetConfigurationFallsBackToServerXml() throws Exception {
-		String signIn = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=i16user&password=pw";
-		admin("LoadBalance.AddManagerUser", "<Request><UserName>i16user</UserName><Password>pw</Password></Request>");
+		String signIn = "manager/sm/DS.Base.Connect?rsptype=DSResponse&stt=basic&username=resetuser&password=pw";
+		admin("LoadBalance.AddManagerUser", "<Request><UserName>resetuser</UserName><Password>pw</Password></Request>");
 		admin("Server.ReloadServer", "");
 		assertTrue(TestServer.get(signIn).contains("<Code>0</Code>"));
 
