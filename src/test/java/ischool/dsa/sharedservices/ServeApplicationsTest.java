@@ -60,7 +60,7 @@ public class ServeApplicationsTest {
 				+ remoteJar().toURI().toURL() + "</URL>");
 		service("ServeJson", "ExecType=\"Java.Method\" MandatoryResponseType=\"json\"", ECHO);
 		service("ServeXml", "ExecType=\"Java.Method\" DefaultResponseType=\"XmlContent\"", ECHO);
-		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO contract (ref_application_id, name, config, resource) SELECT id, 'i4_member',"
+		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO contract (ref_application_id, name, config, resource) SELECT id, 'serve_member',"
 				+ " '<Config><Authentication><Basic><UserInfoStorage Type=\"XmlFile\"><User Name=\"u\" Password=\"p\"/></UserInfoStorage></Basic>"
 				+ "<Session><SessionManager Type=\"DBSessionManager\"><Timeout>20</Timeout></SessionManager></Session></Authentication></Config>',"
 				+ " '<Resources/>' FROM application WHERE name='shared'");
@@ -76,7 +76,7 @@ public class ServeApplicationsTest {
 	/** A jar holding remote.Hello, a DocumentService, compiled here. */
 	private static File remoteJar() throws Exception {
 		File dir = new File("target/remote-component");
-		File jar = new File(dir, "remote.jar");
+		File jar = new File(dir, "serve.jar");
 		if (jar.exists())
 			return jar.getAbsoluteFile();
 		File src = new File(dir, "remote/Hello.java");
@@ -84,7 +84,7 @@ public class ServeApplicationsTest {
 		Files.writeString(src.toPath(), "package remote; public class Hello extends ischool.dsa.interfaces.DocumentService {"
 				+ " public void hello() { response.setContent(ischool.dsa.utility.XmlUtil.createElement(\"Hello\")); }"
 				+ " public void refuse() { throw new ischool.dsa.exception.DSAServiceException(\"Hello\", \"R7\", \"name is missing\"); }"
-				+ " public void queue() { addBatch(\"INSERT INTO i4_batch VALUES (1)\", \"INSERT INTO i4_batch VALUES (2)\"); } }");
+				+ " public void queue() { addBatch(\"INSERT INTO serve_batch VALUES (1)\", \"INSERT INTO serve_batch VALUES (2)\"); } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", src.getPath()));
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
 			out.putNextEntry(new JarEntry("remote/Hello.class"));
@@ -159,28 +159,28 @@ public class ServeApplicationsTest {
 				.contains("<ServiceName>Demo.ServeEcho</ServiceName>"));
 
 		// a batch written by a service (DocumentService.addBatch) runs on Commit; CancelBatch drops another
-		TestServer.sql(TestServer.APP_DB, "CREATE TABLE i4_batch (x int)");
+		TestServer.sql(TestServer.APP_DB, "CREATE TABLE serve_batch (x int)");
 		assertTrue(TestServer.get("demo/public/Demo.ServeQueue?BatchID=b1&rsptype=DSResponse").contains("<Code>0</Code>"));
 		assertEquals("2", query(TestServer.APP_DB, "SELECT count(*) FROM _batch_tmp WHERE batch_id='b1'"));
 		assertTrue(TestServer.get("demo/public/DS.Base.Commit?body=%3CR%3E%3CBatchID%3Eb1%3C/BatchID%3E%3C/R%3E").contains("<Succeed>2</Succeed>"));
-		assertEquals("2", query(TestServer.APP_DB, "SELECT count(*) FROM i4_batch"));
+		assertEquals("2", query(TestServer.APP_DB, "SELECT count(*) FROM serve_batch"));
 		TestServer.get("demo/public/Demo.ServeQueue?BatchID=b2");
 		assertTrue(TestServer.get("demo/public/DS.Base.CancelBatch?body=%3CR%3E%3CBatchID%3Eb2%3C/BatchID%3E%3C/R%3E").contains("<Succeed>2</Succeed>"));
 		assertEquals("0", query(TestServer.APP_DB, "SELECT count(*) FROM _batch_tmp WHERE batch_id='b2'"));
 		assertEquals("503", code(TestServer.get("demo/public/DS.Base.Commit?body=%3CR%3E%3CBatchID%3Eb2%3C/BatchID%3E%3C/R%3E&rsptype=DSResponse")));
 
 		// session services on a contract with Basic and Session
-		String connect = TestServer.post("demo/i4_member", envelope("DS.Base.Connect",
+		String connect = TestServer.post("demo/serve_member", envelope("DS.Base.Connect",
 				"<SecurityToken Type=\"Basic\"><UserName>u</UserName><Password>p</Password></SecurityToken>", "<RequestSessionID/>"));
 		Matcher m = Pattern.compile("<SessionID>([^<]+)</SessionID>").matcher(connect);
 		assertTrue(connect, m.find());
 		String session = "<SecurityToken Type=\"Session\"><SessionID>" + m.group(1) + "</SessionID></SecurityToken>";
-		TestServer.post("demo/i4_member", envelope("DS.Base.SetSessionProperties", session, "<P><Color>red</Color><Size>9</Size></P>"));
-		TestServer.post("demo/i4_member", envelope("DS.Base.RemoveSessionProperties", session, "<P><Size/></P>"));
-		assertTrue(TestServer.post("demo/i4_member", envelope("DS.Base.GetSessionProperties", session, ""))
+		TestServer.post("demo/serve_member", envelope("DS.Base.SetSessionProperties", session, "<P><Color>red</Color><Size>9</Size></P>"));
+		TestServer.post("demo/serve_member", envelope("DS.Base.RemoveSessionProperties", session, "<P><Size/></P>"));
+		assertTrue(TestServer.post("demo/serve_member", envelope("DS.Base.GetSessionProperties", session, ""))
 				.contains("<Result><Color>red</Color></Result>"));
-		assertTrue(TestServer.post("demo/i4_member", envelope("DS.Base.InvalidateSession", session, "")).contains("<Result>000</Result>"));
-		assertEquals("507", code(TestServer.post("demo/i4_member", envelope("DS.Base.Connect", session, ""))));
+		assertTrue(TestServer.post("demo/serve_member", envelope("DS.Base.InvalidateSession", session, "")).contains("<Result>000</Result>"));
+		assertEquals("507", code(TestServer.post("demo/serve_member", envelope("DS.Base.Connect", session, ""))));
 	}
 
 	@Test
@@ -220,16 +220,16 @@ public class ServeApplicationsTest {
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
 				new BigInteger(1, Base64.getDecoder().decode(m.group(1))), new BigInteger(1, Base64.getDecoder().decode(m.group(2))))));
-		String secret = Base64.getEncoder().encodeToString(rsa.doFinal("i4-secret".getBytes()));
+		String secret = Base64.getEncoder().encodeToString(rsa.doFinal("serve-secret".getBytes()));
 		assertTrue(TestServer.post("demo/info", envelope("Public.Identify", "",
-				"<R><Encryption>" + secret + "</Encryption><Decryption>i4-secret</Decryption></R>")).contains("<Succeed/>"));
+				"<R><Encryption>" + secret + "</Encryption><Decryption>serve-secret</Decryption></R>")).contains("<Succeed/>"));
 	}
 
 	@Test
 	public void job7DadServiceIsFoundAndNeedsEnhanced() throws Exception {
 		assertTrue(TestServer.get("demo/info/Public.ListService?body=%3CR%3E%3CContract%3Edad%3C/Contract%3E%3C/R%3E")
 				.contains("SetApplicationName"));
-		String call = envelope("Public.SetApplicationName", "<SecurityToken Type=\"Public\"/>", "<R><ApplicationName>demo.i4</ApplicationName></R>");
+		String call = envelope("Public.SetApplicationName", "<SecurityToken Type=\"Public\"/>", "<R><ApplicationName>demo.serve</ApplicationName></R>");
 		assertEquals("505", code(TestServer.post("demo/dad", call)));
 
 		// The signed sign-in that stores the name runs with the DSNS stand-in: OutsideServersTest.
@@ -238,15 +238,15 @@ public class ServeApplicationsTest {
 	@Test
 	public void job8DisabledAndExpiredAreRefused() throws Exception {
 		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO application (ref_server_id, name, config, resource, enabled)"
-				+ " SELECT id, 'i4_off', '<Config/>', '<Resources/>', false FROM server;"
+				+ " SELECT id, 'serve_off', '<Config/>', '<Resources/>', false FROM server;"
 				+ "INSERT INTO application (ref_server_id, name, config, resource, expired_date)"
-				+ " SELECT id, 'i4_old', '<Config/>', '<Resources/>', current_date - 2 FROM server;"
-				+ "INSERT INTO contract (ref_application_id, name, config, resource, enabled) SELECT id, 'i4_closed',"
+				+ " SELECT id, 'serve_old', '<Config/>', '<Resources/>', current_date - 2 FROM server;"
+				+ "INSERT INTO contract (ref_application_id, name, config, resource, enabled) SELECT id, 'serve_closed',"
 				+ " '<Config><Authentication><Public/></Authentication></Config>', '<Resources/>', false FROM application WHERE name='shared'");
 		TestServer.reload();
-		assertEquals("511", code(TestServer.get("i4_off/public/DS.Base.Connect")));
-		assertEquals("512", code(TestServer.get("i4_old/public/DS.Base.Connect")));
-		assertEquals("515", code(TestServer.get("demo/i4_closed/DS.Base.Connect")));
+		assertEquals("511", code(TestServer.get("serve_off/public/DS.Base.Connect")));
+		assertEquals("512", code(TestServer.get("serve_old/public/DS.Base.Connect")));
+		assertEquals("515", code(TestServer.get("demo/serve_closed/DS.Base.Connect")));
 	}
 
 	/** info, dad and sm hand out pooled server connections: they must go back to the pool (3 by default). */
