@@ -109,7 +109,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job1GetAndPostReachTheServiceOrAnswerTheirStatus() throws Exception {
+	public void getAndPostReachTheServiceOrAnswerTheirStatus() throws Exception {
 		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Body><Echo><R>1</R></Echo></Body>",
 				TestServer.get("demo/public/Demo.ServeEcho?body=%3CR%3E1%3C/R%3E"));
 		assertTrue(TestServer.get("demo/Demo.ServeEcho?pn=json&body=%7B%22R%22:%7B%22A%22:2%7D%7D").contains("<Echo><R><A>2</A></R></Echo>"));
@@ -123,7 +123,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job2HandlerTypes() throws Exception {
+	public void everyHandlerTypeRunsItsService() throws Exception {
 		assertTrue(TestServer.get("demo/public/Demo.ServeEcho?body=%3CR/%3E").contains("<Echo><R/></Echo>"));
 		assertTrue(TestServer.get("demo/public/Demo.ServeRedirect?body=%3CR/%3E").contains("<Echo><R/></Echo>"));
 		assertTrue(TestServer.get("demo/public/Demo.ServeStamp").contains("<Body><Stamped/></Body>"));
@@ -133,7 +133,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job3ResponseTypes() throws Exception {
+	public void everyResponseTypeShapesTheAnswer() throws Exception {
 		String echo = "demo/public/Demo.ServeEcho?body=%3CR%3EaGVsbG8=%3C/R%3E&rsptype=";
 		assertTrue(TestServer.get(echo + "DSResponse").contains("<Code>0</Code>"));
 		assertTrue(TestServer.get(echo + "BodyResponse").endsWith("<Body><Echo><R>aGVsbG8=</R></Echo></Body>"));
@@ -150,7 +150,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job4BaseServicesOnEveryContract() throws Exception {
+	public void baseBatchAndSessionServicesOnEveryContract() throws Exception {
 		assertTrue(TestServer.get("demo/public/DS.Base.Connect?rsptype=DSResponse").contains("Contract=\"public\""));
 		assertTrue(TestServer.get("demo/public/DS.Base.ListServices?body=%3CR%3E%3CPackageName%3EDemo%3C/PackageName%3E%3C/R%3E")
 				.contains("<Service Name=\"ServeEcho\"/>"));
@@ -184,7 +184,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job5DelayedRequestAndItsCleaner() throws Exception {
+	public void delayedRequestAndItsCleaner() throws Exception {
 		String first = TestServer.get("demo/public/Demo.ServeEcho?Delay=true&body=%3CR%3E7%3C/R%3E");
 		Matcher m = Pattern.compile("<DelayID>([^<]+)</DelayID>").matcher(first);
 		assertTrue(first, m.find());
@@ -202,7 +202,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job6InfoServices() throws Exception {
+	public void infoServicesAndIdentify() throws Exception {
 		String info = "demo/info/Public.";
 		assertTrue(TestServer.get(info + "GetPublicKey?body=%3CR%3E%3CContract%3Epublic%3C/Contract%3E%3C/R%3E").contains("<DSACertificate>"));
 		assertTrue(TestServer.get(info + "Echo?body=%3CR/%3E").contains("<Echo><R/></Echo>"));
@@ -226,7 +226,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job7DadServiceIsFoundAndNeedsEnhanced() throws Exception {
+	public void dadServiceIsFoundAndNeedsEnhanced() throws Exception {
 		assertTrue(TestServer.get("demo/info/Public.ListService?body=%3CR%3E%3CContract%3Edad%3C/Contract%3E%3C/R%3E")
 				.contains("SetApplicationName"));
 		String call = envelope("Public.SetApplicationName", "<SecurityToken Type=\"Public\"/>", "<R><ApplicationName>demo.serve</ApplicationName></R>");
@@ -236,7 +236,7 @@ public class ServeApplicationsTest {
 	}
 
 	@Test
-	public void job8DisabledAndExpiredAreRefused() throws Exception {
+	public void disabledAndExpiredAreRefused() throws Exception {
 		TestServer.sql(TestServer.SERVER_DB, "INSERT INTO application (ref_server_id, name, config, resource, enabled)"
 				+ " SELECT id, 'serve_off', '<Config/>', '<Resources/>', false FROM server;"
 				+ "INSERT INTO application (ref_server_id, name, config, resource, expired_date)"
