@@ -1,5 +1,7 @@
 package ischool.dsa;
 
+import ischool.dsa.dbhelper3.converter.HtmlEncodeConverter;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 @WebServlet("/DSAUI")
 public class DSAUI extends HttpServlet {
 	private static final long serialVersionUID = 1L;
+	private static final HtmlEncodeConverter HTML_ENCODER = new HtmlEncodeConverter();
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String contextPath = request.getContextPath();
@@ -48,20 +51,15 @@ public class DSAUI extends HttpServlet {
 					}
 					return;
 				} catch (Exception ex) {
-					osw.write("<H1>沒有這個服務：" + escapeHtml(reqPath) + "</H1>");
+					osw.write("<H1>沒有這個服務：" + HTML_ENCODER.convert(reqPath) + "</H1>");
 				}
 			} else {
-				osw.write("<H1>沒有這個服務：" + escapeHtml(reqPath) + "</H1>");
+				osw.write("<H1>沒有這個服務：" + HTML_ENCODER.convert(reqPath) + "</H1>");
 			}
 		} catch (Exception ex) {
-			osw.write("<H1>" + escapeHtml(String.valueOf(ex.getMessage())) + "</H1>");
+			osw.write("<H1>" + HTML_ENCODER.convert(String.valueOf(ex.getMessage())) + "</H1>");
 		} finally {
 			osw.close();
 		}
-	}
-
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
