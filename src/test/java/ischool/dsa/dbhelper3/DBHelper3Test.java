@@ -160,7 +160,8 @@ public class DBHelper3Test {
 				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"Name\" Target=\"name\"/><Field Source=\"nt\" Target=\"note\" SourceType=\"Variable\"/>"
 				+ "</FieldList><InternalVariable><Variable Name=\"nt\" Source=\"Request\" Key=\"Note\"/></InternalVariable>", "");
 		body(call("InsertNoted", "<Request><Note>O'Brien</Note><Student><Name>Ed  Lee</Name></Student></Request>"));
-		assertTrue(rows("dh_ins"), rows("dh_ins").endsWith(";7:Ed  Lee,null,t,O'Brien;"));
+		String noted = rows("dh_ins");
+		assertTrue(noted, noted.endsWith(";7:Ed  Lee,null,t,O'Brien;"));
 	}
 
 	@Test
