@@ -80,7 +80,7 @@ public class BatchInsertFieldHandler
 				BaseValidator bv = new BaseValidator();
 				try
 				{
-					bv.valid(content, true);
+					bv.valid(content, field.isQuote());
 				}
 				catch (Exception ex)
 				{

@@ -71,7 +71,7 @@ public class BatchUpdateFieldHandler
 				BaseValidator bv = new BaseValidator();
 				try
 				{
-					bv.valid(content, true);
+					bv.valid(content, field.isQuote());
 				}
 				catch (Exception ex)
 				{

@@ -81,7 +81,7 @@ public class InsertFieldHandler
 				BaseValidator bv = new BaseValidator();
 				try
 				{
-					bv.valid(content, true);
+					bv.valid(content, field.isQuote());
 				}
 				catch (Exception ex)
 				{

@@ -69,7 +69,7 @@ public class UpdateFieldHandler {
 				BaseValidator bv = new BaseValidator();
 				try
 				{
-					bv.valid(content, true);
+					bv.valid(content, field.isQuote());
 				}
 				catch(Exception ex)
 				{

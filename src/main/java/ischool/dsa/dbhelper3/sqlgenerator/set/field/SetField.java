@@ -4,6 +4,7 @@ import ischool.dsa.dbhelper3.DBHelperContext;
 import ischool.dsa.dbhelper3.error.DBHelperError;
 import ischool.dsa.dbhelper3.sqlgenerator.set.mapping.Mapping;
 import ischool.dsa.dbhelper3.sqlgenerator.set.mapping.MappingHandler;
+import ischool.dsa.dbhelper3.validator.BaseValidator;
 import ischool.dsa.utility.Converter;
 import ischool.dsa.utility.XmlUtil;
 
@@ -193,6 +194,18 @@ public class SetField {
 			}
 			else
 			{
+				// 不加引號的值會成為 SQL 的一部分，取自 request 的值只能是數字或單一字詞
+				if (!_sourceType.equalsIgnoreCase("variable"))
+				{
+					try
+					{
+						new BaseValidator().valid(value, false);
+					}
+					catch (Exception ex)
+					{
+						DBHelperError.VALIDATOR_INVALIDATE.throwException(this, "BaseValidator invalidate the value : " + value, ex);
+					}
+				}
 				return value;
 			}
 		}
