@@ -3,6 +3,7 @@ package ischool.udt.command;
 import ischool.udt.FieldInformation;
 import ischool.udt.exception.UDTException;
 import ischool.udt.physical.UDTHelper;
+import ischool.udt.util.Utility;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -107,6 +108,10 @@ public class AddFieldCommand implements ICommand {
 		
 		if(this._field.hasDefaultValue())
 		{
+			if(!Utility.isSQLDefaultValue(_field.getDefaultValue()))
+			{
+				throw new UDTException("Invalid Default Value : " + _field.getDefaultValue());
+			}
 			_sql+=" DEFAULT "+_field.getDefaultValue();
 		}
 		_sql+=";\n";

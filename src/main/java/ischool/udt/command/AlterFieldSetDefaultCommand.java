@@ -2,6 +2,7 @@ package ischool.udt.command;
 
 import ischool.udt.exception.UDTException;
 import ischool.udt.physical.table.TableEntity;
+import ischool.udt.util.Utility;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -53,6 +54,11 @@ public class AlterFieldSetDefaultCommand implements ICommand {
 		if(fieldid==-1)
 		{
 			throw new UDTException("Field Not Exists.");
+		}
+		
+		if(!Utility.isSQLDefaultValue(_defaultValue))
+		{
+			throw new UDTException("Invalid Default Value : " + _defaultValue);
 		}
 		
 		TableEntity table=new TableEntity(tableid,_tableName);
