@@ -12,12 +12,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.w3c.dom.Element;
 
@@ -108,12 +110,10 @@ public class InjectionSessionManager  implements ISessionManager {
             sessionData.append("</Content>");
             sessionData.append("<Signature>");
             
-            ByteBuffer buffer = ByteBuffer.allocate(binarySessionId.length+_crypto_key.length);
-            buffer.put(_crypto_key);
-            buffer.put(binarySessionId);
-           
-            MessageDigest md = java.security.MessageDigest.getInstance("SHA1");
-            byte[] signature = md.digest(buffer.array());
+            // 以金鑰做 HMAC 簽章
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(_crypto_key, "HmacSHA256"));
+            byte[] signature = mac.doFinal(binarySessionId);
             
             String signatureContent = encoder.encodeToString(signature);    
             sessionData.append(signatureContent);
@@ -192,12 +192,9 @@ public class InjectionSessionManager  implements ISessionManager {
 		byte[] binary = decoder.decode(strContent);
 		byte[] signature = decoder.decode(strSignature);
 				
-		ByteBuffer buffer = ByteBuffer.allocate(binary.length+_crypto_key.length);
-		buffer.put(_crypto_key);
-        buffer.put(binary);
-
-        MessageDigest md = java.security.MessageDigest.getInstance("SHA1");
-        byte[] hash = md.digest(buffer.array());                    	
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(_crypto_key, "HmacSHA256"));
+        byte[] hash = mac.doFinal(binary);
         
         if(hash.length!=signature.length){
         	throw new DSAServerException(DSStatus.CredentialInvalid());
