@@ -85,6 +85,9 @@ public class DSARunnable {
 
 			// 輸至 Output Stream
 			String redirect = response.getParameter("redirect");
+			// 只轉向本站內的位址；帶有 scheme 或主機 (//host) 的位址不轉向，照常輸出回應
+			if (redirect.replaceAll("[\\x00-\\x20]", "").matches("(?s)[a-zA-Z][\\w+.-]*:.*|[/\\\\]{2}.*"))
+				redirect = "";
 			try {
 				if (redirect.isEmpty()) {
 					_logger.frozen();
