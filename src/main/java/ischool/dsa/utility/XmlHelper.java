@@ -33,6 +33,10 @@ public class XmlHelper {
 	private static final ThreadLocal<DocumentBuilder> BUILDER = ThreadLocal.withInitial(() -> {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// 不讀取外部的 DTD 與實體 (entity)
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException ex) {
 			throw new RuntimeException(ex);
