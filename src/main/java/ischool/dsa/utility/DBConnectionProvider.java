@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
 public class DBConnectionProvider {
 
 	/**
-	 * 連線設定中 Crypto 加密所用的金鑰。
+	 * 連線設定中 Crypto 加密所用的金鑰，取自系統屬性 dsa.crypto.key；未設定時加密的連線設定無法解密。
 	 */
-	public static final String CRYPTO_KEY = "dsa-server@mail.example";
+	public static final String CRYPTO_KEY = System.getProperty("dsa.crypto.key");
 
 	public static Connection createConnection(Element connectionElement) {
 		return ConnectionUtil.createConnection(connectionElement, CRYPTO_KEY);

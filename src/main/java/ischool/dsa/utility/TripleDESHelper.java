@@ -1,6 +1,7 @@
 package ischool.dsa.utility;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
@@ -9,7 +10,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Triple DES 編碼與解碼。金鑰字串 (可為空字串) 以 MD5 雜湊後組成 24 bytes 的金鑰
+ * Triple DES 編碼與解碼。金鑰字串 (可為空字串，不可為 null) 以 MD5 雜湊後組成 24 bytes 的金鑰
  * (K1 K2 K1)；同一金鑰與內容永遠得到同一結果。密文以 Base64 表示。
  */
 public class TripleDESHelper {
@@ -32,7 +33,9 @@ public class TripleDESHelper {
 
 	private static SecretKeySpec createKey(String key) throws Exception {
 		MessageDigest md5 = MessageDigest.getInstance("MD5");
-		byte[] hash = md5.digest((key == null ? "" : key).getBytes(StandardCharsets.UTF_8));
+		if (key == null)
+			throw new InvalidKeyException("No key.");
+		byte[] hash = md5.digest(key.getBytes(StandardCharsets.UTF_8));
 		byte[] keyBytes = Arrays.copyOf(hash, 24);
 		System.arraycopy(hash, 0, keyBytes, 16, 8);
 		return new SecretKeySpec(keyBytes, "DESede");
