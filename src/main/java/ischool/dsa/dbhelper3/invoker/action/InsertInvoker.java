@@ -8,6 +8,7 @@ import ischool.dsa.utility.XmlUtil;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -37,47 +38,37 @@ public class InsertInvoker implements IInvoker
 			{
 				Statement statement = _context.getConnection().createStatement();
 				
-				String tableName = null;
+				String autoNumberColumnName = _context.getRule().getFieldList().getAutoNumberColumnName();
+				LinkedList<String> newIDs = new LinkedList<String>();
+				int count = 0;
 				
 				for (String sql : _sqlList) 
 				{
-					// 將連續空白合併為單一空白.
-					String text = sql.trim();
-					while (text.indexOf("  ") > 0)
-						text = text.replace("  ", " ");
-					
-					// Get insert table.
-					if (tableName == null)
-						tableName = text.split(" ")[2];	//insert into t values(...) 的 t 是放在第三個位置
-					
-					statement.addBatch(sql);
+					if (autoNumberColumnName.equals(""))
+					{
+						statement.addBatch(sql);
+						continue;
+					}
+					// 逐筆新增並取回這一筆的鍵值，NewID 才不會是其他連線新增的資料 (新的在前)
+					count += statement.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+					ResultSet result = statement.getGeneratedKeys();
+					while (result.next())
+						newIDs.addFirst(result.getString(autoNumberColumnName));
+					result.close();
 				}
 				
 				if (_sqlList.size() > 0)
 				{
 					// 讀取統計EffectRows 狀況.
 					int[] batchResults = statement.executeBatch();
-					int count = 0;
 					for (int rows : batchResults)
 						count += rows;
 					
 					resultElement.setAttribute("EffectRows", ""+count);
 				}
 				
-				String autoNumberColumnName = _context.getRule().getFieldList().getAutoNumberColumnName();
-				if (!autoNumberColumnName.equals("")) 
-				{
-				
-					String cmdtxt = "select "+ autoNumberColumnName
-							+" from "+ tableName+" order by "+autoNumberColumnName +" desc limit "+_sqlList.size();
-					ResultSet result = statement.executeQuery(cmdtxt);
-					while (result.next()) 
-					{
-						String newID = result.getString(1);
-						XmlUtil.addElement(resultElement, "NewID", newID);
-					}
-					result.close();
-				}
+				for (String newID : newIDs)
+					XmlUtil.addElement(resultElement, "NewID", newID);
 				
 				statement.close();
 			} 
