@@ -1,5 +1,6 @@
 package ischool.dsa.dbhelper3.util.batch;
 
+import ischool.xml.XmlElement;
 import ischool.xml.evaluation.EvalItem;
 
 import java.util.HashMap;
@@ -29,6 +30,8 @@ public class AnalyzedResult
 			path = "@" + path;
 		}
 		EvalItem item = _map.get(path);		
+		if (item == null) // 分析的那一筆沒有這個節點時，改在這一筆上找
+			item = new XmlElement(element).evaluate(analyzable.getPath());
 		return item.getEvalNode(element);
 	}
 	
