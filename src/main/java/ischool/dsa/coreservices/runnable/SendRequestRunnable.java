@@ -22,12 +22,11 @@ public class SendRequestRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		ContractConnection cc = new ContractConnection(_smURL, "");
-		ITokenProvider itp = new InternalTokenProvider();
- 
-		cc.connect(itp, false);
-
 		try {
+			ContractConnection cc = new ContractConnection(_smURL, "");
+			ITokenProvider itp = new InternalTokenProvider();
+
+			cc.connect(itp, false);
 
 			_response = cc.sendRequest(_serviceName, _request);
 
