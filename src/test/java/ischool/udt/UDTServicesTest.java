@@ -279,6 +279,8 @@ public class UDTServicesTest {
 		assertTrue(badTable, !badTable.contains("<Code>0</Code>") && badTable.contains("Table name is invalid."));
 		String badField = call("_dev", "UDTService.DDL.AddField", request("udt.x1", "<Field Name=\"a b\" DataType=\"String\"/>"));
 		assertTrue(badField, !badField.contains("<Code>0</Code>") && badField.contains("Invalid field name : a b"));
+		String badDefault = call("_dev", "UDTService.DDL.AddField", request("udt.x1", "<Field Name=\"c\" DataType=\"String\" Default=\"'it's'\"/>"));
+		assertTrue(badDefault, !badDefault.contains("<Code>0</Code>") && badDefault.contains("Invalid Default Value : 'it's'"));
 		assertEquals("", q("select f.name from _udt_field f join _udt_table t on t.id=f.ref_table_id where t.name='udt.x1'"));
 		String badRename = call("_dev", "UDTService.DDL.RenameTable", request("udt.x1", "<NewName>udt x3</NewName>"));
 		assertTrue(badRename, !badRename.contains("<Code>0</Code>") && badRename.contains("Table name is invalid."));

@@ -205,6 +205,12 @@ public class ManagerServicesTest {
 			assertTrue(TestServer.get(signIn + "pw2").contains(OK));
 			sm("LoadBalance.RemoveManagerUser", "<UserName>mgruser</UserName>");
 			assertEquals("505", code(TestServer.get(signIn + "pw2")));
+
+			// an entry that is not a URL is looked up as a DAD name, and its Result tells why that failed
+			String bad = call("LoadBalance.UpdateServerConfiguration", ADMIN,
+					config.replace("</LoadBalanceSetup>", "<ServerManagerURL>nosuchdad</ServerManagerURL></LoadBalanceSetup>"));
+			Matcher m = Pattern.compile("<Result Status=\"1\" URL=\"nosuchdad\">([^<]*)").matcher(bad);
+			assertTrue(bad, m.find() && m.group(1).toLowerCase().contains("dsns"));
 		} finally {
 			call("LoadBalance.UpdateServerConfiguration", ADMIN, original);
 			sm("Server.ReloadServer", "");

@@ -162,6 +162,14 @@ public class DBHelper3Test {
 		body(call("InsertNoted", "<Request><Note>O'Brien</Note><Student><Name>Ed  Lee</Name></Student></Request>"));
 		String noted = rows("dh_ins");
 		assertTrue(noted, noted.endsWith(";7:Ed  Lee,null,t,O'Brien;"));
+		// a field that the first record lacks is still read from the records that have it
+		body(call("QuickBatchInsert", "<Request><Student><Name>Gil</Name></Student><Student Gender=\"m\"><Name>Hal</Name></Student></Request>"));
+		// NewID is the inserted row's own id, even when the table holds a higher one
+		TestServer.sql(TestServer.APP_DB, "INSERT INTO dh_ins (id, name) VALUES (100, 'Zed')");
+		assertEquals("<Result EffectRows=\"1\"><NewID>10</NewID><ExecuteCount>1</ExecuteCount></Result>",
+				body(call("Insert", "<Request><Student><Name>Fay</Name></Student></Request>")));
+		String added = rows("dh_ins");
+		assertTrue(added, added.endsWith(";7:Ed  Lee,null,t,O'Brien;8:Gil,null,t,null;9:Hal,M,t,null;10:Fay,null,t,null;100:Zed,null,t,null;"));
 	}
 
 	@Test
@@ -290,6 +298,19 @@ public class DBHelper3Test {
 			assertTrue(refused, refused.contains("<Code>" + c[1] + "</Code>"));
 		}
 		assertEquals("<Result EffectRows=\"1\"><ExecuteCount>1</ExecuteCount></Result>", body(call("Refuse", "<Request><S><N>Annie</N><C><ID>1</ID></C></S></Request>")));
+		// a value without quote becomes part of the SQL, so it may only be a number or a single word
+		service("RefuseInsert", "<Action>Insert</Action><SQLTemplate>INSERT INTO dh_ref @@F</SQLTemplate><RequestRecordElement>S</RequestRecordElement>"
+				+ "<FieldList Name=\"F\" Source=\"\"><Field Source=\"N\" Target=\"name\"/><Field Source=\"E\" Target=\"enrolled\" Quote=\"false\"/></FieldList>", "");
+		service("RefuseSet", "<Action>Set</Action><TargetTableName>dh_ref</TargetTableName><RequestRecordElement>S</RequestRecordElement>"
+				+ "<Mappings><DefaultMapping>SELECT id, name FROM dh_ref</DefaultMapping></Mappings><FieldList Source=\"\">"
+				+ "<Field Source=\"id\" Target=\"id\" AutoNumber=\"true\"/><Field Source=\"N\" Target=\"name\" Identity=\"true\"/>"
+				+ "<Field Source=\"E\" Target=\"enrolled\" Quote=\"false\"/></FieldList>", "");
+		String[][] unquoted = { { "RefuseInsert", "<N>Bob</N><E>not sure</E>" }, { "RefuseSet", "<N>Annie</N><E>not sure</E>" },
+				{ "Refuse", "<N>Anna</N><C><ID>1,2</ID></C>" } };
+		for (String[] c : unquoted) {
+			String refused = call(c[0], "<Request><S>" + c[1] + "</S></Request>");
+			assertTrue(refused, refused.contains("此欄輸入值只能是數字或單一字詞"));
+		}
 		assertEquals("1:Annie,F,t,null;", rows("dh_ref"));
 	}
 

@@ -12,6 +12,9 @@ import ischool.dsa.utility.XmlUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
@@ -120,6 +123,13 @@ public class ServeApplicationsTest {
 		assertEquals("514", code(TestServer.get("demo/nosuch/Demo.ServeEcho")));
 		assertEquals("501", code(TestServer.post("demo/public", envelope("No.Such", "", ""))));
 		assertEquals("506", code(TestServer.post("demo/public", "no envelope")));
+		// redirect goes only to a place on this server; another host's address answers the service as usual
+		for (String target : new String[] { "/index.jsp", "http://example.com/x" }) {
+			HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + "demo/public/Demo.ServeEcho?body=%3CR%3E5%3C/R%3E&redirect="
+					+ URLEncoder.encode(target, "UTF-8")).openConnection();
+			c.setInstanceFollowRedirects(false);
+			assertEquals(target, target.startsWith("/") ? 302 : 200, c.getResponseCode());
+		}
 	}
 
 	@Test
